@@ -1,0 +1,14 @@
+package com.miviza.code;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.example.keyapp";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "aws";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0.0";
+  public static final String BASE_URL = "https://connector.vendor.example";
+}

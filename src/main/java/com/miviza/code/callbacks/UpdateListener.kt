@@ -1,0 +1,9 @@
+package com.miviza.code.callbacks
+
+interface UpdateListener {
+    /**
+     * Two separate hooks; callers choose which one to trigger.
+     */
+    fun updateAnnouncement()
+    fun update()
+}

@@ -1,0 +1,69 @@
+package com.miviza.code.ui.fragments.search_hotel_result
+
+import android.app.Activity
+import android.util.Log
+import com.miviza.code.R
+import com.miviza.code.data.Api.ApiHelper
+import com.miviza.code.data.Api.WebService
+import com.miviza.code.data.modal.search_hotel.SearchHotelResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+object SearchHotelResultRepository {
+
+    private val mService: WebService = ApiHelper.service
+
+    fun getHotelList(
+        successHandler: (SearchHotelResponse) -> Unit,
+        failureHandler: (String?) -> Unit,
+        activity: Activity,
+        countryId: Int,
+        city: String,
+        state: String,
+        pageNo: Int
+    ) {
+        mService.getHotelList(
+            countryId,
+            city,
+            state,
+            pageNo
+        )
+            .enqueue(object : Callback<SearchHotelResponse> {
+                override fun onResponse(
+                    call: Call<SearchHotelResponse>?,
+                    response: Response<SearchHotelResponse>?
+                ) {
+                    // A successful reply with an empty body reaches no handler, so the caller may
+                    // wait forever.
+                    response?.body()?.let {
+                        successHandler(it)
+                    }
+                    // Retrofit leaves errorBody() null on success and body() null on error, so at
+                    // most one handler runs. A null response or an error without a body calls
+                    // neither.
+                    if (response != null && response.errorBody() != null) {
+                        // A 500 shows the generic internal_error text instead of parsing the error
+                        // body.
+                        if (response.code() == 500)
+                            failureHandler(activity.resources?.getString(R.string.internal_error))
+                        else {
+                            val errorLog = ApiHelper.handleApiError(response.errorBody())
+                            failureHandler(errorLog)
+                        }
+                    }
+                }
+
+                override fun onFailure(call: Call<SearchHotelResponse>?, t: Throwable?) {
+                    // A null throwable calls no handler.
+                    if (t != null) {
+                        Log.e(
+                            "hotel List Api Failure:",
+                            "${t.message ?: ""}"
+                        )
+                        failureHandler(activity.resources.getString(R.string.internal_error))
+                    }
+                }
+            })
+    }
+}

@@ -1,0 +1,28 @@
+package com.miviza.code.ui.fragments.settings
+
+import android.app.Activity
+import androidx.lifecycle.MutableLiveData
+import com.miviza.code.data.MyViewModel
+import com.miviza.code.data.modal.Status
+import com.miviza.code.data.modal.update_name.UpdateNameRequest
+
+class SettingsModel : MyViewModel() {
+    var updateGuestNameResponse = MutableLiveData<Status>()
+
+    /**
+     * A null activity sends no request. Otherwise the result goes to updateGuestNameResponse and
+     * the error text goes to apiError.
+     */
+    fun updateGuestName(activity: Activity?, authToken : String?, gusetId : Int?, updateNameRequest: UpdateNameRequest?){
+        isLoading().value = true
+        activity?.let {
+            SettingsRepository.updateGuestName({ list ->
+                isLoading().value = false
+                updateGuestNameResponse.value = list
+            }, { error, code ->
+                isLoading().value = false
+                apiError.value = error
+            }, it, authToken, gusetId, updateNameRequest)
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.miviza.code.ui.fragments.share_key
+
+import android.app.Activity
+import androidx.lifecycle.MutableLiveData
+import com.miviza.code.data.MyViewModel
+import com.miviza.code.data.modal.Status
+import com.miviza.code.data.modal.share_guest.AddGuestRequest
+import com.miviza.code.data.modal.share_guest.RemoveGuestRequest
+import com.miviza.code.data.modal.share_guest.ShareGuest
+
+/**
+ * Each call sets isLoading before the request and posts its result to its own LiveData. All three
+ * send errors to the shared apiError and ignore the status code.
+ */
+class ShareKeyModel : MyViewModel(){
+    var shareGuestListResponse = MutableLiveData<ShareGuest>()
+    var addShareGuestResponse = MutableLiveData<Status>()
+    var removeShareGuestResponse = MutableLiveData<Status>()
+
+    fun getShareGuestList(activity : Activity?, authToken : String?){
+        isLoading().value = true
+        // A null activity skips the request entirely, so no callback will ever fire.
+        activity?.let {
+            ShareKeyRepository.getShareGuestList({ list ->
+                isLoading().value = false
+                shareGuestListResponse.value = list
+            }, { error, code ->
+                isLoading().value = false
+                apiError.value = error
+            }, it, authToken)
+        }
+    }
+
+    fun removeShareGuest(activity : Activity?, authToken : String?, removeGuestRequest: RemoveGuestRequest?){
+        isLoading().value = true
+        activity?.let {
+            ShareKeyRepository.removeShareGuest({ list ->
+                removeShareGuestResponse.value = list
+            }, { error, code ->
+                isLoading().value = false
+                apiError.value = error
+            }, it, authToken, removeGuestRequest)
+        }
+    }
+
+    /**
+     * The request object is passed through unchanged, and validation is left to the server.
+     */
+    fun addShareGuest(activity : Activity?, authToken : String?, addGuestRequest: AddGuestRequest?){
+        isLoading().value = true
+        activity?.let {
+            ShareKeyRepository.addShareGuest({ list ->
+                addShareGuestResponse.value = list
+            }, { error, code ->
+                isLoading().value = false
+                apiError.value = error
+            }, it, authToken, addGuestRequest)
+        }
+    }
+
+}
