@@ -1,0 +1,53 @@
+package com.oblevex.justinmobile.obscured
+
+import android.app.Application
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WrappedTextViewTest {
+    private class Word(val text: String, val x: Float, val y: Float, val paint: Paint)
+
+    private class Recorder : Canvas() {
+        val words = ArrayList<Word>()
+        override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+            words.add(Word(text, x, y, Paint(paint)))
+        }
+    }
+
+    @Test
+    fun justifiedLinesFillTheWidthAndKeepEveryWord() {
+        val context: Context = RuntimeEnvironment.getApplication()
+        val text = "The room key works at the main entrance, the lifts and your own door during your stay.\nEnjoy it"
+        val view = WrappedTextView(context)
+        view.setJustifiedText(text, true)
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 300, 600)
+        val canvas = Recorder()
+        view.draw(canvas)
+
+        val lines = canvas.words.groupBy { it.y }.values.toList()
+        assertEquals(text.replace("\n", " "), canvas.words.joinToString(" ") { it.text })
+        assertTrue(lines.size > 3)
+        val right = (view.width - view.paddingRight).toFloat()
+        for (line in lines.dropLast(1).filter { it.last().text != "stay." }) {
+            val last = line.last()
+            assertEquals(right, last.x + last.paint.measureText(last.text), 0.5f)
+        }
+        val end = lines.first { it.last().text == "stay." }.last()
+        assertTrue(end.x + end.paint.measureText(end.text) < right - 1)
+    }
+}
