@@ -17,7 +17,7 @@ import com.miviza.code.data.modal.search_hotel.HotelImagesItem
 import com.miviza.code.help.utils.Utilities
 
 // adapterType 1 shows hotel layouts, 2 shows hotel images
-class FullScreenMapImageAdapter(private var context: Context?, private var adapterType: Int?, private var mHotelLayoutList: ArrayList<HotelLayout?>?, private var mHotelImagesList: ArrayList<HotelImagesItem?>?): RecyclerView.Adapter<FullScreenMapImageAdapter.MyViewHolder>() {
+class FullScreenMapImageAdapter(private var context: Context?, private var adapterType: Int?, private var mHotelLayoutList: ArrayList<HotelLayout>?, private var mHotelImagesList: ArrayList<HotelImagesItem>?): RecyclerView.Adapter<FullScreenMapImageAdapter.MyViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val view =

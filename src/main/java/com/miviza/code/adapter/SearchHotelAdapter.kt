@@ -157,7 +157,7 @@ class SearchHotelAdapter(val context: Context?, private var searchHotelList: Arr
         override fun performFiltering(constraint: CharSequence): Filter.FilterResults {
             var charString = constraint.toString()
             // Both query and names are lowercased, so "plaza" matches "Grand Plaza".
-            charString = charString.toLowerCase()
+            charString = charString.lowercase()
             val filteredList: Filter.FilterResults = Filter.FilterResults()
             // A blank query, including whitespace and control characters only, restores the
             // unfiltered list.
@@ -168,7 +168,7 @@ class SearchHotelAdapter(val context: Context?, private var searchHotelList: Arr
                 val filteredList1 = ArrayList<HotelListData>()
                 for (i in tempList!!.indices) {
                     // A null name counts as empty and never matches a non-blank query.
-                    if ((tempList?.get(i)?.name?.toLowerCase() ?: "").toLowerCase().contains(charString)) {
+                    if ((tempList?.get(i)?.name?.lowercase() ?: "").lowercase().contains(charString)) {
                         tempList?.get(i)?.let { filteredList1.add(it) }
                     }
                 }

@@ -7,6 +7,10 @@ import androidx.lifecycle.ViewModel
  * Both start with no value, so observers receive nothing until something is posted.
  */
 open class MyViewModel : ViewModel() {
-    var apiError: MutableLiveData<String> = MutableLiveData()
-    var isLoading: MutableLiveData<Boolean> = MutableLiveData()
+    @JvmField var apiError: MutableLiveData<String> = MutableLiveData()
+    @JvmField var isLoading: MutableLiveData<Boolean> = MutableLiveData()
+
+    // Callers use both the property and the call form.
+    fun getApiError() = apiError
+    fun isLoading() = isLoading
 }

@@ -7,10 +7,10 @@ import java.util.ArrayList
  */
 interface OKModuleCallBack {
     fun initializationSuccess()
-    fun fetchKeySuccess(roomList: ArrayList<String>)
-    fun openDoorSuccess(message: String)
+    fun fetchKeySuccess(roomList: ArrayList<String>?)
+    fun openDoorSuccess(message: String?)
     fun initializationFailure()
     fun fetchKeyFailure(message: String)
-    fun openDoorFailure(message: String)
+    fun openDoorFailure(message: String?)
     fun scanResult(message: String)
 }

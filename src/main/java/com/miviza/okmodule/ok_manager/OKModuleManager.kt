@@ -4,8 +4,8 @@ import android.app.Application
 import android.util.Log
 
 import com.google.gson.Gson
-import com.miviza.okcsdk.utility.Utilities
-import com.miviza.okmodule.blessed.BluetoothPeripheral
+import com.miviza.okmobilekeysdk.utility.Utilities
+import com.miviza.okmobilekeysdk.blessed.BluetoothPeripheral
 import com.miviza.okmodule.callback.ConnectionCallBack
 import com.miviza.okmodule.callback.OKModuleCallBack
 import com.miviza.okmodule.data.Api.WebService

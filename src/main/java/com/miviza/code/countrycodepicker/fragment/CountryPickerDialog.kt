@@ -126,7 +126,7 @@ class CountryPickerDialog : BottomSheetDialogFragment(), CountryCallBack, Compar
         selectedCountriesList?.clear()
         // Assumes the full list was loaded in onCreateDialog.
         for (country in allCountriesList!!) {
-            if (country.name?.toLowerCase(Locale.ENGLISH)?.contains(text.toLowerCase()) == true) {
+            if (country.name?.lowercase(Locale.ENGLISH)?.contains(text.lowercase()) == true) {
                 Log.e("countrey", country.toString() + "")
                 Log.e("size before", "${selectedCountriesList?.size}" + "")
                 selectedCountriesList?.add(country)
@@ -172,7 +172,7 @@ class CountryPickerDialog : BottomSheetDialogFragment(), CountryCallBack, Compar
                     val iSO: String = getCountryISOCode(shortIso)
 
                     // Flag assets are named after the two-letter code
-                    val flagName = "flags/flag_${shortIso.toLowerCase()}.png"
+                    val flagName = "flags/flag_${shortIso.lowercase()}.png"
                     // With no context the stream is null and decodeStream gives a null flag.
                     val flagInputStream = context?.assets?.open(flagName)
                     val flag = BitmapFactory.decodeStream(flagInputStream)

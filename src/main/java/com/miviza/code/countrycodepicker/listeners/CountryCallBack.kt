@@ -10,5 +10,5 @@ interface CountryCallBack {
      * Select Country
      * @param country selected country
      */
-    fun onCountrySelected(country: Country)
+    fun onCountrySelected(country: Country?)
 }

@@ -62,37 +62,37 @@ interface WebService {
      * prefix. A null page is left out of the query.
      */
     @GET("guest/v5/countries/{country_id}/hotels/{hotel_id}/hotel_promotions")
-    fun getPromotions(@Header("Authorization") authToken: String,
+    fun getPromotions(@Header("Authorization") authToken: String?,
                       @Path("country_id") id: Int?,
                       @Path("hotel_id") hotel_id: Int?,
                       @Query("page") page: Int?): Call<PromotionResponse>
 
     @GET("guest/v5/guests/session")
-    fun createSession(@Header("Authorization") authToken: String): Call<CreateSessionResponse>
+    fun createSession(@Header("Authorization") authToken: String?): Call<CreateSessionResponse>
 
     @POST("guest/v5/guests/share")
-    fun addShareGuest(@Header("Authorization") authToken: String, @Body addGuestRequest: AddGuestRequest): Call<Status>
+    fun addShareGuest(@Header("Authorization") authToken: String?, @Body addGuestRequest: AddGuestRequest?): Call<Status>
 
     @POST("guest/v5/guests/sharefeedback")
-    fun shareFeedback(@Header("Authorization") authToken: String, @Body expireFeedbackRequest: ExpireFeedbackRequest): Call<Status>
+    fun shareFeedback(@Header("Authorization") authToken: String?, @Body expireFeedbackRequest: ExpireFeedbackRequest?): Call<Status>
 
 
     @GET("guest/v5/guests/listGuest")
-    fun getShareGuestList(@Header("Authorization") authToken: String): Call<ShareGuest>
+    fun getShareGuestList(@Header("Authorization") authToken: String?): Call<ShareGuest>
 
     /**
      * A null guest_id fails when the request is built, like any null path value.
      */
     @PUT("guest/v5/guests/{guest_id}")
-    fun updateGuestName(@Header("Authorization") authToken: String,
+    fun updateGuestName(@Header("Authorization") authToken: String?,
                         @Path("guest_id") guest_id: Int?,
-                        @Body updateNameRequest: UpdateNameRequest): Call<Status>
+                        @Body updateNameRequest: UpdateNameRequest?): Call<Status>
 
     /**
      * Same path as checkOut; this call differs only by sending a RemoveGuestRequest body.
      */
     @POST("guest/v5/guests/checkout")
-    fun removeShareGuest(@Header("Authorization") authToken: String, @Body removeGuestRequest: RemoveGuestRequest): Call<Status>
+    fun removeShareGuest(@Header("Authorization") authToken: String?, @Body removeGuestRequest: RemoveGuestRequest?): Call<Status>
 
     /**
      * Same path as removeShareGuest, sent with no body.

@@ -13,6 +13,7 @@ class GetBooking private constructor() {
          * Created on first access. There is no locking, and booking stays null until something
          * sets it.
          */
+        @get:JvmName("instanceOf")
         val instance: GetBooking
             get() {
                 if (mInstance == null) {
@@ -20,5 +21,8 @@ class GetBooking private constructor() {
                 }
                 return mInstance as GetBooking
             }
+
+        // Callers use both instance and getInstance().
+        fun getInstance() = instance
     }
 }

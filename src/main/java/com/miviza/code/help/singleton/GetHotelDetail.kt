@@ -13,6 +13,7 @@ class GetHotelDetail private constructor() {
          * Created on first access. There is no locking, and hotelInfo stays null until something
          * sets it.
          */
+        @get:JvmName("instanceOf")
         val instance: GetHotelDetail
             get() {
                 if (mInstance == null) {
@@ -20,5 +21,8 @@ class GetHotelDetail private constructor() {
                 }
                 return mInstance as GetHotelDetail
             }
+
+        // Callers use both instance and getInstance().
+        fun getInstance() = instance
     }
 }

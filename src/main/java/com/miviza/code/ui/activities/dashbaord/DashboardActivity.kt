@@ -708,7 +708,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
 
 
                 if (it.getData() != null) {
-                    GetBooking.instance.setBooking(it)
+                    GetBooking.instance.booking = it
 
 
                     // Subscribes to the hotel announcement interest only once, guarded by a stored

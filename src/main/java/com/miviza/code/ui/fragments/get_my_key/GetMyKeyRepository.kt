@@ -19,7 +19,7 @@ import retrofit2.Response
  */
 object GetMyKeyRepository {
 
-    private val mService: WebService = ApiHelper.service
+    private val mService: WebService = ApiHelper.getService()
 
     fun verifyCode(
         successHandler: (VerifyCodeResponse) -> Unit,

@@ -16,7 +16,7 @@ import retrofit2.Response
  */
 object HotelDetailRepository {
 
-    private val mService: WebService = ApiHelper.service
+    private val mService: WebService = ApiHelper.getService()
 
     fun getHotelDetail(
         successHandler: (response: HotelDetailResponse) -> Unit,

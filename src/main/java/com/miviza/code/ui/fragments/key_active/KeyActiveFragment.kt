@@ -284,7 +284,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                 if (hotelDetailResponse.hotelDetailData?.hotelImages != null && hotelDetailResponse.hotelDetailData?.hotelImages!!.isNotEmpty() && activity != null) {
 
 
-                    GetHotelDetail.getInstance().setHotelInfo(hotelDetailResponse)
+                    GetHotelDetail.getInstance().hotelInfo = hotelDetailResponse
                     Utilities.saveHotelInfoToLocal(hotelDetailResponse)
                     mWifiInfo = hotelDetailResponse.hotelDetailData?.wifi
                     Preferences.prefs?.saveValue("wifi_info", mWifiInfo)
@@ -503,7 +503,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                 // A delivered key forces status 3 in the local copy of the booking.
                 booking?.data?.mobileKeyStatusId = 3
                 Utilities.saveBookingToLocal(booking)
-                val vendorName = mLockVendor?.toUpperCase()
+                val vendorName = mLockVendor?.uppercase()
                 // For OKC the creating-key animation is left running; every other vendor clears
                 // it.
                 when (vendorName) {
@@ -896,7 +896,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
 
         // An OKC vendor needs the network to scan. Offline, this returns before the timeout is
         // posted and before the SDK scan starts.
-        if (mLockVendor?.toUpperCase() == "OKC") {
+        if (mLockVendor?.uppercase() == "OKC") {
             if (!Utilities.isOnline(activity)) {
                 Dialogs.showDialogForError(activity, true, "Alert",
                         activity?.resources?.getString(R.string.no_internet),

@@ -15,7 +15,13 @@ import com.miviza.code.data.modal.promotion.DataItem
 import com.miviza.code.help.Preferences
 import com.miviza.code.help.utils.Utilities
 import com.miviza.code.ui.fragments.BaseFragment
-import kotlinx.android.synthetic.main.fragment_promotion.view.*
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+private val View.imgBackIcon: View? get() = findViewById(R.id.imgBackIcon)
+private val View.swipeRefresh: SwipeRefreshLayout get() = findViewById(R.id.swipeRefresh)
+private val View.imgSadFace: View? get() = findViewById(R.id.imgSadFace)
+private val View.txtError: View? get() = findViewById(R.id.txtError)
+private val View.recyclerView_promotion: RecyclerView get() = findViewById(R.id.recyclerView_promotion)
 
 class PromotionsFragment : BaseFragment(
 ) {
@@ -26,7 +32,7 @@ class PromotionsFragment : BaseFragment(
     // Gates scroll-triggered paging. It is cleared when a page is requested and set again from
     // each response's pagination.
     private var mIsMoreLoading = true
-    private var mPromotionDataList: ArrayList<DataItem>? = null
+    private var mPromotionDataList: ArrayList<DataItem?>? = null
     private var mPromotionAdapter: PromotionAdapter? = null
     private var mAuthToken: String? = null
     private var mHotelId: Int? = null

@@ -18,7 +18,7 @@ import retrofit2.Response
  */
 object ResponseStatusRepository {
 
-    private val mService: WebService = ApiHelper.service
+    private val mService: WebService = ApiHelper.getService()
 
     fun createSession(
         successHandler: (CreateSessionResponse) -> Unit,

@@ -24,8 +24,11 @@ import com.miviza.code.help.utils.Utilities
 import com.miviza.code.ui.activities.dashbaord.DashboardActivity
 import com.miviza.code.ui.fragments.BaseFragment
 
-import kotlinx.android.synthetic.main.fragment_hotel_search.*
-import kotlinx.android.synthetic.main.fragment_hotel_search.view.*
+private val View.recyclerHotels: RecyclerView get() = findViewById(R.id.recyclerHotels)
+private val View.pullToRefresh: SwipeRefreshLayout get() = findViewById(R.id.pullToRefresh)
+private val View.imgBackIcon: View get() = findViewById(R.id.imgBackIcon)
+private val View.imgMenu: View get() = findViewById(R.id.imgMenu)
+private val View.constraintRoot: View get() = findViewById(R.id.constraintRoot)
 
 class SearchHotelResultFragment : BaseFragment(), View.OnClickListener,
     TextWatcher, SwipeRefreshLayout.OnRefreshListener {
@@ -52,6 +55,9 @@ class SearchHotelResultFragment : BaseFragment(), View.OnClickListener,
     private var mCountryId: Int = 38
 
     private var city: String? = null
+    private val pullToRefresh get() = requireView().pullToRefresh
+    private val imgEmptyList: View get() = requireView().findViewById(R.id.imgEmptyList)
+    private val txtEmptyText: View get() = requireView().findViewById(R.id.txtEmptyText)
     private var state: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -12,7 +12,7 @@ import retrofit2.Response
 
 object SearchHotelResultRepository {
 
-    private val mService: WebService = ApiHelper.service
+    private val mService: WebService = ApiHelper.getService()
 
     fun getHotelList(
         successHandler: (SearchHotelResponse) -> Unit,

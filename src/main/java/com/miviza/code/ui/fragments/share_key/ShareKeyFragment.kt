@@ -431,7 +431,7 @@ class ShareKeyFragment : BaseFragment(), View.OnClickListener, RemoveShareGuest,
                         object : CountryCallBack {
                             override fun onCountrySelected(country: Country?) {
                                 requireView().findViewById<CustomFontTextView>(R.id.txtCountryPicker)
-                                    ?.text = "+" + country?.getCountryCode()
+                                    ?.text = "+" + country?.countryCode
                             }
                         },
                         false

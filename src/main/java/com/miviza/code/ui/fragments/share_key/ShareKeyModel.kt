@@ -13,9 +13,12 @@ import com.miviza.code.data.modal.share_guest.ShareGuest
  * send errors to the shared apiError and ignore the status code.
  */
 class ShareKeyModel : MyViewModel(){
-    var shareGuestListResponse = MutableLiveData<ShareGuest>()
-    var addShareGuestResponse = MutableLiveData<Status>()
-    var removeShareGuestResponse = MutableLiveData<Status>()
+    private var shareGuestListResponse = MutableLiveData<ShareGuest>()
+    private var addShareGuestResponse = MutableLiveData<Status>()
+    private var removeShareGuestResponse = MutableLiveData<Status>()
+    fun getShareGuestListResponse() = shareGuestListResponse
+    fun getAddShareGuestResponse() = addShareGuestResponse
+    fun getRemoveShareGuestResponse() = removeShareGuestResponse
 
     fun getShareGuestList(activity : Activity?, authToken : String?){
         isLoading().value = true
