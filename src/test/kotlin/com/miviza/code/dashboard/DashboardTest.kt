@@ -1,0 +1,290 @@
+package com.miviza.code.dashboard
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.miviza.code.AppTest
+import com.miviza.code.R
+import com.miviza.code.help.Preferences
+import com.miviza.code.help.utils.Constants
+import com.miviza.code.ui.activities.UpdateAppActivity
+import com.miviza.code.ui.activities.dashbaord.DashboardActivity
+import com.miviza.code.ui.fragments.WebView
+import com.miviza.code.ui.fragments.expired.ExpireScreenFragment
+import com.miviza.code.ui.fragments.home_screen.HomeScreenFragment
+import com.miviza.code.ui.fragments.hotel_detail.HotelDetailFragment
+import com.miviza.code.ui.fragments.key_active.KeyActiveFragment
+import com.miviza.code.ui.fragments.settings.SettingsFragment
+import com.miviza.code.ui.fragments.share_key.ShareKeyFragment
+import com.miviza.code.ui.fragments.verification.VerifyPhoneNumberFragment
+import com.miviza.code.ui.pattern.PatternLoginFragment
+import com.miviza.code.ui.side_menu.SideMenuItem
+import com.pusher.pushnotifications.PushNotifications
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest : AppTest() {
+    private val prefs get() = Preferences.prefs!!
+
+    /** Process-wide values a fresh start of the app would have. */
+    @Before
+    fun freshProcess() {
+        Constants.NOTIFICATION_TYPE = "0"
+        Constants.IS_CREATE_SESSION_ALREADY_HIT = false
+    }
+
+    private fun call(method: String, path: String, auth: String?, body: String?): JsonObject {
+        val c = URL(backend.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        auth?.let { c.setRequestProperty("Authorization", it) }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return JsonParser.parseString(c.inputStream.bufferedReader().readText()).asJsonObject
+    }
+
+    /** What phone verification saves: the auth token and, with [session], the session token. */
+    private fun signIn(phone: String, session: Boolean = true): String {
+        val temp = call("POST", "guest/v5/guests/code", null, """{"phone":"$phone"}""")
+            .getAsJsonObject("data").get("temp_token").asString
+        val token = "Token " + call("POST", "guest/v5/guests/verify", null,
+            """{"code":"${backend.lastCode(phone)}$temp"}""").getAsJsonObject("data").get("token").asString
+        prefs.saveValue("auth_token", token)
+        if (session) prefs.saveValue("sdk_token",
+            call("GET", "guest/v5/guests/session", token, null).getAsJsonObject("data").get("token").asString)
+        return token
+    }
+
+    private fun start(): ActivityController<DashboardActivity> =
+        Robolectric.buildActivity(DashboardActivity::class.java).setup()
+
+    private fun DashboardActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.container)
+
+    private fun DashboardActivity.menu(): ListView = findViewById(R.id.sideMenuView)
+
+    private fun DashboardActivity.menuNames(): List<String?> =
+        (0 until menu().adapter.count).mapNotNull { (menu().adapter.getItem(it) as? SideMenuItem)?.name }
+
+    private fun DashboardActivity.clickMenu(name: String) {
+        val position = menuNames().indexOf(name)
+        menu().performItemClick(null, position, position.toLong())
+        idleUntil { true }
+    }
+
+    private fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        v is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    private fun DashboardActivity.shows(text: String) = texts(window.decorView).contains(text)
+
+    private fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    @Test
+    fun sideMenuItemsFollowTheGuestsState() {
+        val guest = listOf("Search hotels", "Get my key", "Learn more", "Call support")
+        assertEquals(guest, start().get().menuNames())
+
+        val stale = signIn("+15551230001", session = false)
+        signIn("+15551230001", session = false) // a sign-in on another device ends the first
+        prefs.saveValue("auth_token", stale)
+        val signedOut = start().get()
+        assertEquals(listOf("Search hotels", "Settings", "Learn more", "Call support"), signedOut.menuNames())
+        assertTrue(idleUntil { prefs.getString("auth_token", "") == "" })
+        assertEquals(guest, signedOut.menuNames())
+
+        signIn("+15551230001", session = false)
+        val noSession = start().get()
+        assertTrue(idleUntil { prefs.getString("sdk_token", "") != "" })
+        assertEquals(listOf("Search hotels", "Settings", "Learn more", "Call support"), noSession.menuNames())
+
+        assertEquals(listOf("Search hotels", "My key", "Settings", "Learn more", "Call support"), start().get().menuNames())
+
+        prefs.saveValue("device_have_key", true)
+        assertEquals(listOf("Search hotels", "My key", "Settings", "Learn more", "Call support"), start().get().menuNames())
+    }
+
+    @Test
+    fun sideMenuItemsOpenTheirScreens() {
+        val newUser = start().get()
+        assertTrue(idleUntil { prefs.getString("lodge_info", "") != "" })
+        newUser.clickMenu("Get my key")
+        assertTrue(newUser.screen() is VerifyPhoneNumberFragment)
+        newUser.clickMenu("Search hotels")
+        assertTrue(newUser.screen() is HotelDetailFragment)
+        newUser.clickMenu("Call support")
+        assertEquals("tel:+16175550100", nextStarted()?.data.toString())
+        newUser.clickMenu("Learn more")
+        assertTrue(newUser.screen() is WebView)
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+            newUser.findViewById<DrawerLayout>(R.id.drawer).getDrawerLockMode(GravityCompat.START))
+        for ((link, page) in listOf("Privacy policy" to "policy.html", "Terms of use" to "terms.html")) {
+            val views = ArrayList<View>().also { newUser.menu().findViewsWithText(it, link, View.FIND_VIEWS_WITH_TEXT) }
+            views.first().performClick()
+            idleUntil { true }
+            assertEquals("file:///android_asset/$page", newUser.screen()?.arguments?.getString("url"))
+        }
+
+        signIn("+15551230001")
+        val guest = start().get()
+        guest.clickMenu("My key")
+        assertTrue(guest.screen() is KeyActiveFragment)
+        guest.clickMenu("Settings")
+        assertTrue(guest.screen() is SettingsFragment)
+    }
+
+    @Test
+    fun startScreenFollowsTheSavedState() {
+        assertTrue(start().get().screen() is VerifyPhoneNumberFragment)
+        signIn("+15551230001", session = false)
+        assertTrue(start().get().screen() is HotelDetailFragment)
+        signIn("+15551230001")
+        assertTrue(start().get().screen() is HomeScreenFragment)
+        prefs.saveValue("device_have_key", true)
+        assertTrue(start().get().screen() is KeyActiveFragment)
+        prefs.saveValue("is_pattern_enabled", true)
+        assertTrue(start().get().screen() is PatternLoginFragment)
+        prefs.saveValue("expire_dilog_visible", true)
+        assertTrue(start().get().screen() is ExpireScreenFragment)
+    }
+
+    @Test
+    fun backRules() {
+        val root = start()
+        root.get().onBackPressed()
+        idleFor(1)
+        assertTrue(root.get().shows("Press back again to exit"))
+        assertFalse(root.get().isFinishing)
+        idleFor(2)
+        root.get().onBackPressed()
+        assertFalse(root.get().isFinishing)
+        root.get().onBackPressed()
+        assertTrue(root.get().isFinishing)
+
+        signIn("+15551230001")
+        val home = start().get()
+        home.clickMenu("My key")
+        home.onBackPressed()
+        idleUntil { true }
+        assertTrue(home.screen() is HomeScreenFragment)
+
+        prefs.saveValue("expire_dilog_visible", true)
+        val expired = start().get()
+        expired.onBackPressed()
+        assertTrue(expired.isFinishing)
+        assertFalse(prefs.getBoolean("expire_dilog_visible", true))
+        val fresh = nextStarted()!!
+        assertEquals(DashboardActivity::class.java.name, fresh.component?.className)
+        assertTrue(fresh.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+
+        prefs.saveValue("expire_dilog_visible", true)
+        prefs.saveValue("is_from_feedback", true)
+        val afterFeedback = start().get()
+        afterFeedback.onBackPressed()
+        idleUntil { true }
+        assertTrue(afterFeedback.screen() is HotelDetailFragment)
+        assertFalse(prefs.getBoolean("is_from_feedback", false))
+    }
+
+    @Test
+    fun updateScreenOpensTheStorePage() {
+        val update = Robolectric.buildActivity(UpdateAppActivity::class.java).setup().get()
+        assertTrue(texts(update.window.decorView).contains("Update needed"))
+        update.findViewById<View>(R.id.btnUpdateApp).performClick()
+        val store = shadowOf(update).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("market://details?id=${update.packageName}", store.data.toString())
+    }
+
+    @Test
+    fun endedStayShowsExpireScreenAndAsksForFeedback() {
+        val token = signIn("+15551230001")
+        val dashboard = start()
+        assertTrue(idleUntil { prefs.getString("review_url", "") != "" })
+        call("POST", "guest/v5/guests/checkout", token, "{}")
+        dashboard.pause().resume()
+        assertTrue(idleUntil { dashboard.get().screen() is ExpireScreenFragment })
+        idleUntil { true }
+        val screen = dashboard.get()
+        assertTrue(screen.shows("Thanks for your stay"))
+        assertTrue(screen.shows("Your key has expired. We would love to hear about your stay."))
+        assertTrue(prefs.getBoolean("expire_dilog_visible", false))
+        screen.findViewById<View>(R.id.btnExpire).performClick()
+        assertTrue(idleUntil { prefs.getBoolean("is_from_feedback", false) })
+        val review = nextStarted()!!
+        assertEquals("https://reviews.harborview.example/write", review.data.toString())
+        assertTrue(start().get().screen() is ExpireScreenFragment)
+    }
+
+    @Test
+    fun endedStayWithoutReviewPageOffersACall() {
+        val token = signIn("+15551230002")
+        val dashboard = start()
+        assertTrue(idleUntil { prefs.getString("lodge_phone", "") != "" })
+        call("POST", "guest/v5/guests/checkout", token, "{}")
+        dashboard.pause().resume()
+        assertTrue(idleUntil { dashboard.get().screen() is ExpireScreenFragment })
+        idleUntil { true }
+        assertTrue(dashboard.get().shows("Your key has expired. Call the front desk if you need help."))
+        dashboard.get().findViewById<View>(R.id.btnExpire).performClick()
+        assertEquals("tel:+13035550200", nextStarted()?.data.toString())
+    }
+
+    @Test
+    fun pushShowsNotificationAndRoutesByType() {
+        signIn("+15551230001")
+        val dashboard = start().get()
+        assertTrue(idleUntil { prefs.getBoolean("pusher_subscribed_announcement", false) })
+        assertTrue(PushNotifications.publish("hotel_1_newannouncement",
+            mapOf("title" to "Harbor View", "body" to "Your stay has ended", "notification_type" to "4")))
+        idleUntil { true }
+        val manager = dashboard.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val posted = shadowOf(manager).allNotifications.single()
+        assertEquals(R.layout.notification_banner, posted.headsUpContentView.layoutId)
+        assertEquals("Harbor View", shadowOf(posted).contentTitle)
+        idleFor(1)
+        assertTrue(dashboard.screen() is ExpireScreenFragment)
+    }
+
+    @Test
+    fun notificationTapPassesTypeToKeyScreen() {
+        signIn("+15551230001")
+        prefs.saveValue("device_have_key", true)
+        val dashboard = start()
+        assertTrue(idleUntil { prefs.getBoolean("pusher_subscribed_announcement", false) })
+        PushNotifications.publish("hotel_1_newannouncement",
+            mapOf("title" to "Harbor View", "body" to "Your key was shared", "notification_type" to "7"))
+        idleUntil { true }
+        val manager = dashboard.get().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val tap = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
+        assertEquals(DashboardActivity::class.java.name, tap.component?.className)
+        dashboard.pause().newIntent(tap).resume()
+        idleUntil { true }
+        assertTrue(dashboard.get().screen() is ShareKeyFragment)
+    }
+}

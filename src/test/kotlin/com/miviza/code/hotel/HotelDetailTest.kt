@@ -1,0 +1,107 @@
+package com.miviza.code.hotel
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import com.miviza.code.AppTest
+import com.miviza.code.R
+import com.miviza.code.help.Preferences
+import com.miviza.code.help.singleton.GetBooking
+import com.miviza.code.help.singleton.GetHotelDetail
+import com.miviza.code.help.utils.Constants
+import com.miviza.code.ui.activities.LauncherActivity
+import com.miviza.code.ui.activities.dashbaord.DashboardActivity
+import com.miviza.code.ui.fragments.WebView
+import com.miviza.code.ui.fragments.hotel_detail.HotelDetailFragment
+import com.miviza.code.ui.fragments.key_active.KeyActiveFragment
+import com.miviza.code.ui.side_menu.SideMenuLayout
+import com.pusher.pushnotifications.PushNotifications
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class HotelDetailTest : AppTest() {
+    private lateinit var activity: DashboardActivity
+
+    @Before
+    fun freshProcess() {
+        GetHotelDetail.instance.hotelInfo = null
+        GetBooking.instance.booking = null
+        Constants.NOTIFICATION_TYPE = "0"
+        Constants.IS_CREATE_SESSION_ALREADY_HIT = false
+    }
+
+    private fun screen(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    private fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    /** The hotel's rows as the list shows them, scrolled one by one. */
+    private fun rows(): List<View> {
+        val list = screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerHotelFeature)
+        return (0 until list.adapter!!.itemCount).map { i ->
+            list.scrollToPosition(i)
+            idleUntil { list.findViewHolderForAdapterPosition(i) != null }
+            list.findViewHolderForAdapterPosition(i)!!.itemView
+        }
+    }
+
+    private fun message(): String? = (ShadowAlertDialog.getLatestDialog() as? AlertDialog)
+        ?.let { shadowOf(it).message?.toString() }.also { ShadowAlertDialog.reset() }
+
+    private fun showsHotel(name: String) = idleUntil {
+        (screen() as? HotelDetailFragment)?.view?.findViewById<TextView>(R.id.txtHotelName)?.text == name &&
+            screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerHotelFeature).adapter != null
+    }
+
+    @Test
+    fun sideMenuSearchHotelsShowsTheHotel() {
+        activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        shadowOf(activity.findViewById<SideMenuLayout>(R.id.drawer).menuView as ListView).performItemClick(0)
+        assertTrue(showsHotel("Harbor View Hotel"))
+        assertEquals("12 Wharf Street, Boston, MA", screen()!!.requireView().findViewById<TextView>(R.id.txtHotelAddress).text.toString())
+        assertEquals(1, GetHotelDetail.instance.hotelInfo?.hotelDetailData?.id)
+        assertTrue(Preferences.prefs!!.getString("lodge_info", "")!!.contains("Harbor View Hotel"))
+        val rows = rows()
+        val shown = rows.flatMap { texts(it) }
+        for (header in listOf(R.string.highlights, R.string.restaurants_bars, R.string.announcements, R.string.property_map, R.string.follow_us))
+            assertTrue(shown.contains(activity.getString(header)))
+        assertTrue(shown.containsAll(listOf("The Galley", "Deck Bar", "Harbor cruise")))
+        assertEquals(listOf("The Galley", "Seafood, 6pm to 11pm.", "Book now", "Deck Bar", "Cocktails on the terrace, 4pm to midnight."),
+            shown.filter { it in listOf("The Galley", "Deck Bar", "Book now") || it.contains("pm") })
+
+        // Highlights: one grid of the amenities' icons; a tap shows the amenity's title and description
+        val grid = rows.first { it is RecyclerView && it.adapter != null } as RecyclerView
+        assertEquals(3, grid.adapter!!.itemCount)
+        idleUntil { grid.childCount == 3 }
+        grid.getChildAt(0).findViewById<View>(R.id.imgHighlights).performClick()
+        val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        assertEquals("Rooftop pool", shadowOf(dialog).title)
+        assertEquals("Open 7am to 10pm, towels at the desk.", message())
+
+        // Book now opens the restaurant's booking page
+        rows.first { texts(it).contains("The Galley") }.findViewById<View>(R.id.txtBookNow).performClick()
+        assertTrue(idleUntil { screen() is WebView })
+        assertEquals("https://harborview.example/galley", screen()!!.requireArguments().getString("url"))
+    }
+}

@@ -1,0 +1,66 @@
+package com.miviza.code.ui.fragments.key_active
+
+import android.view.View
+import com.miviza.code.R
+import com.miviza.code.ui.fragments.expired.ExpireScreenFragment
+import com.miviza.code.ui.side_menu.SideMenuItem
+import com.miviza.code.ui.side_menu.SideMenuView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The key screen: the booking, the key being created, and the session's errors. */
+@RunWith(RobolectricTestRunner::class)
+class KeyActiveTest : KeyScreenTest() {
+
+    private fun menuItems(): List<String?> {
+        val menu = generateSequence(listOf(activity.window.decorView)) { views ->
+            views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }
+                .takeIf { it.isNotEmpty() }
+        }.flatten().filterIsInstance<SideMenuView>().first()
+        return (0 until menu.adapter.count).map { (menu.adapter.getItem(it) as SideMenuItem).name }
+    }
+
+    @Test
+    fun showsBookingWhileKeyIsCreated() {
+        signIn("+15551230002")
+        openKeyScreen()
+        assertEquals(View.VISIBLE, view(R.id.layoutCreatingKey).visibility)
+        assertEquals(app.getString(R.string.creating_you_key), text(R.id.txtCustomKeyMsg))
+        assertTrue(idleUntil { view(R.id.layoutCreatingKey).visibility == View.GONE })
+        assertTrue(prefs().getBoolean("device_have_key", false))
+        assertEquals("12", text(R.id.txtRoomNumber))
+        // check-out 2035-07-15 16:00 UTC at the hotel, in Denver
+        assertEquals("15 Jul 2035", text(R.id.txtCheckOutDate))
+        assertEquals("10:00 AM", text(R.id.txtCheckOutTime))
+        assertTrue(idleUntil { prefs().getString("lodge_img_url", "")!!.endsWith("media/pine-front.png") })
+        assertTrue(app.getString(R.string.my_key) in menuItems())
+    }
+
+    @Test
+    fun mainGuestWithoutKey() {
+        signIn("+15551230005")
+        openKeyScreen()
+        assertTrue(idleUntil { lastDialogMessage() == app.getString(R.string.main_guest_no_key_msg) })
+        assertEquals(View.VISIBLE, view(R.id.layoutCreatingKey).visibility)
+    }
+
+    @Test
+    fun sessionEndsOrExpires() {
+        signIn("+15551230002")
+        val auth = prefs().getString("auth_token", "")
+        prefs().edit().putString("sdk_token", "not-a-session").apply()
+        openKeyScreen()
+        // 401: a new session is made from the sign-in token
+        assertTrue(idleUntil { prefs().getString("sdk_token", "") != "not-a-session" && keyScreen().view != null &&
+            text(R.id.txtRoomNumber) == "12" })
+        assertNotEquals("", prefs().getString("sdk_token", ""))
+        // 404: after check-out the key screen gives way to the expire screen
+        http("POST", "guest/v5/guests/checkout", "{}", auth)
+        controller.pause().resume()
+        opened<ExpireScreenFragment>()
+    }
+}

@@ -1,0 +1,106 @@
+package com.miviza.code.ui.fragments.key_active
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.miviza.code.AppTest
+import com.miviza.code.R
+import com.miviza.code.help.singleton.GetBooking
+import com.miviza.code.help.utils.Constants
+import com.miviza.code.ui.activities.dashbaord.DashboardActivity
+import lock.LockModules
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Base of the key screen's tests: a guest signed in (tokens saved as the app saves them), the app opened on
+ *  DashboardActivity, and the key screen reached by "Get my key". */
+abstract class KeyScreenTest : AppTest() {
+    lateinit var controller: ActivityController<DashboardActivity>
+    val activity: DashboardActivity get() = controller.get()
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshProcess() {
+        LockModules.reset()
+        GetBooking.instance.booking = null
+        Constants.NOTIFICATION_TYPE = "0"
+        Constants.IS_CREATE_SESSION_ALREADY_HIT = false
+    }
+
+    fun http(method: String, path: String, body: String?, auth: String?): JsonObject {
+        val c = URL(backend.baseUrl() + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        auth?.let { c.setRequestProperty("Authorization", it) }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return JsonParser.parseString(c.inputStream.readBytes().toString(Charsets.UTF_8)).asJsonObject.getAsJsonObject("data")
+    }
+
+    /** Signs [phone] in on the backend and saves its tokens as the app does after verification. */
+    fun signIn(phone: String) {
+        val temp = http("POST", "guest/v5/guests/code", "{\"phone\":\"$phone\"}", null).get("temp_token").asString
+        val auth = "Token " + http("POST", "guest/v5/guests/verify", "{\"code\":\"${backend.lastCode(phone)}$temp\"}", null)
+            .get("token").asString
+        val sdk = http("GET", "guest/v5/guests/session", null, auth).get("token").asString
+        prefs().edit().putString("auth_token", auth).putString("sdk_token", sdk).apply()
+    }
+
+    fun prefs() = app.getSharedPreferences("auberge_prefs", Context.MODE_PRIVATE)
+
+    /** Opens the app (home screen, as no key is on the phone yet) and taps "Get my key". */
+    fun openKeyScreen() {
+        controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        idleUntil { current() != null }
+        current()!!.requireView().findViewById<View>(co.miviza.aubergeDeIles.R.id.imgGetMyKey).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The key screen, with the room's key on the phone. */
+    fun keyScreenWithKey(): KeyActiveFragment {
+        openKeyScreen()
+        assertTrue(idleUntil { prefs().getBoolean("device_have_key", false) })
+        return keyScreen()
+    }
+
+    fun keyScreen() = activity.supportFragmentManager.fragments.filterIsInstance<KeyActiveFragment>().single()
+
+    fun current(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    fun view(id: Int): View = keyScreen().requireView().findViewById(id)
+
+    fun text(id: Int) = (view(id) as TextView).text.toString()
+
+    fun click(id: Int) {
+        view(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Shown on top after a tap; taken off again with [back]. */
+    inline fun <reified T : Fragment> opened(): T {
+        assertTrue(idleUntil { current() is T })
+        return current() as T
+    }
+
+    fun back() {
+        activity.supportFragmentManager.popBackStackImmediate()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun lastDialogMessage(): String? =
+        ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
+}

@@ -1,0 +1,78 @@
+package com.miviza.code.ui.fragments.key_active
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.os.Vibrator
+import android.view.View
+import com.miviza.code.R
+import lock.DoorLock
+import lock.OkModuleLock
+import lock.OkcLock
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Opening the door from the key screen, through the lock module of the hotel's vendor and a stand-in lock. */
+@RunWith(RobolectricTestRunner::class)
+class OpenDoorTest : KeyScreenTest() {
+
+    private fun opensDoor(lock: DoorLock, phone: String) {
+        lock.powerOn(app)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        signIn(phone)
+        keyScreenWithKey()
+        click(R.id.imgOpenBtn)
+        assertEquals(View.VISIBLE, view(R.id.reveal).visibility)
+        assertTrue(idleUntil { text(R.id.txt_tap_phone) == app.getString(R.string.open_lock_msg) })
+        assertEquals(1, lock.opened)
+        assertEquals(View.VISIBLE, view(R.id.btnSuccess).visibility)
+        assertEquals(300L, shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds)
+        idleFor(2)
+        assertEquals(View.GONE, view(R.id.reveal).visibility)
+    }
+
+    @Test
+    fun okcLockOpens() = opensDoor(OkcLock(301, "D4:36:39:6A:02:04"), "+15551230001")
+
+    @Test
+    fun okModuleLockOpens() = opensDoor(OkModuleLock(311), "+15551230002")
+
+    @Test
+    fun doorStaysShut() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        signIn("+15551230002")
+        keyScreenWithKey()
+
+        // no lock in reach: the attempt ends after 12 s
+        click(R.id.imgOpenBtn)
+        assertEquals(View.VISIBLE, view(R.id.reveal).visibility)
+        idleFor(12)
+        assertEquals(View.GONE, view(R.id.reveal).visibility)
+
+        // room 14's lock under room 12's name: the key issued for room 12 is refused
+        val wrong = OkModuleLock(312, "OKV2:%08x".format(311)).apply { powerOn(app) }
+        click(R.id.imgOpenBtn)
+        assertEquals(View.VISIBLE, view(R.id.reveal).visibility)
+        assertTrue(idleUntil { view(R.id.reveal).visibility == View.GONE })
+        assertEquals(0, wrong.opened)
+        assertEquals(View.GONE, view(R.id.btnSuccess).visibility)
+
+        // Bluetooth off: the phone is asked to turn it on
+        shadowOf(adapter).setEnabled(false)
+        click(R.id.imgOpenBtn)
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
+
+        // no key on the phone
+        shadowOf(adapter).setEnabled(true)
+        prefs().edit().putBoolean("device_have_key", false).apply()
+        click(R.id.imgOpenBtn)
+        assertEquals(app.getString(R.string.key_not_found), lastDialogMessage())
+    }
+}
