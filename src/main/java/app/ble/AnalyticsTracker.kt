@@ -51,7 +51,7 @@ class AnalyticsTracker(
 
   private val deviceTracker = DeviceTracker(buildAppInfo(config), DeviceIdSource.deviceId(context))
 
-  private val mixpanel = createMixpanel(context)
+  internal val mixpanel = createMixpanel(context)
 
   private val debuggable = context.run {
     val flags = applicationInfo.flags

@@ -14,7 +14,7 @@ class FlaggedGattConnection(
     listener: ScanListener,
     params: ReaderConnectionParams,
     settings: ReaderConnectionParams.Settings
-) : GattConnectionBase(context, scanTarget, devices, listener, params, settings) {
+) : GattConnection(context, scanTarget, devices, listener, params, settings) {
 
     override fun connect(device: BluetoothDevice, callback: GattCallback): BluetoothGatt? {
         return device.connectGatt(

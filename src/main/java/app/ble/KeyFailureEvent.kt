@@ -1,7 +1,7 @@
 package app.ble
 
 class KeyFailureEvent(keys: List<String>, failureKey: String) : BaseEvent(
-    TrackingEvent.EventType.KEY_FAILURE,
+    Event.Type.KEY_FAILURE,
     StringDecoder.decodeB("", '\u00f2', '\u0004') to keys,
     StringDecoder.decodeB("", '\'', '\u0004') to failureKey
 ) {

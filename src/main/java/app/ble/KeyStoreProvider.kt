@@ -18,7 +18,7 @@ object KeyStoreProvider : Lambda<KeyStore>(0), () -> KeyStore {
   }
 
   fun loadKeyStore(): KeyStore {
-    val store = SecureKeyStorage.Companion.keyStoreFrom(SecureKeyStorage.keyStoreHolder)
+    val store = SecureKeyStorage.keyStore
     val limit = getLimit()
     val result = limit * (getOne() + limit) % getDivisor()
     return store

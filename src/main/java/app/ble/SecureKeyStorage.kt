@@ -57,7 +57,7 @@ open class SecureKeyStorage(
         private var reservedText = StringDecoder.decode("", '\u0002', '\u0004')
         private var reservedName = StringDecoder.decode("", ']', '\u0004')
 
-        private val keyStore: KeyStore by lazy { openKeyStore() }
+        internal val keyStore: KeyStore by lazy { openKeyStore() }
 
         private fun openKeyStore(): KeyStore {
             return try {

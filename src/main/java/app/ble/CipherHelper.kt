@@ -1,0 +1,6 @@
+package app.ble
+
+interface CipherHelper {
+    fun decrypt(payload: EncryptedPayload): ByteArray
+    fun encrypt(data: ByteArray, alias: String?): EncryptedPayload
+}

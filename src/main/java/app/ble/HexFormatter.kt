@@ -1,0 +1,5 @@
+package app.ble
+
+object HexFormatter {
+    fun format(value: Int): String = Integer.toHexString(value)
+}

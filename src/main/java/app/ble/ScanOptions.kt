@@ -1,0 +1,5 @@
+package app.ble
+
+class ScanOptions {
+    fun build(): ReaderConnectionParams.Settings = ReaderConnectionParams.Settings()
+}

@@ -1,0 +1,4 @@
+package app.ble
+
+/** Given to AnalyticsTracker; no member is called. */
+interface Sender

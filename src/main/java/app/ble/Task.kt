@@ -1,0 +1,5 @@
+package app.ble
+
+interface Task {
+    fun execute(): TaskResult
+}

@@ -1,0 +1,6 @@
+package app.ble
+
+/** Where KeyMigrationTask reports its events. */
+interface TrackingSink {
+    fun record(event: Event)
+}
