@@ -10,7 +10,7 @@ abstract class BleServerBase(
     protected val registry: KeyStore2,
     protected val profile: GattProfile
 ) {
-    protected val bluetoothManager: BluetoothManager = context.getSystemService(BluetoothManager::class.java)
+    protected val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
     abstract fun start(): Boolean
     abstract fun sendNotification(address: String, data: ByteArray): Boolean
