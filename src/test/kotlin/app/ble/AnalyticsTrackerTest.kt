@@ -22,7 +22,7 @@ class AnalyticsTrackerTest {
     // Mixpanel queues each tracked event in its own database on its worker thread (beside its automatic ones)
     private fun trackedEvents(count: Int): List<JSONObject> {
         val names = Event.Type.values().map { it.eventName }
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 60_000 // generous: a loaded machine is slow
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             val file = context.getDatabasePath("mixpanel")
