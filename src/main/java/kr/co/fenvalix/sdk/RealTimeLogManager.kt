@@ -22,6 +22,7 @@ object RealTimeLogManager {
      * Runs asynchronously. recordLog drops every log until checkLogConfig succeeds, and a failed
      * check turns logging off again.
      */
+    @JvmStatic
     fun start(context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             uploader = ApiClient(context)
@@ -45,6 +46,7 @@ object RealTimeLogManager {
         }
     }
 
+    @JvmStatic
     fun recordLog(result: ControlResult?, secret: String?) {
         if (!enabled) return
 

@@ -55,7 +55,7 @@ public final class BleScanResult implements Comparable {
 		this.state = 1;
 		this.filter = new SignalFilter();
 		// keep the filtered signal strength instead of the raw one
-		this.rssi = (int)filter.apply(rssi);
+		this.rssi = (int)filter.filter(rssi);
 	}
 
 	public BleScanResult(BluetoothDevice device, int rssi) {

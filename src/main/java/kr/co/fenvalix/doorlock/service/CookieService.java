@@ -783,7 +783,7 @@ public class CookieService extends Service implements ServiceListener {
                             {
                                 try {
                                     mCommand.await();
-                                } catch (InterruptedException ex) {
+                                } catch (Exception ex) { // await() rethrows InterruptedException unchecked
                                     L.e(L.V.B, "CommandThread : setWait ", ex);
                                 }
                             }
@@ -1289,5 +1289,6 @@ public class CookieService extends Service implements ServiceListener {
      * Class used for the client Binder.
      */
     public final class LocalBinder extends Binder {
+        final CookieService cookieService = CookieService.this;
     }
 }

@@ -241,8 +241,8 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
 
         mControlResultReceiver = new ControlResultReceiver();
-        ContextCompat.registerReceiver(mContext, mControlResultReceiver,
-                new IntentFilter(DoorLockAction.ACTION_CONTROL), ContextCompat.RECEIVER_NOT_EXPORTED);
+        mContext.registerReceiver(mControlResultReceiver,
+                new IntentFilter(DoorLockAction.ACTION_CONTROL), Context.RECEIVER_NOT_EXPORTED);
 
         mScanning = new AtomicBoolean();
         mConnected = new AtomicBoolean();
