@@ -73,6 +73,7 @@ public final class Backend {
         version = db.get("version").getAsString();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/doorlock/", new FenvalixKeyServer(db.getAsJsonObject("fenvalix")));
         server.start();
     }
 

@@ -24,7 +24,7 @@ import kr.co.fenvalix.doorlock.L;
  * ApiResponse (408).
  */
 final class ApiClient {
-    private static final String BASE_URL = "https://sdk.fenvalix.co.kr/api/";
+    private static final String BASE_URL = "https://sdk.fenvalix.co.kr/";
 
     /**
      * context may be null; the calls need none.
@@ -40,14 +40,14 @@ final class ApiClient {
     }
 
     ApiResponse issueKey(String token) {
-        return request("POST", "mobilekey/issue", gson().toJson(new RequestIssue(token)));
+        return request("POST", "doorlock/issue", gson().toJson(new RequestIssue(token)));
     }
 
     /**
      * True when the server wants real-time logs ({"enabled": true}).
      */
     Boolean checkLogConfig() {
-        ApiResponse response = request("GET", "log/config", null);
+        ApiResponse response = request("GET", "doorlock/log/config", null);
         if (!response.isSuccess())
             return false;
 
@@ -56,7 +56,7 @@ final class ApiClient {
     }
 
     ApiResponse sendRealTimeLogs(List<RealTimeLog> logs) {
-        return request("POST", "log/realtime", gson().toJson(logs));
+        return request("POST", "doorlock/log/realtime", gson().toJson(logs));
     }
 
     private static String baseUrl() {

@@ -165,13 +165,21 @@ final class SdkServiceCallback implements ServiceCallback {
 
     @Override
     public void onRealTimeStatus(Context context, ControlResult result) {
+        recordLog(result);
+    }
+
+    /**
+     * Status comes from the service's several threads; RealTimeLogManager's batch is not shared
+     * safely, so logs are recorded one at a time.
+     */
+    private static synchronized void recordLog(ControlResult result) {
         RealTimeLogManager.recordLog(result, null);
     }
 
     @Override
     public boolean onResult(Context context, ControlResult result, BroadcastReceiver.PendingResult pendingResult) {
         L.d(L.V.S, "SdkServiceCallback.onResult : " + result);
-        RealTimeLogManager.recordLog(result, null);
+        recordLog(result);
 
         Intent intent = new Intent(DoorLockSdk.ACTION_RESULT);
         intent.putExtra("Extra_Result", result);

@@ -1,0 +1,141 @@
+package kr.co.fenvalix.sdk
+
+import android.app.Application
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import backend.Backend
+import backend.FenvalixKeyServer
+import kr.co.fenvalix.doorlock.service.ServiceManager
+import kr.co.fenvalix.doorlock.service.ServiceProperty
+import kr.co.fenvalix.standin.AndroidKeyStoreStandIn
+import kr.co.fenvalix.standin.ShadowDoorLockApi
+import kr.co.fenvalix.standin.StandInDoorLock
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, shadows = [ShadowDoorLockApi::class])
+class DoorLockSdkTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var backend: Backend
+
+    /** The app's receiver, as the README's example writes it. */
+    class Receiver : ResultReceiver() {
+        val results = mutableListOf<String>()
+        override fun onResult(result: Int, status: Int, battery: Int, issueId: String) {
+            results += "$result $status $battery $issueId"
+        }
+    }
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        backend = Backend.start(0)
+        System.setProperty("backend.url", backend.baseUrl())
+        System.setProperty("robolectric.bindRealServices", "true")
+    }
+
+    @After
+    fun tearDown() {
+        // the SDK is a process-wide singleton; each test starts from a fresh one
+        ServiceManager.stop()
+        ServiceProperty.reset()
+        ReflectionHelpers.setStaticField(DoorLockSdk::class.java, "sDoorLockSdk", null)
+        backend.stop()
+        System.clearProperty("backend.url")
+        System.clearProperty("robolectric.bindRealServices")
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", done())
+    }
+
+    private fun issue(sdk: DoorLockSdk, token: String): Int {
+        var code = -1
+        assertEquals(ResultCode.SUCCESS, sdk.issue(token) { code = it })
+        waitFor { code != -1 }
+        return code
+    }
+
+    @Test
+    fun initializeChecksTheRssi() {
+        assertEquals(ResultCode.SUCCESS, DoorLockSdk.initialize(context, -80))
+        assertEquals(ResultCode.ALREADY_REQUESTED, DoorLockSdk.initialize(context))
+        assertEquals(ResultCode.ERROR_INVALID_RSSI, DoorLockSdk.initialize(context, 5))
+        assertEquals(ResultCode.ERROR_INVALID_RSSI, DoorLockSdk.initialize(context, -128))
+    }
+
+    @Test
+    fun issueKeyFromTheServer() {
+        val sdk = DoorLockSdk.getInstance(context)
+        assertEquals(ResultCode.SUCCESS, issue(sdk, "tok-harbor-204"))
+        assertEquals(listOf("RSV-204-0110"), sdk.issued())
+        assertEquals(ResultCode.ERROR_EXIST_ISSUE, issue(sdk, "tok-harbor-204"))
+        assertEquals(ResultCode.ERROR_SERVER, issue(sdk, "tok-unknown"))
+        assertEquals(listOf("RSV-204-0110"), sdk.issued())
+    }
+
+    @Test
+    fun listAndCancelIssuedKeys() {
+        val sdk = DoorLockSdk.getInstance(context)
+        issue(sdk, "tok-harbor-204")
+        issue(sdk, "tok-harbor-305")
+        assertEquals(listOf("RSV-204-0110", "RSV-305-0201"), sdk.issued())
+        assertEquals(ResultCode.SUCCESS, sdk.cancel("rsv-204-0110"))
+        assertEquals(ResultCode.ERROR_ISSUE, sdk.cancel("RSV-204-0110"))
+        assertEquals(listOf("RSV-305-0201"), sdk.issued())
+    }
+
+    @Test
+    fun autoCloseTimeIsRangeChecked() {
+        val sdk = DoorLockSdk.getInstance(context)
+        issue(sdk, "tok-harbor-204")
+        assertEquals(ResultCode.SUCCESS, sdk.setAutoCloseTime("RSV-204-0110", 60))
+        assertEquals(ResultCode.SUCCESS, sdk.setAutoCloseTime("RSV-204-0110", -1))
+        assertEquals(ResultCode.ERROR_AUTO_CLOSE_VALUE, sdk.setAutoCloseTime("RSV-204-0110", 61))
+        assertEquals(ResultCode.ERROR_AUTO_CLOSE_VALUE, sdk.setAutoCloseTime("RSV-204-0110", -2))
+        assertEquals(ResultCode.ERROR_ISSUE, sdk.setAutoCloseTime("RSV-999", 10))
+    }
+
+    @Test
+    fun backgroundUnlockingOpensTheLockInRange() {
+        val lock = StandInDoorLock("1A2B3C4D", FenvalixKeyServer.lockCode("1A2B3C4D"), "D4:36:39:6A:10:01")
+        lock.powerOn(context)
+        val receiver = Receiver()
+        context.registerReceiver(receiver, IntentFilter(DoorLockSdk.ACTION_RESULT), Context.RECEIVER_NOT_EXPORTED)
+        val sdk = DoorLockSdk.getInstance(context)
+        val intent = PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
+        assertEquals(ResultCode.ERROR_ISSUE, sdk.start(intent))
+        issue(sdk, "tok-harbor-204")
+
+        assertEquals(ResultCode.SUCCESS, sdk.start(intent))
+        waitFor { receiver.results.isNotEmpty() }
+        assertEquals("${ResultCode.SUCCESS} ${ResultCode.STATUS_OPEN} ${StandInDoorLock.BATTERY} RSV-204-0110", receiver.results[0])
+        assertEquals(1, lock.opened)
+        assertEquals(ResultCode.ERROR_SERVICE_RUNNING, sdk.issue("tok-harbor-305") {})
+        assertEquals(ResultCode.SUCCESS, sdk.stop())
+        assertEquals(ResultCode.NOT_REQUESTED, sdk.stop())
+    }
+
+    @Test
+    fun versionNamesTheSdkBuild() {
+        assertEquals("3.0.0(1341242_f7f26d0a_1341240_f7f26d0a)", DoorLockSdk.getInstance(context).getVersion())
+    }
+}
