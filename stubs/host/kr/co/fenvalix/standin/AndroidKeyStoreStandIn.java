@@ -1,3 +1,4 @@
+// Stand-in for the platform's AndroidKeyStore provider, which the JVM host lacks.
 package kr.co.fenvalix.standin;
 
 import android.security.KeyPairGeneratorSpec;
@@ -25,8 +26,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the platform's "AndroidKeyStore" provider, which the JVM host lacks: RSA key pairs
- * generated from a KeyPairGeneratorSpec are kept in memory under their alias and read back as
+ * RSA key pairs generated from a KeyPairGeneratorSpec are kept in memory under their alias and read back as
  * PrivateKeyEntry. install() before KeyStoreHelper.initialize runs.
  */
 public final class AndroidKeyStoreStandIn extends Provider {

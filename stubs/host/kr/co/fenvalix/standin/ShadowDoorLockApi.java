@@ -1,3 +1,4 @@
+// Stand-in for libDoorLock.so (DoorLockApi's natives), which cannot be had: a Robolectric shadow.
 package kr.co.fenvalix.standin;
 
 import java.nio.ByteBuffer;
@@ -15,8 +16,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for libDoorLock.so (DoorLockApi's natives), which can't be had: a Robolectric shadow,
- * registered with @Config(shadows = ShadowDoorLockApi.class). It plays the phone side of the
+ * Registered with @Config(shadows = ShadowDoorLockApi.class). It plays the phone side of the
  * stand-in lock's plain protocol (see StandInDoorLock): the lock sends "N" + nonce, this answers
  * through writeData with "A" + proof(code, serial, nonce), the lock's "R" frame becomes an AUTH
  * header for onResult. Natives not written here do nothing.

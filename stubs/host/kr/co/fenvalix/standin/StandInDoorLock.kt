@@ -1,3 +1,4 @@
+// Stand-in for a door lock (a BLE device), played through Robolectric's Bluetooth shadows.
 package kr.co.fenvalix.standin
 
 import android.bluetooth.BluetoothAdapter
@@ -19,11 +20,11 @@ import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Stand-in for a door lock (a device): advertises as "CHDL" + serial with the 0x4C 00 02 15 record
+ * Advertises as "CHDL" + serial with the 0x4C 00 02 15 record
  * BaseScanner parses, accepts the GATT connection on service ...ca01 (notify ...ca02, write
  * ...ca03) and answers: on notifications on it sends "N" + nonce; a write of "A" + proof that
  * matches its key code (ShadowDoorLockApi.proof) opens it ("R" 0x53 0x4F ...), any other gets
- * "R" 0x4D (mismatch). Runs in the Robolectric process through its Bluetooth shadows.
+ * "R" 0x4D (mismatch).
  */
 class StandInDoorLock(val serial: String, private val code: String, val address: String, private val rssi: Int = -55) {
     var opened = 0

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import java.time.Duration
 import backend.Backend
 import backend.FenvalixKeyServer
 import kr.co.fenvalix.doorlock.service.ServiceManager
@@ -58,10 +59,10 @@ class DoorLockSdkTest {
         System.clearProperty("robolectric.bindRealServices")
     }
 
-    private fun waitFor(done: () -> Boolean) {
+    private fun waitFor(step: Duration = Duration.ZERO, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(step)
             Thread.sleep(10)
         }
         assertTrue("timed out", done())
@@ -114,12 +115,17 @@ class DoorLockSdkTest {
         assertEquals(ResultCode.ERROR_ISSUE, sdk.setAutoCloseTime("RSV-999", 10))
     }
 
-    @Test
-    fun backgroundUnlockingOpensTheLockInRange() {
-        val lock = StandInDoorLock("1A2B3C4D", FenvalixKeyServer.lockCode("1A2B3C4D"), "D4:36:39:6A:10:01")
+    private fun lockAndReceiver(code: String): Pair<StandInDoorLock, Receiver> {
+        val lock = StandInDoorLock("1A2B3C4D", code, "D4:36:39:6A:10:01")
         lock.powerOn(context)
         val receiver = Receiver()
         context.registerReceiver(receiver, IntentFilter(DoorLockSdk.ACTION_RESULT), Context.RECEIVER_NOT_EXPORTED)
+        return Pair(lock, receiver)
+    }
+
+    @Test
+    fun backgroundUnlockingOpensTheLockInRange() {
+        val (lock, receiver) = lockAndReceiver(FenvalixKeyServer.lockCode("1A2B3C4D"))
         val sdk = DoorLockSdk.getInstance(context)
         val intent = PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
         assertEquals(ResultCode.ERROR_ISSUE, sdk.start(intent))
@@ -132,6 +138,19 @@ class DoorLockSdkTest {
         assertEquals(ResultCode.ERROR_SERVICE_RUNNING, sdk.issue("tok-harbor-305") {})
         assertEquals(ResultCode.SUCCESS, sdk.stop())
         assertEquals(ResultCode.NOT_REQUESTED, sdk.stop())
+    }
+
+    @Test
+    fun aLockHoldingAnotherKeyStaysShut() {
+        val (lock, receiver) = lockAndReceiver("00112233445566778899aabbccddeeff")
+        val sdk = DoorLockSdk.getInstance(context)
+        issue(sdk, "tok-harbor-204")
+        assertEquals(ResultCode.SUCCESS, sdk.start(PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)))
+        // the lock answers "mismatch"; the SDK waits 2 s for an open before it hangs up and reports
+        waitFor(Duration.ofMillis(100)) { receiver.results.isNotEmpty() }
+        assertEquals("${ResultCode.GENERAL_ERROR} ${ResultCode.STATUS_ERROR} ${StandInDoorLock.BATTERY} RSV-204-0110", receiver.results[0])
+        assertEquals(0, lock.opened)
+        sdk.stop()
     }
 
     @Test
