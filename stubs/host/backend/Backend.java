@@ -254,7 +254,10 @@ public final class Backend {
 
     private JsonElement listGuests(String auth) {
         JsonArray list = new JsonArray();
-        for (JsonObject child : children(currentSession(authGuest(auth)))) {
+        JsonObject session = currentSession(authGuest(auth));
+        // a shared guest's list holds the main guest, who shared the key
+        for (JsonObject child : session.get("parent_session_id").isJsonNull() ? children(session)
+                : List.of(byId("sessions", num(session, "parent_session_id")))) {
             JsonObject guest = byId("guests", num(child, "guest_id"));
             list.add(obj("id", num(child, "id"), "guest", obj("id", num(guest, "id"),
                     "first_name", str(guest, "first_name"), "last_name", str(guest, "last_name"), "phone", str(guest, "phone"))));

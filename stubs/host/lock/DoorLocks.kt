@@ -22,8 +22,10 @@ import javax.crypto.spec.SecretKeySpec
 
 /** A lock module: advertised under [name] at [address], with the UART-like service the modules use. */
 abstract class DoorLock(val moduleId: Int, val name: String, val address: String) {
-    /** How many times the door opened. */
+    /** How many times the door opened, and refused a key. */
     var opened = 0
+        private set
+    var refused = 0
         private set
 
     protected val handler = Handler(Looper.getMainLooper())
@@ -63,8 +65,12 @@ abstract class DoorLock(val moduleId: Int, val name: String, val address: String
         }
     }
 
-    protected fun open() {
-        opened++
+    /** Whether [key] is the one the backend stand-in issued for this lock; counts the outcome. */
+    protected fun accepts(key: ByteArray): Boolean {
+        val issued = backend().issuedKey(moduleId)
+        val ok = issued != null && issued == String(key)
+        if (ok) opened++ else refused++
+        return ok
     }
 
     protected fun backend(): Backend = Backend.current() ?: error("The backend stand-in is not running")
@@ -136,10 +142,7 @@ class OkcLock(moduleId: Int, mac: String, private val batteryLevel: Int = 37) : 
     }
 
     override fun onWrite(value: ByteArray) {
-        val issued = backend().issuedKey(moduleId)
-        val ok = issued != null && issued == String(value)
-        if (ok) open()
-        notify(tx, frame(if (ok) "key:0x010000OPEN" else "key:0x000000DENY"))
+        notify(tx, frame(if (accepts(value)) "key:0x010000OPEN" else "key:0x000000DENY"))
     }
 
     private fun frame(payload: String): ByteArray {
@@ -164,10 +167,7 @@ class OkModuleLock(moduleId: Int, name: String = "OKV2:%08x".format(moduleId)) :
     DoorLock(moduleId, name, "0C:4B:00:00:%02X:%02X".format(moduleId shr 8 and 255, moduleId and 255)) {
 
     override fun onWrite(value: ByteArray) {
-        val issued = backend().issuedKey(moduleId)
-        val ok = issued != null && issued == String(value)
-        if (ok) open()
-        notify(tx, (if (ok) "OPEN" else "ERR:INVALID_KEY").toByteArray())
+        notify(tx, (if (accepts(value)) "OPEN" else "ERR:INVALID_KEY").toByteArray())
     }
 }
 

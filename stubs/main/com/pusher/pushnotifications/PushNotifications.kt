@@ -16,15 +16,18 @@ import com.google.firebase.messaging.RemoteMessage
 object PushNotifications {
     private val interests = LinkedHashSet<String>()
     private var instanceId: String? = null
+    private var application: Application? = null
     private var visibleActivity: Activity? = null
     private var listenerActivity: Activity? = null
     private var listener: PushNotificationReceivedListener? = null
 
     @JvmStatic
     fun start(context: Context, instanceId: String) {
-        if (this.instanceId != null) return
+        val app = context.applicationContext as Application
+        if (application === app) return
+        application = app
         this.instanceId = instanceId
-        (context.applicationContext as Application).registerActivityLifecycleCallbacks(
+        app.registerActivityLifecycleCallbacks(
             object : Application.ActivityLifecycleCallbacks {
                 override fun onActivityResumed(activity: Activity) { visibleActivity = activity }
                 override fun onActivityPaused(activity: Activity) {

@@ -15,8 +15,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Reads the direct stream URLs of a YouTube video from its watch page, keyed by itag, and hands
- * them to onExtractionComplete on the main thread (an empty array when none can be read).
+ * Reads the direct stream URLs of a YouTube video from its watch page (the link as given), keyed
+ * by itag, and hands them to onExtractionComplete on the main thread (an empty array when none
+ * can be read).
  */
 abstract class YouTubeExtractor(@Suppress("UNUSED_PARAMETER") context: Context) {
 
@@ -33,7 +34,7 @@ abstract class YouTubeExtractor(@Suppress("UNUSED_PARAMETER") context: Context) 
             try {
                 val videoId = videoIdOf(url)
                 if (videoId != null) {
-                    val player = playerResponse(fetch("https://www.youtube.com/watch?v=$videoId"))
+                    val player = playerResponse(fetch(url))
                     meta = VideoMeta(videoId, player?.getAsJsonObject("videoDetails")?.get("title")?.asString)
                     val streaming = player?.getAsJsonObject("streamingData")
                     for (key in listOf("formats", "adaptiveFormats")) {

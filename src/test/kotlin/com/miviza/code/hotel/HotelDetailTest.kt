@@ -1,7 +1,6 @@
 package com.miviza.code.hotel
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -15,15 +14,12 @@ import com.miviza.code.help.Preferences
 import com.miviza.code.help.singleton.GetBooking
 import com.miviza.code.help.singleton.GetHotelDetail
 import com.miviza.code.help.utils.Constants
-import com.miviza.code.ui.activities.LauncherActivity
 import com.miviza.code.ui.activities.dashbaord.DashboardActivity
 import com.miviza.code.ui.fragments.WebView
 import com.miviza.code.ui.fragments.hotel_detail.HotelDetailFragment
-import com.miviza.code.ui.fragments.key_active.KeyActiveFragment
 import com.miviza.code.ui.side_menu.SideMenuLayout
 import com.pusher.pushnotifications.PushNotifications
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,11 +27,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
 class HotelDetailTest : AppTest() {
     private lateinit var activity: DashboardActivity
 
@@ -56,14 +54,11 @@ class HotelDetailTest : AppTest() {
         else -> emptyList()
     }
 
-    /** The hotel's rows as the list shows them, scrolled one by one. */
+    /** The hotel's rows (the tall screen lays them all out). */
     private fun rows(): List<View> {
         val list = screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerHotelFeature)
-        return (0 until list.adapter!!.itemCount).map { i ->
-            list.scrollToPosition(i)
-            idleUntil { list.findViewHolderForAdapterPosition(i) != null }
-            list.findViewHolderForAdapterPosition(i)!!.itemView
-        }
+        idleUntil { list.childCount == list.adapter!!.itemCount }
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     private fun message(): String? = (ShadowAlertDialog.getLatestDialog() as? AlertDialog)
@@ -103,5 +98,40 @@ class HotelDetailTest : AppTest() {
         rows.first { texts(it).contains("The Galley") }.findViewById<View>(R.id.txtBookNow).performClick()
         assertTrue(idleUntil { screen() is WebView })
         assertEquals("https://harborview.example/galley", screen()!!.requireArguments().getString("url"))
+    }
+
+    /** The tokens a sign-in on this device saved (code, verify and session calls to the backend). */
+    private fun signIn(phone: String) {
+        fun call(path: String, body: String?, auth: String?) =
+            (URL(backend.baseUrl() + "guest/v5/guests/" + path).openConnection() as HttpURLConnection).run {
+                auth?.let { setRequestProperty("Authorization", it) }
+                body?.let { requestMethod = "POST"; doOutput = true; outputStream.write(it.toByteArray()) }
+                JsonParser.parseString(inputStream.reader().readText()).asJsonObject.getAsJsonObject("data")
+            }
+        val temp = call("code", """{"phone":"$phone"}""", null).get("temp_token").asString
+        val auth = "Token " + call("verify", """{"code":"${backend.lastCode(phone)}$temp"}""", null).get("token").asString
+        Preferences.prefs!!.saveValue("auth_token", auth)
+        Preferences.prefs!!.saveValue("sdk_token", call("session", null, auth).get("token").asString)
+    }
+
+    @Test
+    fun keyScreenHotelInfoShowsAnnouncementsInHotelTimeAndPushesReloadThem() {
+        signIn("+15551230002")
+        activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        screen()!!.requireView().findViewById<View>(R.id.imgGetMyKey).performClick()
+        assertTrue(idleUntil { Preferences.prefs!!.getBoolean("device_have_key", false) })
+        screen()!!.requireView().findViewById<View>(R.id.txtHotelInfo).performClick()
+        idleFor(1)
+        assertTrue(showsHotel("Pine Ridge Lodge"))
+        val shuttle = texts(rows().first { texts(it).contains("Shuttle") })
+        assertEquals(listOf("Shuttle", "Start: 01/01/2024 08:00AM", "End: 04/30/2035 09:00AM", "Free shuttle to the slopes at 8am and 10am."), shuttle)
+
+        // An announcement push (type 6) while the hotel is shown reloads it
+        val shown = GetHotelDetail.instance.hotelInfo
+        val list = screen()!!.requireView().findViewById<RecyclerView>(R.id.recyclerHotelFeature)
+        val adapter = list.adapter
+        assertTrue(PushNotifications.publish("hotel_2_newannouncement", mapOf("notification_type" to "6", "title" to "News", "body" to "Shuttle")))
+        assertTrue(idleUntil { GetHotelDetail.instance.hotelInfo !== shown && list.adapter !== adapter })
+        assertTrue(showsHotel("Pine Ridge Lodge"))
     }
 }

@@ -1,10 +1,12 @@
 package com.miviza.code.signin
 
-import android.app.AlertDialog
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
@@ -13,6 +15,7 @@ import com.miviza.code.AppTest
 import com.miviza.code.R
 import com.miviza.code.countrycodepicker.fragment.CountryPickerDialog
 import com.miviza.code.help.Preferences
+import com.miviza.code.help.utils.Constants
 import com.miviza.code.ui.activities.dashbaord.DashboardActivity
 import com.miviza.code.ui.fragments.get_my_key.GetMyKeyFragment
 import com.miviza.code.ui.fragments.home_screen.HomeScreenFragment
@@ -22,9 +25,11 @@ import com.miviza.code.ui.side_menu.SideMenuItem
 import com.miviza.code.ui.side_menu.SideMenuLayout
 import com.miviza.code.ui.side_menu.SideMenuView
 import com.google.gson.JsonParser
+import com.pusher.pushnotifications.PushNotifications
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,10 +38,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : AppTest() {
-    private val alice = "+15551230001"
+    private val bob = "+15551230002"
+
+    @Before
+    fun freshProcess() {
+        Constants.IS_CREATE_SESSION_ALREADY_HIT = false
+        Constants.NOTIFICATION_TYPE = "0"
+    }
 
     private fun start(): DashboardActivity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
 
@@ -48,32 +60,30 @@ class SignInTest : AppTest() {
         digits.forEach { field.append(it.toString()) }
     }
 
-    private fun message(): String? = (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.let {
-        shadowOf(it).message?.toString()
-    }.also { ShadowAlertDialog.reset() }
+    private fun message(): String? =
+        ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }.also { ShadowAlertDialog.reset() }
 
     private fun offline(activity: DashboardActivity) =
         shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
 
-    private fun DashboardActivity.toCodeScreen(): GetMyKeyFragment {
-        enterPhone("5551230001")
+    private fun DashboardActivity.toCodeScreen() {
+        enterPhone("5551230002")
         findViewById<TextView>(R.id.btnGetVerifyCode).performClick()
         assertTrue(idleUntil { screen() is GetMyKeyFragment && findViewById<TextView>(R.id.edtEnterVerifyCode) != null })
-        return screen() as GetMyKeyFragment
     }
 
     @Test
     fun verifyPhoneNumberSendsTheCodeAndOpensTheCodeScreen() {
         val activity = start()
         assertTrue(activity.screen() is VerifyPhoneNumberFragment)
-        activity.enterPhone("5551230001")
-        assertEquals("(555)-123-0001", activity.findViewById<EditText>(R.id.edtEnterPhoneNumber).text.toString())
+        activity.enterPhone("5551230002")
+        assertEquals("(555)-123-0002", activity.findViewById<EditText>(R.id.edtEnterPhoneNumber).text.toString())
         activity.findViewById<TextView>(R.id.btnGetVerifyCode).performClick()
         assertTrue(idleUntil { activity.screen() is GetMyKeyFragment })
         val args = activity.screen()!!.requireArguments()
-        assertEquals(alice, args.getString("phone_number"))
+        assertEquals(bob, args.getString("phone_number"))
         assertTrue(args.getString("temp_token")!!.isNotEmpty())
-        assertNotNull(backend.lastCode(alice))
+        assertNotNull(backend.lastCode(bob))
     }
 
     @Test
@@ -83,15 +93,15 @@ class SignInTest : AppTest() {
         val code = activity.findViewById<TextView>(R.id.txtCountryCode)
         val done = { activity.findViewById<EditText>(R.id.edtEnterPhoneNumber).onEditorAction(EditorInfo.IME_ACTION_DONE) }
         code.text = ""
-        activity.enterPhone("5551230001"); done()
+        activity.enterPhone("5551230002"); done()
         assertEquals(res.getString(R.string.choose_country_code), message())
         code.text = "+1"
         activity.enterPhone(""); done()
         assertEquals(res.getString(R.string.please_enter_mobile_number), message())
         activity.enterPhone("55512"); done()
         assertEquals(res.getString(R.string.please_enter_valid_mobile_number), message())
-        Preferences.prefs!!.saveValue("logged_in_phone", "+15551230002")
-        activity.enterPhone("5551230001"); done()
+        Preferences.prefs!!.saveValue("logged_in_phone", "+15551230001")
+        activity.enterPhone("5551230002"); done()
         assertEquals(res.getString(R.string.already_setup), message())
         offline(activity)
         done()
@@ -103,18 +113,18 @@ class SignInTest : AppTest() {
     fun countryPickerSetsTheCodeOnTheCallingScreen() {
         val activity = start()
         activity.findViewById<TextView>(R.id.txtCountryCode).performClick()
-        idleUntil { activity.supportFragmentManager.findFragmentByTag("CountryPickerDialog") != null }
+        assertTrue(idleUntil { activity.supportFragmentManager.findFragmentByTag("CountryPickerDialog") != null })
         val dialog = (activity.supportFragmentManager.findFragmentByTag("CountryPickerDialog") as CountryPickerDialog).requireDialog()
         val list = dialog.findViewById<RecyclerView>(R.id.recyclerCountries)
         assertEquals(activity.resources.getStringArray(R.array.CountryCodes).size, list.adapter!!.itemCount)
         dialog.findViewById<EditText>(R.id.edtCountrySearch).setText("germ")
         assertEquals(1, list.adapter!!.itemCount)
-        idleUntil { list.childCount == 1 }
+        assertTrue(idleUntil { list.childCount == 1 })
         val row = list.getChildAt(0)
         assertEquals("Germany", row.findViewById<TextView>(R.id.txtCountryName).text.toString())
-        assertNotNull(row.findViewById<android.widget.ImageView>(R.id.imgCountryFlag).drawable)
+        assertNotNull(row.findViewById<ImageView>(R.id.imgCountryFlag).drawable)
         row.performClick()
-        idleUntil { !dialog.isShowing }
+        assertTrue(idleUntil { !dialog.isShowing })
         assertEquals("+49", activity.findViewById<TextView>(R.id.txtCountryCode).text.toString())
     }
 
@@ -123,14 +133,15 @@ class SignInTest : AppTest() {
         val activity = start()
         activity.toCodeScreen()
         val field = activity.findViewById<EditText>(R.id.edtEnterVerifyCode)
-        field.setText(backend.lastCode(alice))
+        field.setText(backend.lastCode(bob))
         field.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertTrue(idleUntil { activity.screen() is KeyActiveFragment })
         val auth = Preferences.prefs!!.getString("auth_token", "")!!
         assertTrue(auth.startsWith("Token "))
         assertTrue(Preferences.prefs!!.getString("sdk_token", "")!!.isNotEmpty())
-        assertTrue(com.pusher.pushnotifications.PushNotifications.publish("guest-" + auth.substring(6, 38), emptyMap()))
-        assertTrue(menu(activity).contains(activity.getString(R.string.settings_upper)))
+        assertTrue(PushNotifications.publish("guest-" + auth.substring(6, 38), emptyMap()))
+        assertTrue(activity.getString(R.string.settings_upper) in menu(activity))
+        assertTrue(activity.getString(R.string.get_my_key) !in menu(activity))
     }
 
     @Test
@@ -145,7 +156,7 @@ class SignInTest : AppTest() {
         field.setText("1234567"); button.performClick()
         assertEquals(res.getString(R.string.please_enter_valid_verification_code), message())
         field.setText("00000000"); button.performClick()
-        assertTrue(idleUntil { ShadowAlertDialog.getLatestDialog() != null })
+        assertTrue(idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null })
         assertEquals("Invalid verification code", message())
         offline(activity)
         button.performClick()
@@ -155,19 +166,23 @@ class SignInTest : AppTest() {
 
     @Test
     fun homeScreenOpensTheKeyScreenOrPhoneVerificationAndTheMenu() {
-        signInAlice()
+        signInBob()
+        val signedOut = start()
+        assertTrue(signedOut.screen() is HomeScreenFragment)
+        signedOut.findViewById<View>(R.id.imgDrawerIcon).performClick()
+        val drawer = signedOut.findViewById<SideMenuLayout>(R.id.drawer)
+        // Robolectric makes no draw pass, which is where the drawer's slide steps on
+        repeat(20) { drawer.computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+        Preferences.prefs!!.saveValue("auth_token", "")
+        signedOut.findViewById<View>(R.id.imgGetMyKey).performClick()
+        assertTrue(idleUntil { signedOut.screen() is VerifyPhoneNumberFragment })
+
+        signInBob()
         val activity = start()
         assertTrue(activity.screen() is HomeScreenFragment)
-        activity.findViewById<TextView>(R.id.txtGetMyKey).performClick()
+        activity.findViewById<View>(R.id.txtGetMyKey).performClick()
         assertTrue(idleUntil { activity.screen() is KeyActiveFragment })
-
-        Preferences.prefs!!.saveValue("auth_token", "")
-        val again = start()
-        assertTrue(again.screen() is HomeScreenFragment)
-        again.findViewById<android.view.View>(R.id.imgDrawerIcon).performClick()
-        assertTrue(again.findViewById<SideMenuLayout>(R.id.drawer).isDrawerOpen(GravityCompat.START))
-        again.findViewById<android.view.View>(R.id.imgGetMyKey).performClick()
-        assertTrue(idleUntil { again.screen() is VerifyPhoneNumberFragment })
     }
 
     private fun menu(activity: DashboardActivity): List<String?> {
@@ -176,13 +191,13 @@ class SignInTest : AppTest() {
     }
 
     /** The tokens a sign-in on this device saved: code, verify and session calls to the stand-in. */
-    private fun signInAlice() {
-        val temp = call("POST", "guests/code", """{"phone":"$alice"}""", null).get("temp_token").asString
-        val token = call("POST", "guests/verify", """{"code":"${backend.lastCode(alice)}$temp"}""", null).get("token").asString
+    private fun signInBob() {
+        val temp = call("POST", "guests/code", """{"phone":"$bob"}""", null).get("temp_token").asString
+        val token = call("POST", "guests/verify", """{"code":"${backend.lastCode(bob)}$temp"}""", null).get("token").asString
         val sdk = call("GET", "guests/session", null, "Token $token").get("token").asString
         Preferences.prefs!!.saveValue("auth_token", "Token $token")
         Preferences.prefs!!.saveValue("sdk_token", sdk)
-        Preferences.prefs!!.saveValue("logged_in_phone", alice)
+        Preferences.prefs!!.saveValue("logged_in_phone", bob)
     }
 
     private fun call(method: String, path: String, body: String?, auth: String?) =

@@ -32,9 +32,9 @@ class BackendJobsTest : AppTest() {
         assertFalse(same.isFinishing)
 
         backend.setVersion("1.0.1")
-        val older = dashboard()
-        assertTrue(idleUntil { older.isFinishing })
-        assertEquals(UpdateAppActivity::class.java.name, shadowOf(older).nextStartedActivity.component?.className)
+        val updated = dashboard()
+        assertTrue(idleUntil { updated.isFinishing })
+        assertEquals(UpdateAppActivity::class.java.name, shadowOf(updated).nextStartedActivity.component?.className)
     }
 
     @Test

@@ -33,7 +33,7 @@ class StartTest : AppTest() {
 
     private fun launch(): LauncherActivity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
 
-    private fun Activity.screen() = (this as LauncherActivity).supportFragmentManager.findFragmentById(R.id.container)
+    private fun LauncherActivity.screen() = supportFragmentManager.findFragmentById(R.id.container)
 
     private fun Activity.startedDashboard() = shadowOf(this).nextStartedActivity?.component?.className == DashboardActivity::class.java.name
 

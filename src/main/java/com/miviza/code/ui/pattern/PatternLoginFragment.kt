@@ -61,8 +61,6 @@ class PatternLoginFragment : BaseFragment() {
     }
 
     companion object {
-        const val MIN_CELLS = 4
-
         /** SHA-256 of the cells, e.g. [0, 1, 2, 5] -> sha of "0125", in hex. */
         fun patternSha(cells: List<Int>): String =
             MessageDigest.getInstance("SHA-256").digest(cells.joinToString("").toByteArray())

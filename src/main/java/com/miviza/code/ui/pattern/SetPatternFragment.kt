@@ -25,17 +25,12 @@ class SetPatternFragment : BaseFragment() {
         view.findViewById<View>(R.id.imgBackIcon)?.setOnClickListener { goBack() }
         view.findViewById<PatternLockView>(R.id.patternView)?.onPatternDrawn = { cells ->
             requireView().findViewById<PatternLockView>(R.id.patternView)?.clearPattern()
-            if (cells.size < PatternLoginFragment.MIN_CELLS) {
-                requireView().findViewById<TextView>(R.id.txtPatternMsg)?.setText(R.string.pattern_too_short)
-            } else {
-                requireView().findViewById<TextView>(R.id.txtPatternMsg)?.text = ""
-                val fragment = ConfirmPatternFragment()
-                val bundle = Bundle()
-                bundle.putString(Constants.PATTERN_SHA, PatternLoginFragment.patternSha(cells))
-                bundle.putBoolean(Constants.RECOVERY_FROM, arguments?.getBoolean(Constants.RECOVERY_FROM) == true)
-                fragment.arguments = bundle
-                attachFragment(fragment, true)
-            }
+            val fragment = ConfirmPatternFragment()
+            val bundle = Bundle()
+            bundle.putString(Constants.PATTERN_SHA, PatternLoginFragment.patternSha(cells))
+            bundle.putBoolean(Constants.RECOVERY_FROM, arguments?.getBoolean(Constants.RECOVERY_FROM) == true)
+            fragment.arguments = bundle
+            attachFragment(fragment, true)
         }
     }
 }

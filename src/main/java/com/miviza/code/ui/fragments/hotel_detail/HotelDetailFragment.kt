@@ -1,7 +1,6 @@
 package com.miviza.code.ui.fragments.hotel_detail
 
 import android.os.Bundle
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +20,7 @@ import com.miviza.code.data.modal.hotel_detail.HotelSocial
 import com.miviza.code.help.Dialogs
 import com.miviza.code.help.Preferences
 import com.miviza.code.help.singleton.GetHotelDetail
+import com.miviza.code.help.utils.Constants
 import com.miviza.code.help.utils.Utilities
 import com.miviza.code.ui.fragments.BaseFragment
 import com.miviza.code.ui.fragments.WebView
@@ -53,6 +53,12 @@ class HotelDetailFragment : BaseFragment(), View.OnClickListener, DiningAmentyCl
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_hotel_detail, container, false)
+
+    override fun onResume() {
+        super.onResume()
+        // The route of a type 6 notification ends here, as share key's does for type 7.
+        Constants.NOTIFICATION_TYPE = "0"
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -96,9 +102,6 @@ class HotelDetailFragment : BaseFragment(), View.OnClickListener, DiningAmentyCl
                 mHotelId = id
                 setHotelData(response)
             }
-        })
-        viewModel.apiError.observe(this, Observer<String> { error ->
-            error?.let { Log.e("HotelDetail error", it) }
         })
         viewModel.isLoading().observe(this, Observer<Boolean> {
             if (it == true) Utilities.showLoader(activity) else Utilities.hideLoader()

@@ -21,7 +21,7 @@ class KeyActiveTest : KeyScreenTest() {
             views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }
                 .takeIf { it.isNotEmpty() }
         }.flatten().filterIsInstance<SideMenuView>().first()
-        return (0 until menu.adapter.count).map { (menu.adapter.getItem(it) as SideMenuItem).name }
+        return (0 until menu.adapter.count).mapNotNull { (menu.adapter.getItem(it) as? SideMenuItem)?.name }
     }
 
     @Test
@@ -43,7 +43,8 @@ class KeyActiveTest : KeyScreenTest() {
     @Test
     fun mainGuestWithoutKey() {
         signIn("+15551230005")
-        openKeyScreen()
+        // no key yet: the app opens the key screen by itself
+        startApp()
         assertTrue(idleUntil { lastDialogMessage() == app.getString(R.string.main_guest_no_key_msg) })
         assertEquals(View.VISIBLE, view(R.id.layoutCreatingKey).visibility)
     }

@@ -54,10 +54,10 @@ class KeyScreenMenuTest : KeyScreenTest() {
     @Test
     fun notificationsOpenHotelInfoAndShareKey() {
         signIn("+15551230002")
+        keyScreenWithKey()
         Constants.NOTIFICATION_TYPE = "6"
-        openKeyScreen()
+        controller.pause().resume()
         opened<HotelDetailFragment>()
-        back()
         Constants.NOTIFICATION_TYPE = "7"
         controller.pause().resume()
         opened<ShareKeyFragment>()

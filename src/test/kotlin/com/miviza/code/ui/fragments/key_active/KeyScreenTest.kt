@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowView
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -33,6 +34,9 @@ abstract class KeyScreenTest : AppTest() {
 
     @Before
     fun freshProcess() {
+        // view animations run as on a phone (when drawn): Robolectric's own stepping of the key screen's endless
+        // animations would keep idle() busy for ever
+        ShadowView.setUseRealViewAnimations(true)
         LockModules.reset()
         GetBooking.instance.booking = null
         Constants.NOTIFICATION_TYPE = "0"
@@ -62,12 +66,16 @@ abstract class KeyScreenTest : AppTest() {
 
     fun prefs() = app.getSharedPreferences("auberge_prefs", Context.MODE_PRIVATE)
 
+    fun startApp() {
+        controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+    }
+
     /** Opens the app (home screen, as no key is on the phone yet) and taps "Get my key". */
     fun openKeyScreen() {
-        controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        startApp()
         idleUntil { current() != null }
         current()!!.requireView().findViewById<View>(co.miviza.aubergeDeIles.R.id.imgGetMyKey).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.supportFragmentManager.executePendingTransactions()
     }
 
     /** The key screen, with the room's key on the phone. */

@@ -59,8 +59,7 @@ class OpenDoorTest : KeyScreenTest() {
         // room 14's lock under room 12's name: the key issued for room 12 is refused
         val wrong = OkModuleLock(312, "OKV2:%08x".format(311)).apply { powerOn(app) }
         click(R.id.imgOpenBtn)
-        assertEquals(View.VISIBLE, view(R.id.reveal).visibility)
-        assertTrue(idleUntil { view(R.id.reveal).visibility == View.GONE })
+        assertTrue(idleUntil { wrong.refused == 1 && view(R.id.reveal).visibility == View.GONE })
         assertEquals(0, wrong.opened)
         assertEquals(View.GONE, view(R.id.btnSuccess).visibility)
 
