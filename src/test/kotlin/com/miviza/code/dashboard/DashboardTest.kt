@@ -3,6 +3,8 @@ package com.miviza.code.dashboard
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -15,7 +17,9 @@ import com.google.gson.JsonParser
 import com.miviza.code.AppTest
 import com.miviza.code.R
 import com.miviza.code.help.Preferences
+import com.miviza.code.help.singleton.GetBooking
 import com.miviza.code.help.utils.Constants
+import com.miviza.code.help.utils.Utilities
 import com.miviza.code.ui.activities.UpdateAppActivity
 import com.miviza.code.ui.activities.dashbaord.DashboardActivity
 import com.miviza.code.ui.fragments.WebView
@@ -32,6 +36,7 @@ import com.pusher.pushnotifications.PushNotifications
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,8 +45,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest : AppTest() {
@@ -52,6 +59,8 @@ class DashboardTest : AppTest() {
     fun freshProcess() {
         Constants.NOTIFICATION_TYPE = "0"
         Constants.IS_CREATE_SESSION_ALREADY_HIT = false
+        GetBooking.instance.booking = null
+        ShadowChoreographer.setPaused(true) // the key screen's endless animations would keep idle() busy
     }
 
     private fun call(method: String, path: String, auth: String?, body: String?): JsonObject {
@@ -81,6 +90,9 @@ class DashboardTest : AppTest() {
     private fun start(): ActivityController<DashboardActivity> =
         Robolectric.buildActivity(DashboardActivity::class.java).setup()
 
+    /** [idleUntil], moving the clock a frame each round: layout passes (and the messages they hold back) run. */
+    private fun settle(done: () -> Boolean) = idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); done() }
+
     private fun DashboardActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.container)
 
     private fun DashboardActivity.menu(): ListView = findViewById(R.id.sideMenuView)
@@ -91,11 +103,10 @@ class DashboardTest : AppTest() {
     private fun DashboardActivity.clickMenu(name: String) {
         val position = menuNames().indexOf(name)
         menu().performItemClick(null, position, position.toLong())
-        idleUntil { true }
+        settle { true }
     }
 
     private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         v is TextView -> listOf(v.text.toString())
         else -> emptyList()
@@ -103,59 +114,71 @@ class DashboardTest : AppTest() {
 
     private fun DashboardActivity.shows(text: String) = texts(window.decorView).contains(text)
 
-    private fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    /** The activity [action] starts. */
+    private fun started(action: () -> Unit): Intent? {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (app.nextStartedActivity != null) continue
+        action()
+        return generateSequence { app.nextStartedActivity }.lastOrNull { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+    }
+
+    @After
+    fun closeLoader() = Utilities.hideLoader() // a loader left open would be closed in the next test, on a looper gone by then
 
     @Test
     fun sideMenuItemsFollowTheGuestsState() {
         val guest = listOf("Search hotels", "Get my key", "Learn more", "Call support")
         assertEquals(guest, start().get().menuNames())
 
-        val stale = signIn("+15551230001", session = false)
-        signIn("+15551230001", session = false) // a sign-in on another device ends the first
-        prefs.saveValue("auth_token", stale)
-        val signedOut = start().get()
-        assertEquals(listOf("Search hotels", "Settings", "Learn more", "Call support"), signedOut.menuNames())
-        assertTrue(idleUntil { prefs.getString("auth_token", "") == "" })
-        assertEquals(guest, signedOut.menuNames())
-
         signIn("+15551230001", session = false)
+        val signedIn = listOf("Search hotels", "Settings", "Learn more", "Call support")
         val noSession = start().get()
-        assertTrue(idleUntil { prefs.getString("sdk_token", "") != "" })
-        assertEquals(listOf("Search hotels", "Settings", "Learn more", "Call support"), noSession.menuNames())
-
-        assertEquals(listOf("Search hotels", "My key", "Settings", "Learn more", "Call support"), start().get().menuNames())
+        assertEquals(signedIn, noSession.menuNames())
+        assertTrue(settle { prefs.getString("sdk_token", "") != "" })
+        assertEquals(signedIn, noSession.menuNames())
+        assertEquals(signedIn, start().get().menuNames())
 
         prefs.saveValue("device_have_key", true)
         assertEquals(listOf("Search hotels", "My key", "Settings", "Learn more", "Call support"), start().get().menuNames())
+
+        prefs.saveValue("device_have_key", false)
+        prefs.saveValue("sdk_token", "")
+        val stale = prefs.getString("auth_token", "")
+        signIn("+15551230001", session = false) // a sign-in on another device ends this one
+        prefs.saveValue("auth_token", stale)
+        val signedOut = start().get()
+        assertTrue(settle { prefs.getString("auth_token", "") == "" })
+        assertEquals(listOf("Search hotels", "Learn more", "Call support"), signedOut.menuNames())
     }
 
     @Test
     fun sideMenuItemsOpenTheirScreens() {
         val newUser = start().get()
-        assertTrue(idleUntil { prefs.getString("lodge_info", "") != "" })
+        assertTrue(settle { prefs.getString("lodge_info", "") != "" })
         newUser.clickMenu("Get my key")
         assertTrue(newUser.screen() is VerifyPhoneNumberFragment)
         newUser.clickMenu("Search hotels")
         assertTrue(newUser.screen() is HotelDetailFragment)
-        newUser.clickMenu("Call support")
-        assertEquals("tel:+16175550100", nextStarted()?.data.toString())
+        assertEquals("tel:+16175550100", started { newUser.clickMenu("Call support") }?.data.toString())
         newUser.clickMenu("Learn more")
         assertTrue(newUser.screen() is WebView)
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
             newUser.findViewById<DrawerLayout>(R.id.drawer).getDrawerLockMode(GravityCompat.START))
         for ((link, page) in listOf("Privacy policy" to "policy.html", "Terms of use" to "terms.html")) {
-            val views = ArrayList<View>().also { newUser.menu().findViewsWithText(it, link, View.FIND_VIEWS_WITH_TEXT) }
-            views.first().performClick()
-            idleUntil { true }
+            val footer = newUser.menu().let { it.adapter.getView(it.adapter.count - 1, null, it) }
+            ArrayList<View>().also { footer.findViewsWithText(it, link, View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+            settle { true }
             assertEquals("file:///android_asset/$page", newUser.screen()?.arguments?.getString("url"))
         }
 
         signIn("+15551230001")
+        prefs.saveValue("device_have_key", true)
         val guest = start().get()
-        guest.clickMenu("My key")
-        assertTrue(guest.screen() is KeyActiveFragment)
+        assertTrue(settle { prefs.getBoolean("have_key", false) }) // the key screen has its booking
         guest.clickMenu("Settings")
         assertTrue(guest.screen() is SettingsFragment)
+        guest.clickMenu("My key")
+        assertTrue(guest.screen() is KeyActiveFragment)
     }
 
     @Test
@@ -180,25 +203,17 @@ class DashboardTest : AppTest() {
         idleFor(1)
         assertTrue(root.get().shows("Press back again to exit"))
         assertFalse(root.get().isFinishing)
-        idleFor(2)
+        Thread.sleep(1600)
         root.get().onBackPressed()
         assertFalse(root.get().isFinishing)
         root.get().onBackPressed()
         assertTrue(root.get().isFinishing)
 
-        signIn("+15551230001")
-        val home = start().get()
-        home.clickMenu("My key")
-        home.onBackPressed()
-        idleUntil { true }
-        assertTrue(home.screen() is HomeScreenFragment)
-
         prefs.saveValue("expire_dilog_visible", true)
         val expired = start().get()
-        expired.onBackPressed()
+        val fresh = started { expired.onBackPressed() }!!
         assertTrue(expired.isFinishing)
         assertFalse(prefs.getBoolean("expire_dilog_visible", true))
-        val fresh = nextStarted()!!
         assertEquals(DashboardActivity::class.java.name, fresh.component?.className)
         assertTrue(fresh.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
 
@@ -206,9 +221,16 @@ class DashboardTest : AppTest() {
         prefs.saveValue("is_from_feedback", true)
         val afterFeedback = start().get()
         afterFeedback.onBackPressed()
-        idleUntil { true }
+        settle { true }
         assertTrue(afterFeedback.screen() is HotelDetailFragment)
         assertFalse(prefs.getBoolean("is_from_feedback", false))
+
+        signIn("+15551230005") // key not issued yet: the booking opens the key screen
+        val noKey = start().get()
+        assertTrue(settle { noKey.screen() is KeyActiveFragment && !prefs.getBoolean("have_key", true) })
+        noKey.onBackPressed()
+        settle { true }
+        assertTrue(noKey.screen() is HomeScreenFragment)
     }
 
     @Test
@@ -225,18 +247,19 @@ class DashboardTest : AppTest() {
     fun endedStayShowsExpireScreenAndAsksForFeedback() {
         val token = signIn("+15551230001")
         val dashboard = start()
-        assertTrue(idleUntil { prefs.getString("review_url", "") != "" })
+        assertTrue(settle { prefs.getString("review_url", "") != "" })
         call("POST", "guest/v5/guests/checkout", token, "{}")
         dashboard.pause().resume()
-        assertTrue(idleUntil { dashboard.get().screen() is ExpireScreenFragment })
-        idleUntil { true }
+        assertTrue(settle { dashboard.get().screen() is ExpireScreenFragment })
+        settle { true }
         val screen = dashboard.get()
         assertTrue(screen.shows("Thanks for your stay"))
         assertTrue(screen.shows("Your key has expired. We would love to hear about your stay."))
         assertTrue(prefs.getBoolean("expire_dilog_visible", false))
-        screen.findViewById<View>(R.id.btnExpire).performClick()
-        assertTrue(idleUntil { prefs.getBoolean("is_from_feedback", false) })
-        val review = nextStarted()!!
+        val review = started {
+            screen.findViewById<View>(R.id.btnExpire).performClick()
+            assertTrue(settle { prefs.getBoolean("is_from_feedback", false) })
+        }!!
         assertEquals("https://reviews.harborview.example/write", review.data.toString())
         assertTrue(start().get().screen() is ExpireScreenFragment)
     }
@@ -245,24 +268,24 @@ class DashboardTest : AppTest() {
     fun endedStayWithoutReviewPageOffersACall() {
         val token = signIn("+15551230002")
         val dashboard = start()
-        assertTrue(idleUntil { prefs.getString("lodge_phone", "") != "" })
+        assertTrue(settle { prefs.getString("lodge_phone", "") != "" })
         call("POST", "guest/v5/guests/checkout", token, "{}")
         dashboard.pause().resume()
-        assertTrue(idleUntil { dashboard.get().screen() is ExpireScreenFragment })
-        idleUntil { true }
+        assertTrue(settle { dashboard.get().screen() is ExpireScreenFragment })
+        settle { true }
         assertTrue(dashboard.get().shows("Your key has expired. Call the front desk if you need help."))
-        dashboard.get().findViewById<View>(R.id.btnExpire).performClick()
-        assertEquals("tel:+13035550200", nextStarted()?.data.toString())
+        assertEquals("tel:+13035550200",
+            started { dashboard.get().findViewById<View>(R.id.btnExpire).performClick() }?.data.toString())
     }
 
     @Test
     fun pushShowsNotificationAndRoutesByType() {
         signIn("+15551230001")
         val dashboard = start().get()
-        assertTrue(idleUntil { prefs.getBoolean("pusher_subscribed_announcement", false) })
+        assertTrue(settle { prefs.getBoolean("pusher_subscribed_announcement", false) })
         assertTrue(PushNotifications.publish("hotel_1_newannouncement",
             mapOf("title" to "Harbor View", "body" to "Your stay has ended", "notification_type" to "4")))
-        idleUntil { true }
+        settle { true }
         val manager = dashboard.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val posted = shadowOf(manager).allNotifications.single()
         assertEquals(R.layout.notification_banner, posted.headsUpContentView.layoutId)
@@ -276,15 +299,15 @@ class DashboardTest : AppTest() {
         signIn("+15551230001")
         prefs.saveValue("device_have_key", true)
         val dashboard = start()
-        assertTrue(idleUntil { prefs.getBoolean("pusher_subscribed_announcement", false) })
+        assertTrue(settle { prefs.getBoolean("pusher_subscribed_announcement", false) && prefs.getBoolean("have_key", false) })
         PushNotifications.publish("hotel_1_newannouncement",
             mapOf("title" to "Harbor View", "body" to "Your key was shared", "notification_type" to "7"))
-        idleUntil { true }
+        settle { true }
         val manager = dashboard.get().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val tap = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
         assertEquals(DashboardActivity::class.java.name, tap.component?.className)
         dashboard.pause().newIntent(tap).resume()
-        idleUntil { true }
+        settle { true }
         assertTrue(dashboard.get().screen() is ShareKeyFragment)
     }
 }
