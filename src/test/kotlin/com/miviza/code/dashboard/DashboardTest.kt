@@ -12,8 +12,6 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.miviza.code.AppTest
 import com.miviza.code.R
 import com.miviza.code.help.Preferences
@@ -46,8 +44,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,30 +57,6 @@ class DashboardTest : AppTest() {
         Constants.IS_CREATE_SESSION_ALREADY_HIT = false
         GetBooking.instance.booking = null
         ShadowChoreographer.setPaused(true) // the key screen's endless animations would keep idle() busy
-    }
-
-    private fun call(method: String, path: String, auth: String?, body: String?): JsonObject {
-        val c = URL(backend.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        auth?.let { c.setRequestProperty("Authorization", it) }
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JsonParser.parseString(c.inputStream.bufferedReader().readText()).asJsonObject
-    }
-
-    /** What phone verification saves: the auth token and, with [session], the session token. */
-    private fun signIn(phone: String, session: Boolean = true): String {
-        val temp = call("POST", "guest/v5/guests/code", null, """{"phone":"$phone"}""")
-            .getAsJsonObject("data").get("temp_token").asString
-        val token = "Token " + call("POST", "guest/v5/guests/verify", null,
-            """{"code":"${backend.lastCode(phone)}$temp"}""").getAsJsonObject("data").get("token").asString
-        prefs.saveValue("auth_token", token)
-        if (session) prefs.saveValue("sdk_token",
-            call("GET", "guest/v5/guests/session", token, null).getAsJsonObject("data").get("token").asString)
-        return token
     }
 
     private fun start(): ActivityController<DashboardActivity> =
@@ -248,7 +220,7 @@ class DashboardTest : AppTest() {
         val token = signIn("+15551230001")
         val dashboard = start()
         assertTrue(settle { prefs.getString("review_url", "") != "" })
-        call("POST", "guest/v5/guests/checkout", token, "{}")
+        request("POST", "guest/v5/guests/checkout", token, "{}")
         dashboard.pause().resume()
         assertTrue(settle { dashboard.get().screen() is ExpireScreenFragment })
         settle { true }
@@ -269,7 +241,7 @@ class DashboardTest : AppTest() {
         val token = signIn("+15551230002")
         val dashboard = start()
         assertTrue(settle { prefs.getString("lodge_phone", "") != "" })
-        call("POST", "guest/v5/guests/checkout", token, "{}")
+        request("POST", "guest/v5/guests/checkout", token, "{}")
         dashboard.pause().resume()
         assertTrue(settle { dashboard.get().screen() is ExpireScreenFragment })
         settle { true }

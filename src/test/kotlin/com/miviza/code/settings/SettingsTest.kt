@@ -10,8 +10,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.miviza.code.AppTest
 import com.miviza.code.R
 import com.miviza.code.help.Preferences
@@ -38,8 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTest() {
@@ -54,29 +50,13 @@ class SettingsTest : AppTest() {
         GetBooking.getInstance().booking = null
     }
 
-    private fun call(method: String, path: String, auth: String?, body: String?): JsonObject =
-        (URL(backend.baseUrl() + path).openConnection() as HttpURLConnection).run {
-            requestMethod = method
-            auth?.let { setRequestProperty("Authorization", it) }
-            body?.let { doOutput = true; outputStream.use { o -> o.write(it.toByteArray()) } }
-            JsonParser.parseString(inputStream.bufferedReader().readText()).asJsonObject.getAsJsonObject("data")
-        }
-
-    /** The tokens phone verification saves (tested in SignInTest). */
-    private fun signIn() {
-        val temp = call("POST", "guest/v5/guests/code", null, """{"phone":"$alice"}""").get("temp_token").asString
-        val token = "Token " + call("POST", "guest/v5/guests/verify", null, """{"code":"${backend.lastCode(alice)}$temp"}""").get("token").asString
-        prefs.saveValue("auth_token", token)
-        prefs.saveValue("sdk_token", call("GET", "guest/v5/guests/session", token, null).get("token").asString)
-    }
-
     private fun start(): ActivityController<DashboardActivity> = Robolectric.buildActivity(DashboardActivity::class.java).setup()
 
     private fun DashboardActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.container)
 
     /** Signs in, starts the app, waits for the booking and opens Settings from the side menu. */
     private fun openSettings(): ActivityController<DashboardActivity> {
-        signIn()
+        signIn(alice)
         val controller = start()
         val activity = controller.get()
         assertTrue(idleUntil { GetBooking.getInstance().booking != null })
@@ -131,7 +111,7 @@ class SettingsTest : AppTest() {
         activity.view(R.id.btnUpdate).performClick()
         assertTrue(idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null })
         assertEquals("Your profile has been updated", message())
-        val guest = call("GET", "api/sdk/guest/v2/session", prefs.getString("sdk_token", ""), null).getAsJsonObject("guest")
+        val guest = request("GET", "api/sdk/guest/v2/session", prefs.getString("sdk_token", ""), null).getAsJsonObject("data").getAsJsonObject("guest")
         assertEquals("Alicia", guest.get("first_name").asString)
         assertEquals("alicia@mail.example", guest.get("email").asString)
         assertEquals("Alicia Walker", prefs.getString("guest_name", ""))

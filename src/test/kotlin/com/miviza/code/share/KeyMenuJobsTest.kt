@@ -14,8 +14,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.miviza.code.AppTest
 import com.miviza.code.R
 import com.miviza.code.countrycodepicker.fragment.CountryPickerDialog
@@ -58,20 +56,9 @@ class KeyMenuJobsTest : AppTest() {
         GetBooking.getInstance().booking = null
     }
 
-    private fun call(method: String, path: String, auth: String?, body: String?): JsonObject =
-        (URL(backend.baseUrl() + path).openConnection() as HttpURLConnection).run {
-            requestMethod = method
-            auth?.let { setRequestProperty("Authorization", it) }
-            body?.let { doOutput = true; outputStream.use { o -> o.write(it.toByteArray()) } }
-            JsonParser.parseString(inputStream.bufferedReader().readText()).asJsonObject
-        }
-
     /** Saves the tokens phone verification saves (SignInTest), starts the app and taps "Get my key". */
     private fun keyScreen(phone: String) {
-        val temp = call("POST", "guest/v5/guests/code", null, """{"phone":"$phone"}""").getAsJsonObject("data").get("temp_token").asString
-        val token = "Token " + call("POST", "guest/v5/guests/verify", null, """{"code":"${backend.lastCode(phone)}$temp"}""").getAsJsonObject("data").get("token").asString
-        prefs.saveValue("auth_token", token)
-        prefs.saveValue("sdk_token", call("GET", "guest/v5/guests/session", token, null).getAsJsonObject("data").get("token").asString)
+        signIn(phone)
         activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.txtGetMyKey).performClick()
         assertTrue(idleUntil { screen() is KeyActiveFragment && GetBooking.getInstance().booking != null })
@@ -118,7 +105,7 @@ class KeyMenuJobsTest : AppTest() {
         assertTrue(idleUntil { !v.isRefreshing })
     }
 
-    private fun listed(): List<String> = call("GET", "guest/v5/guests/listGuest", prefs.getString("auth_token", ""), null)
+    private fun listed(): List<String> = request("GET", "guest/v5/guests/listGuest", prefs.getString("auth_token", ""), null)
         .getAsJsonArray("data").map { it.asJsonObject.getAsJsonObject("guest").get("phone").asString }
 
     @Test
@@ -133,7 +120,7 @@ class KeyMenuJobsTest : AppTest() {
         assertEquals(emptyList<String>(), listed())
 
         // shared meanwhile from another phone: the pull brings it in
-        call("POST", "guest/v5/guests/share", prefs.getString("auth_token", ""), """{"guest_name":"Hal Ito","guest_phone":"+15551239999"}""")
+        request("POST", "guest/v5/guests/share", prefs.getString("auth_token", ""), """{"guest_name":"Hal Ito","guest_phone":"+15551239999"}""")
         pull(R.id.pullToRefresh)
         assertTrue(idleUntil { rows() == listOf("Hal Ito") })
 
