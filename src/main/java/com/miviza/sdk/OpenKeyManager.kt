@@ -54,10 +54,12 @@ class OpenKeyManager private constructor() {
     }
 
     /**
-     * 401 (unknown token) and 404 (stay ended) reach sessionFailure with the status code.
+     * 401 (unknown token) and 404 (stay ended) reach sessionFailure with the status code. The reply goes to
+     * the callback that asked last.
      */
     fun authenticate(token: String?, callBack: OpenKeyCallBack, env: Boolean) {
         mIsForLive = env
+        mCallBack = callBack
         getSession(token, object : Callback<SessionResponse> {
             override fun onResponse(call: Call<SessionResponse>, response: Response<SessionResponse>) {
                 val body = response.body()
@@ -66,15 +68,15 @@ class OpenKeyManager private constructor() {
                     mBooking = body
                     Utilities.saveValue("sdk_token", token ?: "", mApplication!!)
                     Utilities.saveValue("session", GetGson.getInstance().toJson(body), mApplication!!)
-                    callBack.sessionResponse(body)
+                    mCallBack?.sessionResponse(body)
                 } else {
-                    callBack.sessionFailure(Utilities.handleApiError(response.errorBody(), mApplication!!),
+                    mCallBack?.sessionFailure(Utilities.handleApiError(response.errorBody(), mApplication!!),
                             response.code().toString())
                 }
             }
 
             override fun onFailure(call: Call<SessionResponse>, t: Throwable) {
-                callBack.sessionFailure(t.message, "0")
+                mCallBack?.sessionFailure(t.message, "0")
             }
         })
     }
@@ -131,6 +133,10 @@ class OpenKeyManager private constructor() {
         mCallBack?.getOKCandOkModuleMobileKeysResponse(rooms)
         val haveKey = !rooms.isNullOrEmpty()
         mCallBack?.isKeyAvailable(haveKey, failure ?: if (haveKey) "Key available" else "Key not found")
+        // An OKC key screen waits for the session that holds the key: read it again.
+        if (haveKey && isOKC()) mCallBack?.let {
+            authenticate(mToken ?: Utilities.getValue("sdk_token", "", mApplication!!), it, mIsForLive)
+        }
     }
 
     private fun scanEnded(isOpened: Boolean, message: String?) {

@@ -149,7 +149,9 @@ class DashboardTest : AppTest() {
         assertTrue(settle { prefs.getBoolean("have_key", false) }) // the key screen has its booking
         guest.clickMenu("Settings")
         assertTrue(guest.screen() is SettingsFragment)
+        prefs.saveValue("guest_email", "")
         guest.clickMenu("My key")
+        assertTrue(settle { prefs.getString("guest_email", "") != "" }) // the session's reply has arrived
         assertTrue(guest.screen() is KeyActiveFragment)
     }
 

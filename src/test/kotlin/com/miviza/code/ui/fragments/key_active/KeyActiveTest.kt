@@ -1,6 +1,8 @@
 package com.miviza.code.ui.fragments.key_active
 
 import android.view.View
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import com.miviza.code.R
 import com.miviza.code.ui.fragments.expired.ExpireScreenFragment
 import com.miviza.code.ui.side_menu.SideMenuItem
@@ -37,6 +39,17 @@ class KeyActiveTest : KeyScreenTest() {
         assertEquals("15 Jul 2035", text(R.id.txtCheckOutDate))
         assertEquals("10:00 AM", text(R.id.txtCheckOutTime))
         assertTrue(idleUntil { prefs().getString("lodge_img_url", "")!!.endsWith("media/pine-front.png") })
+        assertTrue(app.getString(R.string.my_key) in menuItems())
+    }
+
+    @Test
+    fun okcKeyClearsTheCreatingLayer() {
+        signIn("+15551230001")
+        openKeyScreen()
+        assertTrue(idleUntil { view(R.id.layoutCreatingKey).visibility == View.GONE })
+        assertTrue(prefs().getBoolean("device_have_key", false))
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
+            activity.findViewById<DrawerLayout>(R.id.drawer).getDrawerLockMode(GravityCompat.START))
         assertTrue(app.getString(R.string.my_key) in menuItems())
     }
 
