@@ -552,7 +552,7 @@ public final class Backend {
         return o;
     }
 
-    /** Makes relative full_*_url values point at this server's media/ path. */
+    /** Makes relative full_*_url, logo_url and video_url values point at this server's media/ path. */
     private JsonElement absolute(JsonElement e) {
         if (e.isJsonArray()) {
             JsonArray a = new JsonArray();
@@ -563,7 +563,7 @@ public final class Backend {
         JsonObject o = new JsonObject();
         for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) {
             JsonElement v = f.getValue();
-            boolean relative = f.getKey().matches("(full_\\w+|logo)_url") && v.isJsonPrimitive() && !v.getAsString().startsWith("http");
+            boolean relative = f.getKey().matches("(full_\\w+|logo|video)_url") && v.isJsonPrimitive() && !v.getAsString().startsWith("http");
             o.add(f.getKey(), relative ? new JsonPrimitive(baseUrl() + v.getAsString()) : absolute(v));
         }
         return o;

@@ -1,6 +1,7 @@
 package com.miviza.code.hotel
 
 import android.app.AlertDialog
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -98,6 +99,14 @@ class HotelDetailTest : AppTest() {
         rows.first { texts(it).contains("The Galley") }.findViewById<View>(R.id.txtBookNow).performClick()
         assertTrue(idleUntil { screen() is WebView })
         assertEquals("https://harborview.example/galley", screen()!!.requireArguments().getString("url"))
+    }
+
+    @Test
+    fun aHotelThatFailsToLoadShowsTheMessage() {
+        activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        activity.addFragment(HotelDetailFragment().apply { arguments = Bundle().apply { putInt("hotel_id", 99) } }, true)
+        assertTrue(idleUntil { ShadowAlertDialog.getLatestDialog() != null })
+        assertEquals("Hotel not found", message())
     }
 
     /** The tokens a sign-in on this device saved (code, verify and session calls to the backend). */

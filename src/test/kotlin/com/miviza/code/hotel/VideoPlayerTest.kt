@@ -6,38 +6,35 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.VideoView
-import com.miviza.code.AppTest
 import com.miviza.code.R
-import com.miviza.code.ui.activities.dashbaord.DashboardActivity
 import com.miviza.code.ui.fragments.VideoPlayerFragment
-import com.miviza.code.ui.fragments.verification.VerifyPhoneNumberFragment
+import com.miviza.code.ui.fragments.key_active.KeyActiveFragment
+import com.miviza.code.ui.fragments.key_active.KeyScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
-class VideoPlayerTest : AppTest() {
-    private lateinit var activity: DashboardActivity
+class VideoPlayerTest : KeyScreenTest() {
 
-    private fun play(url: String): VideoView {
-        activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        activity.addFragment(VideoPlayerFragment().apply { arguments = Bundle().apply { putString("video_url", url) } }, true)
-        assertTrue(idleUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is VideoPlayerFragment })
+    private fun player(): VideoView {
+        assertTrue(idleUntil { current() is VideoPlayerFragment })
         return activity.findViewById(R.id.videoPlayerHelp)
     }
 
     @Test
-    fun plainVideoPlaysTapShowsPlayPauseAndTheEndGoesBack() {
-        val url = backend.baseUrl() + "media/how-to.mp4"
-        val video = play(url)
+    fun keyScreenOpensTheLockVideoTapShowsPlayPauseAndTheEndGoesBack() {
+        signIn("+15551230002")
+        keyScreenWithKey()
+        click(R.id.txtLockVideo)
+        val video = player()
         val player = shadowOf(video)
-        assertEquals(url, player.videoURIString)
+        assertEquals(backend.baseUrl() + "media/how-to.mp4", player.videoURIString)
         assertTrue(video.isPlaying)
         val control = activity.findViewById<View>(R.id.imgPlayPause)
         assertEquals(View.GONE, control.visibility)
@@ -50,18 +47,20 @@ class VideoPlayerTest : AppTest() {
         assertEquals(View.GONE, control.visibility)
 
         player.onCompletionListener.onCompletion(null)
-        assertTrue(idleUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is VerifyPhoneNumberFragment })
+        assertTrue(idleUntil { current() is KeyActiveFragment })
     }
 
     @Test
     fun youTubeLinkWithoutAStreamShowsTheErrorDialog() {
-        val video = play(backend.baseUrl() + "youtube.com/watch?v=abcdefghijk")
-        val player = shadowOf(video)
+        startApp()
+        val url = backend.baseUrl() + "youtube.com/watch?v=abcdefghijk"
+        activity.addFragment(VideoPlayerFragment().apply { arguments = Bundle().apply { putString("video_url", url) } }, true)
+        val player = shadowOf(player())
         assertTrue(idleUntil { player.onErrorListener != null })
         assertEquals("", player.videoURIString)
         player.onErrorListener.onError(null, 1, 0)
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
         assertEquals("Video Can't be played.", shadowOf(dialog).message)
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is VideoPlayerFragment)
+        assertTrue(current() is VideoPlayerFragment)
     }
 }

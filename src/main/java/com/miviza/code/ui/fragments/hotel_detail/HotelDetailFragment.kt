@@ -106,6 +106,11 @@ class HotelDetailFragment : BaseFragment(), View.OnClickListener, DiningAmentyCl
         viewModel.isLoading().observe(this, Observer<Boolean> {
             if (it == true) Utilities.showLoader(activity) else Utilities.hideLoader()
         })
+        viewModel.apiError.observe(this, Observer<String> { error ->
+            error ?: return@Observer
+            Dialogs.showDialogForError(activity, true, getString(R.string.error), error, getString(R.string.ok), "", true, true, null)
+            viewModel.apiError.value = null // the activity's model would show it again on the next visit
+        })
     }
 
     /** Header strings and their items in one list, as HotelFeatureAdapter lays them out. */

@@ -43,6 +43,7 @@ import com.miviza.code.help.utils.Constants
 import com.miviza.code.help.utils.Utilities
 import com.miviza.code.help.views.CustomFontTextView
 import com.miviza.code.ui.fragments.BaseFragment
+import com.miviza.code.ui.fragments.VideoPlayerFragment
 import com.miviza.code.ui.fragments.WebView
 import com.miviza.code.ui.fragments.hotel_detail.HotelDetailFragment
 import com.miviza.code.ui.fragments.promotions.PromotionsFragment
@@ -667,6 +668,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         view!!.findViewById<CustomFontTextView>(R.id.txtPromotion)?.setOnClickListener(this)
         view!!.findViewById<CustomFontTextView>(R.id.txtHotelInfo)?.setOnClickListener(this)
         view!!.findViewById<CustomFontTextView>(R.id.txtWifi).setOnClickListener(this)
+        view!!.findViewById<CustomFontTextView>(R.id.txtLockVideo).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {
@@ -747,6 +749,14 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                 fragment!!.arguments = bundle
                 attachFragment(fragment, true)
 
+            }
+            R.id.txtLockVideo -> {
+                bottomSheetCollapsed()
+                val fragment = VideoPlayerFragment()
+                val bundle = Bundle()
+                bundle.putString(Constants.VIDEO_URL, mVideoUrl)
+                fragment.arguments = bundle
+                attachFragment(fragment, true)
             }
             R.id.txtPromotion -> {
                 if (Utilities.isOnline(activity)) {
