@@ -106,9 +106,8 @@ class OpenKeyManager private constructor() {
 
     fun getKey(callBack: OpenKeyCallBack) {
         mCallBack = callBack
-        val token = mToken ?: Utilities.getValue("sdk_token", "", mApplication!!) ?: ""
-        if (isOKC()) OKMobileKeyManager.getInstance(mApplication).fetchKeys(token)
-        else OKModuleManager.getInstance(mApplication).fetchKeys(token)
+        if (isOKC()) OKMobileKeyManager.getInstance(mApplication).fetchKeys(token())
+        else OKModuleManager.getInstance(mApplication).fetchKeys(token())
     }
 
     fun startScanning(callBack: OpenKeyCallBack, roomTitle: String?) {
@@ -126,6 +125,8 @@ class OpenKeyManager private constructor() {
         return mBooking
     }
 
+    private fun token() = mToken ?: Utilities.getValue("sdk_token", "", mApplication!!) ?: ""
+
     private fun isOKC() =
             booking()?.data?.hotel?.lockVendorModel?.lockVendor?.title?.uppercase() == "OKC"
 
@@ -134,9 +135,7 @@ class OpenKeyManager private constructor() {
         val haveKey = !rooms.isNullOrEmpty()
         mCallBack?.isKeyAvailable(haveKey, failure ?: if (haveKey) "Key available" else "Key not found")
         // An OKC key screen waits for the session that holds the key: read it again.
-        if (haveKey && isOKC()) mCallBack?.let {
-            authenticate(mToken ?: Utilities.getValue("sdk_token", "", mApplication!!), it, mIsForLive)
-        }
+        if (haveKey && isOKC()) mCallBack?.let { authenticate(token(), it, mIsForLive) }
     }
 
     private fun scanEnded(isOpened: Boolean, message: String?) {
