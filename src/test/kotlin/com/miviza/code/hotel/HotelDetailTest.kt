@@ -8,7 +8,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonParser
 import com.miviza.code.AppTest
 import com.miviza.code.R
 import com.miviza.code.help.Preferences
@@ -30,8 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
@@ -107,20 +104,6 @@ class HotelDetailTest : AppTest() {
         activity.addFragment(HotelDetailFragment().apply { arguments = Bundle().apply { putInt("hotel_id", 99) } }, true)
         assertTrue(idleUntil { ShadowAlertDialog.getLatestDialog() != null })
         assertEquals("Hotel not found", message())
-    }
-
-    /** The tokens a sign-in on this device saved (code, verify and session calls to the backend). */
-    private fun signIn(phone: String) {
-        fun call(path: String, body: String?, auth: String?) =
-            (URL(backend.baseUrl() + "guest/v5/guests/" + path).openConnection() as HttpURLConnection).run {
-                auth?.let { setRequestProperty("Authorization", it) }
-                body?.let { requestMethod = "POST"; doOutput = true; outputStream.write(it.toByteArray()) }
-                JsonParser.parseString(inputStream.reader().readText()).asJsonObject.getAsJsonObject("data")
-            }
-        val temp = call("code", """{"phone":"$phone"}""", null).get("temp_token").asString
-        val auth = "Token " + call("verify", """{"code":"${backend.lastCode(phone)}$temp"}""", null).get("token").asString
-        Preferences.prefs!!.saveValue("auth_token", auth)
-        Preferences.prefs!!.saveValue("sdk_token", call("session", null, auth).get("token").asString)
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.miviza.code.ui.fragments.verification.VerifyPhoneNumberFragment
 import com.miviza.code.ui.side_menu.SideMenuItem
 import com.miviza.code.ui.side_menu.SideMenuLayout
 import com.miviza.code.ui.side_menu.SideMenuView
-import com.google.gson.JsonParser
 import com.pusher.pushnotifications.PushNotifications
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -36,8 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -190,21 +187,9 @@ class SignInTest : AppTest() {
         return (0 until adapter.count).mapNotNull { (adapter.getItem(it) as? SideMenuItem)?.name }
     }
 
-    /** The tokens a sign-in on this device saved: code, verify and session calls to the stand-in. */
+    /** The tokens a sign-in on this device saved, with the phone it was made for. */
     private fun signInBob() {
-        val temp = call("POST", "guests/code", """{"phone":"$bob"}""", null).get("temp_token").asString
-        val token = call("POST", "guests/verify", """{"code":"${backend.lastCode(bob)}$temp"}""", null).get("token").asString
-        val sdk = call("GET", "guests/session", null, "Token $token").get("token").asString
-        Preferences.prefs!!.saveValue("auth_token", "Token $token")
-        Preferences.prefs!!.saveValue("sdk_token", sdk)
+        signIn(bob)
         Preferences.prefs!!.saveValue("logged_in_phone", bob)
     }
-
-    private fun call(method: String, path: String, body: String?, auth: String?) =
-        (URL(backend.baseUrl() + "guest/v5/" + path).openConnection() as HttpURLConnection).run {
-            requestMethod = method
-            auth?.let { setRequestProperty("Authorization", it) }
-            body?.let { doOutput = true; outputStream.write(it.toByteArray()) }
-            JsonParser.parseString(inputStream.reader().readText()).asJsonObject.getAsJsonObject("data")
-        }
 }

@@ -73,7 +73,7 @@ class KeyActiveTest : KeyScreenTest() {
             text(R.id.txtRoomNumber) == "12" })
         assertNotEquals("", prefs().getString("sdk_token", ""))
         // 404: after check-out the key screen gives way to the expire screen
-        http("POST", "guest/v5/guests/checkout", "{}", auth)
+        request("POST", "guest/v5/guests/checkout", auth, "{}")
         controller.pause().resume()
         opened<ExpireScreenFragment>()
     }

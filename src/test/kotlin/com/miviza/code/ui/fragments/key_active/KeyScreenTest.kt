@@ -6,8 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.miviza.code.AppTest
 import com.miviza.code.R
 import com.miviza.code.help.singleton.GetBooking
@@ -22,8 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowView
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Base of the key screen's tests: a guest signed in (tokens saved as the app saves them), the app opened on
  *  DashboardActivity, and the key screen reached by "Get my key". */
@@ -41,27 +37,6 @@ abstract class KeyScreenTest : AppTest() {
         GetBooking.instance.booking = null
         Constants.NOTIFICATION_TYPE = "0"
         Constants.IS_CREATE_SESSION_ALREADY_HIT = false
-    }
-
-    fun http(method: String, path: String, body: String?, auth: String?): JsonObject {
-        val c = URL(backend.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        auth?.let { c.setRequestProperty("Authorization", it) }
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JsonParser.parseString(c.inputStream.readBytes().toString(Charsets.UTF_8)).asJsonObject.getAsJsonObject("data")
-    }
-
-    /** Signs [phone] in on the backend and saves its tokens as the app does after verification. */
-    fun signIn(phone: String) {
-        val temp = http("POST", "guest/v5/guests/code", "{\"phone\":\"$phone\"}", null).get("temp_token").asString
-        val auth = "Token " + http("POST", "guest/v5/guests/verify", "{\"code\":\"${backend.lastCode(phone)}$temp\"}", null)
-            .get("token").asString
-        val sdk = http("GET", "guest/v5/guests/session", null, auth).get("token").asString
-        prefs().edit().putString("auth_token", auth).putString("sdk_token", sdk).apply()
     }
 
     fun prefs() = app.getSharedPreferences("auberge_prefs", Context.MODE_PRIVATE)
