@@ -102,7 +102,8 @@ class HotelDetailTest : AppTest() {
     fun aHotelThatFailsToLoadShowsTheMessage() {
         activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         activity.addFragment(HotelDetailFragment().apply { arguments = Bundle().apply { putInt("hotel_id", 99) } }, true)
-        assertTrue(idleUntil { ShadowAlertDialog.getLatestDialog() != null })
+        // the loader is a dialog too
+        assertTrue(idleUntil { ShadowAlertDialog.getLatestDialog() is AlertDialog })
         assertEquals("Hotel not found", message())
     }
 
