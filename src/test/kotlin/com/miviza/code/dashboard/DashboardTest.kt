@@ -199,7 +199,7 @@ class DashboardTest : AppTest() {
         assertTrue(afterFeedback.screen() is HotelDetailFragment)
         assertFalse(prefs.getBoolean("is_from_feedback", false))
 
-        signIn("+15551230005") // key not issued yet: the booking opens the key screen
+        signIn("+15551230005") // key not issued yet, and no last name: the booking opens the key screen
         val noKey = start().get()
         assertTrue(settle { noKey.screen() is KeyActiveFragment && !prefs.getBoolean("have_key", true) })
         noKey.onBackPressed()
@@ -266,6 +266,18 @@ class DashboardTest : AppTest() {
         assertEquals("Harbor View", shadowOf(posted).contentTitle)
         idleFor(1)
         assertTrue(dashboard.screen() is ExpireScreenFragment)
+    }
+
+    @Test
+    fun sessionRenewedAfter401SubscribesAgain() {
+        signIn("+15551230001")
+        val dashboard = start()
+        assertTrue(settle { prefs.getBoolean("pusher_subscribed_announcement", false) })
+        prefs.saveValue("sdk_token", "not-a-session")
+        prefs.saveValue("guest_email", "")
+        dashboard.pause().resume()
+        assertTrue(settle { prefs.getString("guest_email", "") != "" })
+        assertTrue(PushNotifications.publish("hotel_1_newannouncement", emptyMap()))
     }
 
     @Test

@@ -84,6 +84,17 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun codeScreenTurnedThenBackShowsThePhoneScreen() {
+        val controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        controller.get().toCodeScreen()
+        controller.recreate()
+        val activity = controller.get()
+        activity.supportFragmentManager.popBackStackImmediate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.screen() is VerifyPhoneNumberFragment)
+    }
+
+    @Test
     fun verifyPhoneNumberChecks() {
         val activity = start()
         val res = activity.resources

@@ -65,6 +65,15 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun splashTurnedDuringTheDelayStillMovesOn() {
+        val controller = Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        idleFor(1)
+        controller.recreate()
+        idleFor(3)
+        assertTrue(controller.get().screen() is PushNotificationFragment)
+    }
+
+    @Test
     fun pushOptInDontAllowAsksAgainAllowSaves() {
         assertTrue(answerPush(DialogInterface.BUTTON_NEGATIVE))
         assertFalse(Preferences.prefs!!.getBoolean("is_notification", false))

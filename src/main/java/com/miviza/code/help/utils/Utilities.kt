@@ -52,15 +52,14 @@ object Utilities {
     fun showSnackBar(view: View, msg: String?, activity: Activity?) {
 
 
-        val snackbar = if (msg != null) Snackbar.make(view, msg, Snackbar.LENGTH_SHORT) else null
+        // A null msg shows nothing.
+        val snackbar = if (msg != null) Snackbar.make(view, msg, Snackbar.LENGTH_SHORT) else return
         val snackBarView = snackbar?.view
-        // A null msg leaves snackbar null, so this throws rather than returning quietly; it also
-        // throws if the snackbar layout has no R.id.snackbar_text.
+        // Throws if the snackbar layout has no R.id.snackbar_text.
         val txtv = snackBarView?.findViewById<TextView>(R.id.snackbar_text) ?: throw TypeCastException(
             "null cannot be cast to non-null type android.widget.TextView"
         )
 
-        // Non-null here, because the line above throws whenever snackbar is null.
         snackbar!!.view.setBackgroundColor(Color.WHITE)
         activity?.let {
             txtv.setTextColor(ContextCompat.getColor(it, R.color.black))
@@ -71,10 +70,9 @@ object Utilities {
 
     /*=============================================================================================*/
     fun showToast(context: Context?, toast: String): Toast? {
-        // Because && binds before ||, this reads as (context != null && msg == null) || no view ||
-        // view not visible, so a toast that is still visible is returned as is and the new text is
-        // not shown.
-        if (context != null && msg == null || msg?.view == null || msg?.view?.windowVisibility != View.VISIBLE) {
+        // Without a context nothing is shown. A toast that is still visible is returned as is and
+        // the new text is not shown.
+        if (context != null && (msg == null || msg?.view == null || msg?.view?.windowVisibility != View.VISIBLE)) {
             msg = Toast.makeText(context, toast, Toast.LENGTH_LONG)
             msg?.setGravity(Gravity.CENTER, 0, 0)
             msg?.show()
@@ -113,7 +111,7 @@ object Utilities {
 
     /*=============================================================================================*/
     fun openAddressOnMap(context: Context?, address: String?) {
-        val uiFromString = "http://maps.google.co.in/maps?q=$address"
+        val uiFromString = "http://maps.google.co.in/maps?q=${Uri.encode(address)}"
         val maps = Intent(Intent.ACTION_VIEW, Uri.parse(uiFromString))
         context?.startActivity(maps)
     }
@@ -164,8 +162,9 @@ object Utilities {
     /*=============================================================================================*/
     @Synchronized
     fun hideLoader() {
-        // The reference is kept after dismissal, so repeated calls are harmless.
+        // The reference is dropped after dismissal, so a closed screen is not kept alive.
         dialog?.dismiss()
+        dialog = null
     }
 
     /*=============================================================================================*/

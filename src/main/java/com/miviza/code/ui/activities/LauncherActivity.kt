@@ -15,6 +15,7 @@ import com.miviza.code.ui.activities.dashbaord.DashboardActivity
 class LauncherActivity : BaseActivity() {
     private var notificationType: String? = null
     private val runnable = Runnable { proceed() }
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,17 +26,26 @@ class LauncherActivity : BaseActivity() {
         // this process.
         Constants.IS_CREATE_SESSION_ALREADY_HIT = false
 
-        // A recreated activity neither reposts the delay nor rereads the extras.
+        // A recreated activity does not reread the extras; it posts the delay again while no
+        // screen has been shown.
         if (savedInstanceState == null) {
             // proceed runs 3000 ms (3 s) later on this thread's looper.
-            Handler().postDelayed(runnable, 3000)
+            handler.postDelayed(runnable, 3000)
             notificationType = intent?.extras?.getString("notification_type")
             Log.e("launch notificationtype", "" + notificationType)
             // A missing extra leaves the previous NOTIFICATION_TYPE in place.
             notificationType?.let {
                 Constants.NOTIFICATION_TYPE = it
             }
+        } else if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            handler.postDelayed(runnable, 3000)
         }
+    }
+
+    override fun onDestroy() {
+        // The pending delay goes with the activity, so it never runs on a destroyed one.
+        handler.removeCallbacks(runnable)
+        super.onDestroy()
     }
 
     private fun proceed() {

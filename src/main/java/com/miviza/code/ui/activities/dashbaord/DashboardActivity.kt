@@ -184,7 +184,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
 
         val hotel_id = Preferences.prefs?.getInt("hotel_id", 0)
         if (hotel_id != null && hotel_id != 0) {
-            hotelDetailViewModel.getHotelDetail(38, GetHotelDetail.instance.hotelInfo?.hotelDetailData?.id, false)
+            hotelDetailViewModel.getHotelDetail(38, GetHotelDetail.instance.hotelInfo?.hotelDetailData?.id ?: hotel_id, false)
         }
 
     }
@@ -713,7 +713,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
 
                     // Subscribes to the hotel announcement interest only once, guarded by a stored
                     // flag. For hotel id 12 the interest is "hotel_12_newannouncement". The same
-                    // name is removed on a 401 session error.
+                    // name is removed, and the flag cleared, on a 401 session error.
                     val is_subscribed_announcement = Preferences.prefs?.getBoolean("pusher_subscribed_announcement", false)
                     Log.e("DAshBoard Subscribe", is_subscribed_announcement.toString() + "")
                     if (is_subscribed_announcement == false) {
@@ -727,7 +727,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
                     Preferences.prefs?.saveValue("lodge_name", it.getData()?.getHotel()?.getName())
                     Preferences.prefs?.saveValue("BOOKED_hotel_id", it.getData()?.getHotel()?.getId())
 
-                    Preferences.prefs?.saveValue("guest_name", it.getData().getGuest().getFirstName() + " " + it.getData().getGuest().getLastName().trim().toString())
+                    Preferences.prefs?.saveValue("guest_name", it.getData()?.getGuest()?.getFirstName() + " " + (it.getData()?.getGuest()?.getLastName()?.trim() ?: ""))
 
 
                     Preferences.prefs?.saveValue("guest_email", it.getData()?.getGuest()?.getEmail())
@@ -800,6 +800,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
                             val booking = GetBooking.instance.booking
                             PushNotifications
                                     .removeDeviceInterest("hotel_" + booking?.getData()?.getHotelId() + "_newannouncement")
+                            Preferences.prefs?.saveValue("pusher_subscribed_announcement", false)
                             val auth_token = authToken
                             if (auth_token != null && auth_token.isNotEmpty()) {
                                 viewModel.createSession(this, auth_token)

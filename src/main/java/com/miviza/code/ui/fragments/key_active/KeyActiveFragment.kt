@@ -207,7 +207,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         // The key pulsates starting 1 s after the reveal animation is started.
         Handler().postDelayed(
                 {
-                    view!!.findViewById<View>(R.id.reveal)
+                    view?.findViewById<View>(R.id.reveal)
                             ?.findViewById<AppCompatImageView>(R.id.btn_key)
                             ?.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_pulsate))
                 }, 1000)
@@ -223,7 +223,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
             showSucessLayout()
             Handler().postDelayed(
                     {
-                        hideSucessLayout()
+                        if (view != null) hideSucessLayout()
                     }, 2000
             )
         } else {
@@ -377,13 +377,13 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         mHotelId = booking?.data?.hotel?.id
         mVideoUrl = booking?.data?.hotel?.lockVendorModel?.videoUrl ?: ""
         mLockVendor = booking?.data?.hotel?.lockVendorModel?.lockVendor?.title ?: ""
-        mOkcSelectedRoomNumber = booking?.data?.hotelRoom?.title.toString()
+        mOkcSelectedRoomNumber = booking?.data?.hotelRoom?.title ?: ""
         val keyAnimationTag = booking?.data?.hotel?.lockVendorModel?.keyScreenPhrase
-        if (!keyAnimationTag.toString().isBlank()) {
+        if (!keyAnimationTag.isNullOrBlank()) {
             mKeyAnimationTag = keyAnimationTag
         }
         val showMessage = booking?.data?.hotel?.lockVendorModel?.stayScreenPhrase
-        if (!showMessage.toString().isBlank()) {
+        if (!showMessage.isNullOrBlank()) {
             view!!.findViewById<CustomFontTextView>(R.id.txtOpenBtnMsg)?.text = showMessage
         }
 
@@ -433,6 +433,9 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
 
         GetBooking.getInstance().booking = sessionResponse
         Utilities.saveBookingToLocal(sessionResponse)
+        // On the back stack there is no view: the booking is kept, and the screen reads the
+        // session again when it is shown.
+        if (view == null) return
         setBookingData()
         // The announcement interest is added only once; the preference flag records that.
         if (Preferences.prefs?.getBoolean("pusher_subscribed_announcement", false) == false) {
@@ -467,14 +470,15 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
     }
 
     /**
-     * The animation is cleared first for every error. A 401 drops the hotel announcement interest,
-     * then recreates the session. A 404 shows the key-expired screen.
+     * The animation is cleared first for every error. A 401 drops the hotel announcement interest
+     * and its subscribed flag, then recreates the session. A 404 shows the key-expired screen.
      */
     override fun sessionFailure(errorDescription: String?, errorCode: String?) {
         clearKeyAnimation()
         when (errorCode) {
             "401" -> {
                 PushNotifications.removeDeviceInterest("hotel_" + booking?.data?.hotelId + "_newannouncement")
+                Preferences.prefs?.saveValue("pusher_subscribed_announcement", false)
                 if (!authToken.isNullOrEmpty()) {
                     createSession(authToken)
                 }
@@ -632,7 +636,8 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
     }
 
     /**
-     * Only runs while the fragment is added. The !! calls require both views to be in the layout.
+     * Only runs while the fragment is added. Without a view (on the back stack) only the views
+     * are left alone.
      */
     private fun clearKeyAnimation() {
         if (isAdded) {
@@ -641,8 +646,8 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
             }
             val bookings = booking?.data?.mobileKeyStatusId
             Log.e("bookings", bookings.toString())
-            view!!.findViewById<ImageView>(R.id.imgTopKey)!!.clearAnimation()
-            view!!.findViewById<View>(R.id.layoutCreatingKey)!!.visibility = View.GONE
+            view?.findViewById<ImageView>(R.id.imgTopKey)?.clearAnimation()
+            view?.findViewById<View>(R.id.layoutCreatingKey)?.visibility = View.GONE
             parentActivity()?.lockUnlockSideMenu(0)
             Preferences.prefs?.saveValue("customKeyScreen", true)
             val b = Preferences.prefs?.getBoolean("device_have_key", false)
@@ -904,8 +909,8 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         reveal()
         if (mHandler == null) mHandler = Handler()
 
-        // An OKC vendor needs the network to scan. Offline, this returns before the timeout is
-        // posted and before the SDK scan starts.
+        // An OKC vendor needs the network to scan. Offline, the scan ends at once, before the
+        // timeout is posted and before the SDK scan starts.
         if (mLockVendor?.uppercase() == "OKC") {
             if (!Utilities.isOnline(activity)) {
                 Dialogs.showDialogForError(activity, true, "Alert",
@@ -916,6 +921,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                         true,
                         null)
                 hideScan(false)
+                stopScanningAnimation(false)
                 return
             }
         }
@@ -930,6 +936,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         Log.e("StopScacing", "called " + isDoorOpened)
         unReveal(isDoorOpened)
         isScanning = false
+        parentActivity()?.lockUnlockSideMenu(0)
         // Removing the runnable keeps the timeout from firing again after stopScan has already
         // reported a result. When the runnable itself is what called this, the removal has nothing
         // left to remove.
@@ -956,7 +963,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                 showSucessLayout()
                 Handler().postDelayed(
                         {
-                            hideSucessLayout()
+                            if (view != null) hideSucessLayout()
                         }, 2000
                 )
             }
@@ -1017,7 +1024,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                 )
             }
         })
-        view!!.findViewById<ImageView>(R.id.imgTopKey)?.clearAnimation()
+        view?.findViewById<ImageView>(R.id.imgTopKey)?.clearAnimation()
     }
 
     /**

@@ -44,6 +44,12 @@ class VerifyPhoneNumberFragment : BaseFragment(), View.OnClickListener, CustomDi
         // outlive view recreation without being registered twice.
         viewModel = ViewModelProviders.of(this).get(VerifyPhoneNumberModel::class.java)
         attachObservers()
+        savedInstanceState?.getString("country_code")?.let { mSelectedCountryCode = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("country_code", mSelectedCountryCode)
     }
 
     override fun onCreateView(
@@ -132,7 +138,8 @@ class VerifyPhoneNumberFragment : BaseFragment(), View.OnClickListener, CustomDi
     //Attaching observers for handling the data
     private fun attachObservers() {
         // Any non-null status moves on to GetMyKeyFragment, carrying the number from the last
-        // verifyCode call and the temp token, which may be null.
+        // verifyCode call and the temp token, which may be null. The status is then cleared, so a
+        // recreated screen does not move on again.
         val nameObserver = Observer<Status> { status ->
             status?.let {
                 Log.e("Auth SUccess::", "Welcome : " + status.success)
@@ -142,6 +149,7 @@ class VerifyPhoneNumberFragment : BaseFragment(), View.OnClickListener, CustomDi
                 bundle.putString("temp_token", status.data?.tempToken)
                 getMyKeyFragment.arguments = bundle
                 attachFragment(getMyKeyFragment, true)
+                viewModel.response.value = null
             }
         }
         viewModel.response.observe(this, nameObserver)

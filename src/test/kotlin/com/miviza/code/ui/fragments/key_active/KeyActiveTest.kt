@@ -1,5 +1,6 @@
 package com.miviza.code.ui.fragments.key_active
 
+import android.content.Context
 import android.view.View
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -7,6 +8,7 @@ import com.miviza.code.R
 import com.miviza.code.ui.fragments.expired.ExpireScreenFragment
 import com.miviza.code.ui.side_menu.SideMenuItem
 import com.miviza.code.ui.side_menu.SideMenuView
+import com.pusher.pushnotifications.PushNotifications
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -63,6 +65,20 @@ class KeyActiveTest : KeyScreenTest() {
     }
 
     @Test
+    fun sessionReplyReachesTheKeyScreenUnderAnother() {
+        signIn("+15551230002")
+        prefs().edit().putBoolean("device_have_key", true).apply()
+        startApp()
+        val sdk = app.getSharedPreferences("ok_sdk", Context.MODE_PRIVATE)
+        sdk.edit().clear().apply()
+        // "My key" from the menu, then "Search hotels" over it at once: the session's reply finds no view
+        pickFromMenu(2); pickFromMenu(1); pickFromMenu(0)
+        assertTrue(idleUntil { sdk.getString("session", "") != "" })
+        back()
+        assertTrue(idleUntil { text(R.id.txtRoomNumber) == "12" })
+    }
+
+    @Test
     fun sessionEndsOrExpires() {
         signIn("+15551230002")
         val auth = prefs().getString("auth_token", "")
@@ -72,6 +88,13 @@ class KeyActiveTest : KeyScreenTest() {
         assertTrue(idleUntil { prefs().getString("sdk_token", "") != "not-a-session" && keyScreen().view != null &&
             text(R.id.txtRoomNumber) == "12" })
         assertNotEquals("", prefs().getString("sdk_token", ""))
+        // 401 once the key screen knows the hotel: its announcements are subscribed again with the new session
+        assertTrue(idleUntil { prefs().getBoolean("pusher_subscribed_announcement", false) })
+        prefs().edit().putString("sdk_token", "not-a-session").apply()
+        pickFromMenu(0)
+        back()
+        assertTrue(idleUntil { prefs().getString("sdk_token", "") != "not-a-session" && keyScreen().view != null })
+        assertTrue(idleUntil { PushNotifications.publish("hotel_2_newannouncement", emptyMap()) })
         // 404: after check-out the key screen gives way to the expire screen
         request("POST", "guest/v5/guests/checkout", auth, "{}")
         controller.pause().resume()

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.miviza.code.AppTest
@@ -77,6 +78,13 @@ abstract class KeyScreenTest : AppTest() {
     inline fun <reified T : Fragment> opened(): T {
         assertTrue(idleUntil { current() is T })
         return current() as T
+    }
+
+    /** A side menu item, shown before any reply is handled (0 "Search hotels" covers the key screen; with a key
+     *  on the phone 1 is "My key" and 2 "Settings"). */
+    fun pickFromMenu(position: Int) {
+        activity.findViewById<ListView>(R.id.sideMenuView).performItemClick(null, position, position.toLong())
+        activity.supportFragmentManager.executePendingTransactions()
     }
 
     fun back() {

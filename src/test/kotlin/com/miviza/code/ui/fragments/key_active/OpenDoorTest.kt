@@ -4,8 +4,11 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Vibrator
 import android.view.View
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import com.miviza.code.R
 import lock.DoorLock
 import lock.OkModuleLock
@@ -34,13 +37,34 @@ class OpenDoorTest : KeyScreenTest() {
         assertEquals(300L, shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds)
         idleFor(2)
         assertEquals(View.GONE, view(R.id.reveal).visibility)
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
+            activity.findViewById<DrawerLayout>(R.id.drawer).getDrawerLockMode(GravityCompat.START))
     }
 
     @Test
-    fun okcLockOpens() = opensDoor(OkcLock(301, "D4:36:39:6A:02:04"), "+15551230001")
+    fun okcLockOpens() {
+        opensDoor(OkcLock(301, "D4:36:39:6A:02:04"), "+15551230001")
+        // offline the OKC module can't scan: the attempt ends at once
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        click(R.id.imgOpenBtn)
+        assertEquals(app.getString(R.string.no_internet), lastDialogMessage())
+        assertEquals(View.GONE, view(R.id.reveal).visibility)
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
+            activity.findViewById<DrawerLayout>(R.id.drawer).getDrawerLockMode(GravityCompat.START))
+    }
 
     @Test
-    fun okModuleLockOpens() = opensDoor(OkModuleLock(311), "+15551230002")
+    fun okModuleLockOpens() {
+        val lock = OkModuleLock(311)
+        opensDoor(lock, "+15551230002")
+        // opened again, and the guest leaves the key screen at once
+        click(R.id.imgOpenBtn)
+        assertTrue(idleUntil { lock.opened == 2 })
+        pickFromMenu(0)
+        idleFor(2)
+        back()
+        assertEquals(View.GONE, view(R.id.reveal).visibility)
+    }
 
     @Test
     fun doorStaysShut() {
