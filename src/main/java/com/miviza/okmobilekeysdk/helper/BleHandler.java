@@ -51,7 +51,7 @@ public class BleHandler implements Serializable {
                 }
             }
         }
-        if (callback == null) {
+        if (listener != null) {
             callback = listener;
         }
         return sSoleInstance;
@@ -86,6 +86,7 @@ public class BleHandler implements Serializable {
     }
 
     public void sendPayload(String payload) {
+        if (connectedPeripheral == null) return;
         BluetoothGattCharacteristic characteristic = connectedPeripheral.getPeripheral().getCharacteristic(OK_SERVICE_UUID, OK_RX_CHARACTERISTIC_UUID);
         byte[] responsePayload = payload.getBytes();
         connectedPeripheral.getPeripheral().writeCharacteristic(characteristic, responsePayload, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -96,7 +97,7 @@ public class BleHandler implements Serializable {
         central.scanForPeripheralsWithNames(new String[]{moduleName});
         new Handler().postDelayed(() -> {
             central.stopScan();
-            callback.onScanStopped();
+            if (callback != null) callback.onScanStopped();
         }, scanTimeout);
     }
 
@@ -109,6 +110,7 @@ public class BleHandler implements Serializable {
     }
 
     public void disconnectDevice() {
+        if (connectedPeripheral == null) return;
         central.cancelConnection(connectedPeripheral.getPeripheral());
     }
 
@@ -160,7 +162,7 @@ public class BleHandler implements Serializable {
                     }
                     if (complete) {
                         BluetoothResult result = new BluetoothResult(data, peripheral.getName());
-                        Log.i(TAG, result.getType());
+                        Log.i(TAG, String.valueOf(result.getType()));
                         if (result.isValid() && result.getType().equals("nonce") && connectedPeripheral.getNonce() == null) {
                             connectedPeripheral.setNonce(result.getPayload());
                             connectedPeripheral.setSignature(result.getSignature());
@@ -195,6 +197,7 @@ public class BleHandler implements Serializable {
         @Override
         public void onDisconnectedPeripheral(final BluetoothPeripheral peripheral, final int status) {
             connectedPeripheral = null;
+            data = null;
         }
 
         @Override

@@ -186,8 +186,8 @@ class OKMobileKeyManager(application: Application) : BleListener {
     }
 
     /**
-     * On success the returned key is written to the device. On an HTTP error the caller is told
-     * openDoorFailure and the device is disconnected.
+     * On success the returned key is written to the device. On an HTTP or transport error the
+     * caller is told openDoorFailure and the device is disconnected.
      */
     fun getTestKey(request: TestModuleRequest,listener: BleListener?) {
         val authToken = Utilities.getValue("auth_token","",mApplication)
@@ -204,7 +204,7 @@ class OKMobileKeyManager(application: Application) : BleListener {
                         testModuleResponse?.let { testModuleResponse ->
                             testModuleResponse.data.let {
                                 var key = it?.key
-                                BleHandler.getInstance(mApplication,listener)?.sendPayload(key)
+                                key?.let { BleHandler.getInstance(mApplication,listener)?.sendPayload(it) }
                             }
 
                         }
@@ -229,8 +229,9 @@ class OKMobileKeyManager(application: Application) : BleListener {
                     if (t != null) {
                         Log.e("verify code failure::", "${t.message ?: ""}" + "")
                         mOKMobileKeyCallBack?.let {
-                            it.fetchKeyFailure("Internel server error")
+                            it.openDoorFailure("Internel server error")
                         }
+                        BleHandler.getInstance(mApplication,listener)?.disconnectDevice()
                     }
                 }
             })

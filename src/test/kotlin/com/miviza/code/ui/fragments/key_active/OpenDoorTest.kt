@@ -7,6 +7,8 @@ import android.content.Context
 import android.os.Vibrator
 import android.view.View
 import com.miviza.code.R
+import com.miviza.okmobilekeysdk.helper.BleHandler
+import com.miviza.v2programmer.sampledata.modules.BleListener
 import lock.DoorLock
 import lock.OkModuleLock
 import lock.OkcLock
@@ -16,16 +18,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 
 /** Opening the door from the key screen, through the lock module of the hotel's vendor and a stand-in lock. */
 @RunWith(RobolectricTestRunner::class)
 class OpenDoorTest : KeyScreenTest() {
 
-    private fun opensDoor(lock: DoorLock, phone: String) {
+    private fun keyScreenBy(lock: DoorLock, phone: String) {
         lock.powerOn(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         signIn(phone)
         keyScreenWithKey()
+    }
+
+    /** A [T] that writes each call to it (name and arguments) into [events]. */
+    private inline fun <reified T> recorder(events: MutableList<String>) = Proxy.newProxyInstance(
+        T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> events += m.name + (a?.toList() ?: ""); null } as T
+
+    private fun opensDoor(lock: DoorLock, phone: String) {
+        keyScreenBy(lock, phone)
         click(R.id.imgOpenBtn)
         assertEquals(View.VISIBLE, view(R.id.reveal).visibility)
         assertTrue(idleUntil { text(R.id.txt_tap_phone) == app.getString(R.string.open_lock_msg) })
@@ -41,6 +52,33 @@ class OpenDoorTest : KeyScreenTest() {
 
     @Test
     fun okModuleLockOpens() = opensDoor(OkModuleLock(311), "+15551230002")
+
+    /** The key server out of reach: the attempt ends at once and lets the lock go. */
+    private fun keyServerDown(lock: DoorLock, phone: String) {
+        keyScreenBy(lock, phone)
+        System.setProperty("backend.url", "http://127.0.0.1:1/")
+        click(R.id.imgOpenBtn)
+        assertTrue(idleUntil { view(R.id.reveal).visibility == View.GONE })
+        System.setProperty("backend.url", backend.baseUrl())
+    }
+
+    @Test
+    fun okcKeyServerDown() {
+        keyServerDown(OkcLock(301, "D4:36:39:6A:02:04"), "+15551230001")
+        assertTrue(idleUntil { BleHandler.getInstance(app).connectedPeripheral == null })
+    }
+
+    @Test
+    fun scanEndReachesLatestListener() {
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        BleHandler.getInstance(app).scan("D4:36:39:6A:02:04")   // no listener yet
+        idleFor(12)
+        val events = mutableListOf<String>()
+        BleHandler.getInstance(app, recorder<BleListener>(mutableListOf()))
+        BleHandler.getInstance(app, recorder<BleListener>(events)).scan("D4:36:39:6A:02:04")
+        idleFor(12)
+        assertEquals(listOf("onScanStopped"), events)
+    }
 
     @Test
     fun doorStaysShut() {
