@@ -88,7 +88,8 @@ public class BluetoothHandler {
 
         @Override
         public void onDisconnectedPeripheral(BluetoothPeripheral peripheral, final int status) {
-            callBackConnection.onDisconnect(peripheral);
+            if (!backpressDeviceDisconnect) callBackConnection.onDisconnect(peripheral);
+            backpressDeviceDisconnect = false;
         }
 
         @Override

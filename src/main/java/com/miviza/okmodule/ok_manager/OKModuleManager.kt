@@ -216,7 +216,9 @@ class OKModuleManager(private val mApplication: Application) : ConnectionCallBac
                 response?.body()?.let {
 
                     //send the key as payload to the selected device
-                    blutoothhandler?.sendPayload(mSelectedPeriferal, response.body()?.data?.key)
+                    val key = response.body()?.data?.key
+                    if (key != null) blutoothhandler?.sendPayload(mSelectedPeriferal, key)
+                    else doorOpenedFailure(mSelectedPeriferal, "Key not found")
                 }
 
                 if (response != null && response.errorBody() != null) {
@@ -227,6 +229,7 @@ class OKModuleManager(private val mApplication: Application) : ConnectionCallBac
                         val error = Utilities.handleApiError(response.errorBody(), mApplication)
                         mOKModuleCallBack?.openDoorFailure(error)
                     }
+                    blutoothhandler?.disconnectDevice(mSelectedPeriferal)
                 }
             }
 
@@ -234,6 +237,7 @@ class OKModuleManager(private val mApplication: Application) : ConnectionCallBac
                 if (t != null) {
                     mOKModuleCallBack?.openDoorFailure("Internel server error")
                     Log.e("verify code failure::", t.message ?: "" + "")
+                    blutoothhandler?.disconnectDevice(mSelectedPeriferal)
                 }
             }
         })

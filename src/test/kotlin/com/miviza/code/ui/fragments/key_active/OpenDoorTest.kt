@@ -8,6 +8,8 @@ import android.os.Vibrator
 import android.view.View
 import com.miviza.code.R
 import com.miviza.okmobilekeysdk.helper.BleHandler
+import com.miviza.okmodule.callback.OKModuleCallBack
+import com.miviza.okmodule.ok_manager.OKModuleManager
 import com.miviza.v2programmer.sampledata.modules.BleListener
 import lock.DoorLock
 import lock.OkModuleLock
@@ -66,6 +68,26 @@ class OpenDoorTest : KeyScreenTest() {
     fun okcKeyServerDown() {
         keyServerDown(OkcLock(301, "D4:36:39:6A:02:04"), "+15551230001")
         assertTrue(idleUntil { BleHandler.getInstance(app).connectedPeripheral == null })
+    }
+
+    @Test
+    fun okModuleKeyServerDown() {
+        val lock = OkModuleLock(311)
+        keyServerDown(lock, "+15551230002")
+        click(R.id.imgOpenBtn)
+        assertTrue(idleUntil { lock.opened == 1 })
+    }
+
+    @Test
+    fun okModuleReportsOneOutcome() {
+        val lock = OkModuleLock(311)
+        keyScreenBy(lock, "+15551230002")
+        val events = mutableListOf<String>()
+        OKModuleManager.getInstance(app).registerOKModuleCallback(recorder<OKModuleCallBack>(events))
+        click(R.id.imgOpenBtn)
+        assertTrue(idleUntil { lock.opened == 1 })
+        idleFor(1)
+        assertEquals(listOf("openDoorSuccess[OPEN]"), events)
     }
 
     @Test
