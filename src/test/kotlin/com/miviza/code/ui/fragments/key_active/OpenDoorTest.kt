@@ -10,6 +10,10 @@ import android.view.View
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.miviza.code.R
+import com.miviza.okmobilekeysdk.helper.BleHandler
+import com.miviza.okmodule.callback.OKModuleCallBack
+import com.miviza.okmodule.ok_manager.OKModuleManager
+import com.miviza.v2programmer.sampledata.modules.BleListener
 import lock.DoorLock
 import lock.OkModuleLock
 import lock.OkcLock
@@ -19,16 +23,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 
 /** Opening the door from the key screen, through the lock module of the hotel's vendor and a stand-in lock. */
 @RunWith(RobolectricTestRunner::class)
 class OpenDoorTest : KeyScreenTest() {
 
-    private fun opensDoor(lock: DoorLock, phone: String) {
+    private fun keyScreenBy(lock: DoorLock, phone: String) {
         lock.powerOn(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         signIn(phone)
         keyScreenWithKey()
+    }
+
+    /** A [T] that writes each call to it (name and arguments) into [events]. */
+    private inline fun <reified T> recorder(events: MutableList<String>) = Proxy.newProxyInstance(
+        T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> events += m.name + (a?.toList() ?: ""); null } as T
+
+    private fun opensDoor(lock: DoorLock, phone: String) {
+        keyScreenBy(lock, phone)
         click(R.id.imgOpenBtn)
         assertEquals(View.VISIBLE, view(R.id.reveal).visibility)
         assertTrue(idleUntil { text(R.id.txt_tap_phone) == app.getString(R.string.open_lock_msg) })
@@ -64,6 +77,53 @@ class OpenDoorTest : KeyScreenTest() {
         idleFor(2)
         back()
         assertEquals(View.GONE, view(R.id.reveal).visibility)
+    }
+
+    /** The key server out of reach: the attempt ends at once and lets the lock go. */
+    private fun keyServerDown(lock: DoorLock, phone: String) {
+        keyScreenBy(lock, phone)
+        System.setProperty("backend.url", "http://127.0.0.1:1/")
+        click(R.id.imgOpenBtn)
+        assertTrue(idleUntil { view(R.id.reveal).visibility == View.GONE })
+        System.setProperty("backend.url", backend.baseUrl())
+    }
+
+    @Test
+    fun okcKeyServerDown() {
+        keyServerDown(OkcLock(301, "D4:36:39:6A:02:04"), "+15551230001")
+        assertTrue(idleUntil { BleHandler.getInstance(app).connectedPeripheral == null })
+    }
+
+    @Test
+    fun okModuleKeyServerDown() {
+        val lock = OkModuleLock(311)
+        keyServerDown(lock, "+15551230002")
+        click(R.id.imgOpenBtn)
+        assertTrue(idleUntil { lock.opened == 1 })
+    }
+
+    @Test
+    fun okModuleReportsOneOutcome() {
+        val lock = OkModuleLock(311)
+        keyScreenBy(lock, "+15551230002")
+        val events = mutableListOf<String>()
+        OKModuleManager.getInstance(app).registerOKModuleCallback(recorder<OKModuleCallBack>(events))
+        click(R.id.imgOpenBtn)
+        assertTrue(idleUntil { lock.opened == 1 })
+        idleFor(1)
+        assertEquals(listOf("openDoorSuccess[OPEN]"), events)
+    }
+
+    @Test
+    fun scanEndReachesLatestListener() {
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        BleHandler.getInstance(app).scan("D4:36:39:6A:02:04")   // no listener yet
+        idleFor(12)
+        val events = mutableListOf<String>()
+        BleHandler.getInstance(app, recorder<BleListener>(mutableListOf()))
+        BleHandler.getInstance(app, recorder<BleListener>(events)).scan("D4:36:39:6A:02:04")
+        idleFor(12)
+        assertEquals(listOf("onScanStopped"), events)
     }
 
     @Test
