@@ -132,6 +132,8 @@ class DoorLockSdkTest {
         issue(sdk, "tok-harbor-204")
 
         assertEquals(ResultCode.SUCCESS, sdk.start(intent))
+        // a failed read that comes in with no lock connected, as after a disconnect, is dropped
+        ServiceManager.getInstance().onReadData(lock.address, null)
         waitFor { receiver.results.isNotEmpty() }
         assertEquals("${ResultCode.SUCCESS} ${ResultCode.STATUS_OPEN} ${StandInDoorLock.BATTERY} RSV-204-0110", receiver.results[0])
         assertEquals(1, lock.opened)

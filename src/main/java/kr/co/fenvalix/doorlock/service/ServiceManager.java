@@ -235,8 +235,9 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
         // The package hash code is both the request code and the tag checked by
         // ControlResultReceiver. FLAG_CANCEL_CURRENT replaces any earlier intent with the same
-        // code, which destroy() cancels through mPendingIntent.
-        mPendingIntent = PendingIntent.getBroadcast(mContext, mPackageHashCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // code, which destroy() cancels through mPendingIntent. FLAG_IMMUTABLE, since Android 12
+        // requires a mutability flag and the alarm fills in nothing.
+        mPendingIntent = PendingIntent.getBroadcast(mContext, mPackageHashCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
 
@@ -1075,13 +1076,13 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     mServiceManager.mUiHandler.removeMessages(WHAT_TIME_OUT);
 
                     byte[] data = (byte[]) msg.obj;
+                    if (mServiceManager.mBle == null) {
+                        L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : mBle is null");
+                        return;
+                    }
                     if (data == null) {
                         L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : data is null");
                         mServiceManager.mCookieService.disconnect2(mServiceManager.mBle.getAddress());
-                        return;
-                    }
-                    if (mServiceManager.mBle == null) {
-                        L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : mBle is null");
                         return;
                     }
 
@@ -1094,6 +1095,12 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                             , DoorLockApi.byteToHexString(data), mServiceManager.mBle));
                     break;
                 case WHAT_WRITE_MESSAGE:
+                    // A write queued before a disconnect cleared the device is dropped.
+                    if (mServiceManager.mBle == null) {
+                        L.e(L.V.S, "WHAT_WRITE_MESSAGE : mBle is null");
+                        return;
+                    }
+
                     Intent writeIntent = new Intent(DoorLockAction.ACTION_WRITE);
                     mServiceManager.mLocalBroadcastManager.sendBroadcast(writeIntent);
 
@@ -1124,6 +1131,8 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     mServiceManager.mLocalBroadcastManager.sendBroadcast(resultIntent);
 
                     if (actionResult.isSetup()) {
+                        // One chain per connection: a later setup result restarts it.
+                        mServiceManager.mUiHandler.removeMessages(WHAT_WRITE_DOING);
                         mServiceManager.mUiHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
                         break;
                     }
@@ -1293,13 +1302,15 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     , mMobileKey == null ? 0 : mMobileKey.getSequence(), mCardExtra);
         }
 
-        // A connect failure is only logged; no disconnect follows, so no retry is scheduled from
-        // here.
+        // No disconnect follows a connect failure, so the wake lock is released and the next scan
+        // scheduled here, as the disconnect handling would.
         try {
             mCookieService.connect2(ble.getAddress());
             onRealTimeStatus(new ControlResult(20, ble.getAddress()));
         } catch (Exception e) {
             L.e(L.V.U, "requestConnect ", e);
+            releaseWakelock();
+            setNextSchedule(false);
         }
     }
 
