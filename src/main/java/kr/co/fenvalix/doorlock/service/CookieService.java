@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -49,8 +50,8 @@ import kr.co.fenvalix.doorlock.entity.ControlResult;
  */
 public class CookieService extends Service implements ServiceListener {
 
-    private boolean mBRetryWrite = false; // 이전 쓰기 명령 실패시 true
-    private boolean mBExecCommand = true; // GATT 명령이 수행 가능한지 여부(GATT 명령을 수행 하면 false가 되고 Gatt callback이 오면 true가 된다. 한번에 한개의 명령만 Gatt로 낼려고 한다.)
+    private volatile boolean mBRetryWrite = false; // 이전 쓰기 명령 실패시 true
+    private volatile boolean mBExecCommand = true; // GATT 명령이 수행 가능한지 여부(GATT 명령을 수행 하면 false가 되고 Gatt callback이 오면 true가 된다. 한번에 한개의 명령만 Gatt로 낼려고 한다.)
 
     private final IBinder mBinder = new LocalBinder();
 
@@ -62,11 +63,14 @@ public class CookieService extends Service implements ServiceListener {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                // 4000 is the only message handled. The notification request runs here on the
-                // event thread, outside the command queue and without checking mBExecCommand.
+                // 4000 is the only message handled. The notification request goes first into the
+                // command queue, so no write runs beside it, and only then is the connect command,
+                // which the command thread has been waiting on since connectExecutor returned
+                // true, released.
                 case 4000:
                     L.v(L.V.B, "Handler WHAT_SET_NOTIFICATION");
-                    notificationExecutor.execute((Bundle)msg.obj);
+                    mCommandQueue.offerFirst(new ServiceCommand(ServiceCommand.Action.WRITE_DATA, notificationExecutor, (Bundle)msg.obj));
+                    cancelCommand();
                     break;
                 default:
                     break;
@@ -80,10 +84,10 @@ public class CookieService extends Service implements ServiceListener {
     private BluetoothAdapter mBluetoothAdapter; // ble adapter
     private BaseScanner adapterController; // lollipop 이상/이하를 위해
 
-    private HashMap<String, BluetoothGatt> mBluetoothGatts; // ble gatt list
+    private Map<String, BluetoothGatt> mBluetoothGatts; // ble gatt list
 
     private BluetoothDevice mDeviceToConnect; // 접속할 기기
-    private int mPendingStatus; // 접속 종료시 전달할 상태 값
+    private volatile int mPendingStatus; // 접속 종료시 전달할 상태 값
 
     /* 명령 처리 스레드 관련 */
     private Thread mCommandThread;
@@ -226,6 +230,9 @@ public class CookieService extends Service implements ServiceListener {
                     // realtime status 정보
                     this.c.onRealTimeStatus(new ControlResult(34, address, bluetoothName));
                     L.e(L.V.B, "SERVICE DISCOVER ERROR service is null : address : " + address);
+                    this.c.mBluetoothGatts.remove(address);
+                    gatt.disconnect();
+                    gatt.close();
 
                     this.c.mPendingStatus = 0;
                     this.c.mEventHandler.removeMessages(4000);
@@ -244,9 +251,6 @@ public class CookieService extends Service implements ServiceListener {
                 this.c.mPendingStatus = 6002;
 
                 this.c.onConnected(address, bluetoothName);
-                // Releases the connect command, which the command thread has been waiting on since
-                // connectExecutor returned true.
-                this.c.cancelCommand();
 
                 // 이제 callback에서 onCharacteristic changed가 발생하도록 처리한다...
                 Bundle data = new Bundle();
@@ -285,6 +289,14 @@ public class CookieService extends Service implements ServiceListener {
                 this.c.onDisconnected(address, 5001);
                 this.c.cancelCommand();
             }
+        }
+
+        /**
+         * Releases the notification request, which the command thread waits on like a write.
+         */
+        @Override
+        public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            this.c.cancelCommand();
         }
 
         /**
@@ -397,7 +409,8 @@ public class CookieService extends Service implements ServiceListener {
         // Holds at most 10 commands. putLast blocks the calling thread while the queue is full,
         // and an interrupt during that wait makes the public request methods return false.
         mCommandQueue = new LinkedBlockingDeque<ServiceCommand>(10);
-        mBluetoothGatts = new HashMap<String, BluetoothGatt>();
+        // GATT callbacks, the command thread and the event thread all reach the map.
+        mBluetoothGatts = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
     }
 
     @Override
@@ -432,6 +445,7 @@ public class CookieService extends Service implements ServiceListener {
     public void onDestroy() {
         super.onDestroy();
         unregisterScreenReceiver();
+        mEventThread.quitSafely();
         //LOG
         L.v(L.V.B, "onDestroy : this = " + this);
     }
@@ -818,7 +832,7 @@ public class CookieService extends Service implements ServiceListener {
 
         // The return value reflects only whether the adapter is enabled, not whether the setup
         // above succeeded.
-        return this.mBluetoothAdapter.isEnabled();
+        return this.mBluetoothAdapter != null && this.mBluetoothAdapter.isEnabled();
     }
 
     /**
@@ -879,14 +893,15 @@ public class CookieService extends Service implements ServiceListener {
         L.d(L.V.B, "stopCommandThread : size = " + this.mCommandQueue.size());
 
         // If a command is in flight, completing it wakes the thread without an interrupt. Only an
-        // idle thread, blocked in takeFirst, is interrupted.
+        // idle thread, blocked in takeFirst, is interrupted. The running flag is cleared first, so
+        // a woken thread leaves its loop instead of blocking in takeFirst again.
+        this.mCommandRunning.set(false);
         if (!this.cancelCommand())
         {
             this.mCommandThread.interrupt();
         }
         // Queued commands are dropped so none of them runs while the thread winds down.
         this.mCommandQueue.clear();
-        this.mCommandRunning.set(false);
         try {
             // The wait is bounded at 5 seconds. Teardown continues whether or not the thread has
             // exited by then.
@@ -899,6 +914,13 @@ public class CookieService extends Service implements ServiceListener {
         this.adapterController = null;
         this.mBluetoothAdapter = null;
         this.mBluetoothManager = null;
+        // Open links are closed, not only forgotten, so their client slots are freed.
+        synchronized (this.mBluetoothGatts) {
+            for (BluetoothGatt gatt : this.mBluetoothGatts.values()) {
+                gatt.disconnect();
+                gatt.close();
+            }
+        }
         this.mBluetoothGatts.clear();
         this.mCommandRunning.set(false);
         this.unregisterScreenReceiver();
@@ -1251,7 +1273,7 @@ public class CookieService extends Service implements ServiceListener {
                     }
 
                     if (characteristic != null
-                            && (characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                            && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                         boolean r = gatt.setCharacteristicNotification(characteristic, setNotification);
 
@@ -1262,8 +1284,11 @@ public class CookieService extends Service implements ServiceListener {
 
                         // 이렇게 해야 notification callback 이 불려지는 것 같다.
                         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        r = gatt.writeDescriptor(descriptor);
+                        if (descriptor != null) {
+                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        }
+                        // A characteristic without the descriptor fails like a refused write.
+                        r = descriptor != null && gatt.writeDescriptor(descriptor);
                         if (r == false) {
                             L.e(L.V.B, "mExecutorSetNotification : writeDescriptor() fail");
                             result = false;
