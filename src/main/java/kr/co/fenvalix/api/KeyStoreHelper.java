@@ -63,10 +63,10 @@ public class KeyStoreHelper
 
     /**
      * The instance is created on the first call and cached; every later call returns that same
-     * object.
+     * object. One whose key store failed to load, so its cipher is unset, is built again.
      */
     public static KeyStoreHelper getInstance() {
-        if (sKeyStoreHelper == null)
+        if (sKeyStoreHelper == null || sKeyStoreHelper.mCipher == null)
             sKeyStoreHelper = new KeyStoreHelper();
 
         return sKeyStoreHelper;

@@ -38,11 +38,12 @@ public class DateSerializer implements JsonDeserializer<Date>, JsonSerializer<Da
     private static SimpleDateFormat getIso8601Date() {
         if (sIso8601Date == null) {
             // Pattern letter X prints Z for UTC but needs API 24. Older versions use Z, which
-            // prints +0000, so the suffix is swapped by hand.
+            // prints +0000, so the suffix is swapped by hand. Locale.US keeps the digits ASCII
+            // whatever the device language.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                sIso8601Date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.getDefault());
+                sIso8601Date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.US);
             else
-                sIso8601Date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+                sIso8601Date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
             sIso8601Date.setTimeZone(TimeZone.getTimeZone(UTC));
         }

@@ -6,9 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import java.security.Security
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 import backend.Backend
 import backend.FenvalixKeyServer
+import kr.co.fenvalix.api.KeyStoreHelper
 import kr.co.fenvalix.doorlock.service.ServiceManager
 import kr.co.fenvalix.doorlock.service.ServiceProperty
 import kr.co.fenvalix.standin.AndroidKeyStoreStandIn
@@ -91,6 +95,28 @@ class DoorLockSdkTest {
         assertEquals(ResultCode.ERROR_EXIST_ISSUE, issue(sdk, "tok-harbor-204"))
         assertEquals(ResultCode.ERROR_SERVER, issue(sdk, "tok-unknown"))
         assertEquals(listOf("RSV-204-0110"), sdk.issued())
+    }
+
+    @Test
+    fun issueWorksOnceTheKeyStoreLoadsAgain() {
+        val sdk = DoorLockSdk.getInstance(context)
+        ReflectionHelpers.setStaticField(KeyStoreHelper::class.java, "sKeyStoreHelper", null)
+        Security.removeProvider("AndroidKeyStore")
+        KeyStoreHelper.getInstance() // the key store fails to load once
+        AndroidKeyStoreStandIn.install()
+        assertEquals(ResultCode.SUCCESS, issue(sdk, "tok-harbor-204"))
+    }
+
+    @Test
+    fun datesStayInAsciiDigitsInAnArabicLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            ReflectionHelpers.setStaticField(DateSerializer::class.java, "sIso8601Date", null)
+            assertEquals("1970-01-01T00:00:00.000Z", DateSerializer.toIsoDate(Date(0)))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
