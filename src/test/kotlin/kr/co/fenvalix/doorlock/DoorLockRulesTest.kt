@@ -1,14 +1,20 @@
 package kr.co.fenvalix.doorlock
 
 import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Calendar
 import java.util.Date
 import kr.co.fenvalix.doorlock.entity.ActionResult
+import kr.co.fenvalix.doorlock.entity.BleScanResult
 import kr.co.fenvalix.doorlock.entity.ControlResultCode
 import kr.co.fenvalix.doorlock.entity.DisconnectCode
 import kr.co.fenvalix.doorlock.entity.MobileKey
+import kr.co.fenvalix.doorlock.service.CookieService
+import kr.co.fenvalix.doorlock.service.LollipopScanner
 import kr.co.fenvalix.doorlock.service.ServiceProperty
 import kr.co.fenvalix.doorlock.service.SignalFilter
 import org.junit.Assert.assertEquals
@@ -18,6 +24,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +55,26 @@ class DoorLockRulesTest {
         assertNull(ActionResult(header(ActionResult.SETUP_READ, 0x46, 7), null).doorLockSetup)
         assertEquals(0x46, ActionResult(header(ActionResult.GENERAL_ERROR, 0x53, 0x46), null).result)
         assertFalse(ActionResult(header(ActionResult.SETUP_WRITE, 0x73), null).isError)
+        assertTrue(ActionResult(header(ActionResult.USER_CODE_INSERT, 0xC1), null).isNotSupport)
+        val code = ActionResult(header(ActionResult.CODE_BOOK_INSERT, 0x53, *"C0DE0001".map { it.code }.toIntArray()), null)
+        assertEquals("C0DE0001", code.codeSerial)
+    }
+
+    @Test
+    fun scannerReadsTheBeaconAfterServiceData() {
+        val found = mutableListOf<BleScanResult>()
+        val service = object : CookieService() {
+            override fun onFind(result: BleScanResult) { found += result }
+        }
+        val scanner = LollipopScanner::class.java.declaredConstructors[0].apply { isAccessible = true }.newInstance(service, null)
+        val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val device = adapter.getRemoteDevice("D4:36:39:6A:10:01").also { shadowOf(it).setName("CHDL1A2B3C4D") }
+        // a service-data record, then the 0x4C 00 02 15 block: payload a5 00.., counters 1 and 2
+        val scan = byteArrayOf(3, 0x16, 0xAA.toByte(), 0xFE.toByte(), 0x1A, 0xFF.toByte(), 0x4C, 0, 2, 0x15, 0xA5.toByte()) +
+            ByteArray(15) + byteArrayOf(0, 1, 0, 2, -59)
+        scanner.javaClass.superclass.getDeclaredMethod("onDeviceFound", BluetoothDevice::class.java, Int::class.java, ByteArray::class.java)
+            .apply { isAccessible = true }.invoke(scanner, device, -55, scan)
+        assertTrue(found.single().isSpecialModel)
     }
 
     @Test

@@ -235,7 +235,7 @@ public class ActionResult {
             case SETUP_WRITE:
             case CARD_UPDATE:
             case DOOR_LOCK_UPDATE:
-                mResult = header[12];
+                mResult = header[12] & 0xFF;
                 break;
 
             case CARD_BLOCKING_READ:
@@ -279,8 +279,9 @@ public class ActionResult {
             case CODE_BOOK_INSERT:
                 mResult = header[12] & 0xFF;
 
+                // The code id follows the result byte, as in the code-book delete layout.
                 ByteBuffer codeId = ByteBuffer.allocate(8);
-                codeId.put(header, 5, 8);
+                codeId.put(header, 13, 8);
                 mCodeSerial = new String(codeId.array());
 
                 if (data != null && data.length > 0) {

@@ -43,6 +43,8 @@ abstract class BaseScanner {
 						break;
 					}
 					if ((scanData[advDataIdx] & 0xff) == 0x16) {
+						// Service data is skipped like any other record.
+						i += length;
 						continue;
 					}
 					// A 26 byte record holds a type byte, the four byte prefix, a 16 byte payload
