@@ -6,9 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import java.security.Security
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 import backend.Backend
 import backend.FenvalixKeyServer
+import kr.co.fenvalix.api.KeyStoreHelper
 import kr.co.fenvalix.doorlock.service.ServiceManager
 import kr.co.fenvalix.doorlock.service.ServiceProperty
 import kr.co.fenvalix.standin.AndroidKeyStoreStandIn
@@ -94,6 +98,28 @@ class DoorLockSdkTest {
     }
 
     @Test
+    fun issueWorksOnceTheKeyStoreLoadsAgain() {
+        val sdk = DoorLockSdk.getInstance(context)
+        ReflectionHelpers.setStaticField(KeyStoreHelper::class.java, "sKeyStoreHelper", null)
+        Security.removeProvider("AndroidKeyStore")
+        KeyStoreHelper.getInstance() // the key store fails to load once
+        AndroidKeyStoreStandIn.install()
+        assertEquals(ResultCode.SUCCESS, issue(sdk, "tok-harbor-204"))
+    }
+
+    @Test
+    fun datesStayInAsciiDigitsInAnArabicLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            ReflectionHelpers.setStaticField(DateSerializer::class.java, "sIso8601Date", null)
+            assertEquals("1970-01-01T00:00:00.000Z", DateSerializer.toIsoDate(Date(0)))
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
     fun listAndCancelIssuedKeys() {
         val sdk = DoorLockSdk.getInstance(context)
         issue(sdk, "tok-harbor-204")
@@ -132,6 +158,8 @@ class DoorLockSdkTest {
         issue(sdk, "tok-harbor-204")
 
         assertEquals(ResultCode.SUCCESS, sdk.start(intent))
+        // a failed read that comes in with no lock connected, as after a disconnect, is dropped
+        ServiceManager.getInstance().onReadData(lock.address, null)
         waitFor { receiver.results.isNotEmpty() }
         assertEquals("${ResultCode.SUCCESS} ${ResultCode.STATUS_OPEN} ${StandInDoorLock.BATTERY} RSV-204-0110", receiver.results[0])
         assertEquals(1, lock.opened)
