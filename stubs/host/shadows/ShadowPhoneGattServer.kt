@@ -26,9 +26,10 @@ class ShadowPhoneGattServer : ShadowBluetoothGattServer() {
 
     @Implementation
     override fun addService(service: BluetoothGattService): Boolean {
-        super.addService(service)
         latest = this
-        gattServerCallback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service)
+        val status = serviceStatus ?: return false
+        super.addService(service)
+        gattServerCallback.onServiceAdded(status, service)
         return true
     }
 
@@ -44,11 +45,14 @@ class ShadowPhoneGattServer : ShadowBluetoothGattServer() {
     companion object {
         /** The server that last had a service added. */
         var latest: ShadowPhoneGattServer? = null
+        /** The status each added service is reported with; null makes addService refuse it (no callback). */
+        var serviceStatus: Int? = BluetoothGatt.GATT_SUCCESS
 
         @Resetter
         @JvmStatic
         fun reset() {
             latest = null
+            serviceStatus = BluetoothGatt.GATT_SUCCESS
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.ble
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
@@ -208,11 +209,13 @@ class BleGattServer(
 
     override fun start(): Boolean {
         val semaphore = Semaphore(0)
+        var added = true
 
         val callback = GattServerCallbackImpl(
             targetType = target,
             logicHandler = this,
             onServiceAdded = { count, service ->
+                added = count == BluetoothGatt.GATT_SUCCESS
                 semaphore.release()
             }
         )
@@ -257,8 +260,11 @@ class BleGattServer(
             )
             service.addCharacteristic(characteristic)
 
-            server.addService(service)
-            semaphore.acquire()
+            if (server.addService(service)) semaphore.acquire() else added = false
+            if (!added) {
+                close()
+                return false
+            }
         }
 
         registry.onStarted()

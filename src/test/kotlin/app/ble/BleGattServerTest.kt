@@ -1,5 +1,6 @@
 package app.ble
 
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.os.Looper
@@ -111,5 +112,15 @@ class BleGattServerTest {
         assertEquals(listOf("started", SessionState.CONNECTED), events)
         phone.notifyOnCharacteristicWriteRequest(stranger, 1, phone.server.services[0].characteristics[0], false, false, 0, byteArrayOf(1))
         assertTrue(connection.parts.isEmpty())
+    }
+
+    @Test(timeout = 20000)
+    fun startFailsWhenTheStackRefusesAService() {
+        for (status in listOf(null, BluetoothGatt.GATT_FAILURE)) {
+            ShadowPhoneGattServer.serviceStatus = status // null: addService returns false
+            assertFalse(BleGattServer(object : ScanTarget {}, context, registry, profile).start())
+            assertTrue(ShadowPhoneGattServer.latest!!.isClosed)
+        }
+        assertEquals(listOf("closed", "closed"), events)
     }
 }
