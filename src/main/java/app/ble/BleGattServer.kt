@@ -105,6 +105,7 @@ class BleGattServer(
         val server = gattServer ?: return true
 
         "${StringDecoder.decode("", '\u00f0', 'm', '\u0001')}${HexFormatter.format(server.hashCode())}"
+        connectedDevice?.let { onDisconnect(it.device) }
         server.close()
 
         gattServer = null

@@ -123,4 +123,17 @@ class BleGattServerTest {
         }
         assertEquals(listOf("closed", "closed"), events)
     }
+
+    @Test
+    fun closingWithAReaderConnectedReleasesIt() {
+        val server = BleGattServer(object : ScanTarget {}, context, registry, profile)
+        server.start()
+        ShadowPhoneGattServer.latest!!.notifyConnection(reader)
+        server.close()
+        assertTrue(connection.released)
+        server.start()
+        events.clear()
+        ShadowPhoneGattServer.latest!!.notifyConnection(reader)
+        assertEquals(listOf(SessionState.CONNECTED), events)
+    }
 }
