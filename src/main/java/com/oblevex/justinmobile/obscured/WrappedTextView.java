@@ -67,6 +67,19 @@ public class WrappedTextView extends TextView {
         this.drawingCacheEnabled = cacheEnabled;
     }
 
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        // The cached bitmap holds the old text; the next draw builds a new one.
+        cachedBitmap = null;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        cachedBitmap = null;
+    }
+
     public void setJustifiedText(String text, boolean justified) {
         this.justified = justified;
         // Text set through setText alone keeps whatever justified flag was last set here.
@@ -87,14 +100,12 @@ public class WrappedTextView extends TextView {
         Canvas cacheCanvas = null;
         if (drawingCacheEnabled) {
             if (cachedBitmap != null) {
-                // Once the bitmap exists, every later draw just copies it; nothing here redraws
-                // its contents.
+                // Until the text or the size changes, every later draw just copies the bitmap.
                 canvas.drawBitmap(cachedBitmap, 0, 0, textPaint);
                 // Bitmap already exists
                 return;
             }
-            // The bitmap is sized to the view's dimensions at the time of the first justified
-            // draw.
+            // The bitmap is sized to the view's dimensions at the time of the draw that builds it.
             cachedBitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_4444);
             cacheCanvas = new Canvas(cachedBitmap);
         }

@@ -2,10 +2,13 @@ package com.oblevex.justinmobile.obscured
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
+import android.view.ViewGroup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,9 +25,21 @@ class WrappedTextViewTest {
 
     private class Recorder : Canvas() {
         val words = ArrayList<Word>()
+        var drawnBitmap: Bitmap? = null
         override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
             words.add(Word(text, x, y, Paint(paint)))
         }
+        override fun drawBitmap(bitmap: Bitmap, left: Float, top: Float, paint: Paint?) {
+            drawnBitmap = bitmap.copy(bitmap.config!!, false)
+        }
+    }
+
+    private fun drawn(view: WrappedTextView, width: Int): Recorder {
+        view.layoutParams = ViewGroup.LayoutParams(width, 200)
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, width, 200)
+        return Recorder().also { view.draw(it) }
     }
 
     @Test
@@ -49,5 +64,16 @@ class WrappedTextViewTest {
         }
         val end = lines.first { it.last().text == "stay." }.last()
         assertTrue(end.x + end.paint.measureText(end.text) < right - 1)
+    }
+
+    @Test
+    fun cachedDrawingFollowsNewTextAndSize() {
+        val view = WrappedTextView(RuntimeEnvironment.getApplication())
+        view.setDrawingCacheEnabled(true)
+        view.setJustifiedText("Hello", true)
+        val hello = drawn(view, 300).drawnBitmap!!
+        view.text = "Goodbye"
+        assertFalse(hello.sameAs(drawn(view, 300).drawnBitmap))
+        assertEquals(250, drawn(view, 250).drawnBitmap!!.width)
     }
 }
