@@ -150,7 +150,8 @@ public class WrappedTextView extends TextView {
                 yPosition += this.lineHeight;
                 continue;
             } else {
-                currentLine = currentLine.trim();
+                // The stored paragraph is trimmed too, so the drawn segment is cut at its own length.
+                currentLine = paragraphs[paragraphIndex] = currentLine.trim();
                 if (currentLine.length() == 0)
                     continue;
             }

@@ -67,6 +67,13 @@ class WrappedTextViewTest {
     }
 
     @Test
+    fun indentedParagraphIsDrawnOnce() {
+        val view = WrappedTextView(RuntimeEnvironment.getApplication())
+        view.setJustifiedText("Hello\n   Enjoy your stay", true)
+        assertEquals(listOf("Hello", "Enjoy", "your", "stay"), drawn(view, 300).words.map { it.text })
+    }
+
+    @Test
     fun cachedDrawingFollowsNewTextAndSize() {
         val view = WrappedTextView(RuntimeEnvironment.getApplication())
         view.setDrawingCacheEnabled(true)
