@@ -181,8 +181,9 @@ public class WrappedTextView extends TextView {
             for (int wordCount = 0; wordCount < words.length; wordCount++) {
                 String word = words[wordCount];
 
-                // On the last allowed line, the final word is replaced by "...".
-                if (lineIndex == maxLines && wordCount == words.length - 1) {
+                // On the last allowed line, the final word is replaced by "..." when more text follows.
+                if (lineIndex == maxLines && wordCount == words.length - 1
+                        && (currentSegment.length() < currentLine.length() || paragraphIndex < paragraphs.length - 1)) {
                     if (drawingCacheEnabled) {
                         cacheCanvas.drawText("...", this.xOffset, this.yPosition, this.textPaint);
                     } else {
