@@ -142,17 +142,19 @@ public class MapTileHelper
         }
 
         // Copy from assets to files
-        try {
-            InputStream in = context.getAssets().open(MAP_TILES_DIR + File.separator + relativeTileName);
+        try (InputStream in = context.getAssets().open(MAP_TILES_DIR + File.separator + relativeTileName)) {
             File destFile = getTileFile(context, relativeTileName);
             FileOutputStream out = new FileOutputStream(destFile);
             byte[] buffer = new byte[1024];
             int read;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
+            try {
+                // read returns -1 at end of stream, which ends the loop.
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                out.close();
             }
-            out.close();
 
             return true;
         } catch (IOException e) {
