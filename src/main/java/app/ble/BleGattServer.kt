@@ -1,6 +1,7 @@
 package app.ble
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
@@ -104,6 +105,7 @@ class BleGattServer(
         val server = gattServer ?: return true
 
         "${StringDecoder.decode("", '\u00f0', 'm', '\u0001')}${HexFormatter.format(server.hashCode())}"
+        connectedDevice?.let { onDisconnect(it.device) }
         server.close()
 
         gattServer = null
@@ -208,11 +210,13 @@ class BleGattServer(
 
     override fun start(): Boolean {
         val semaphore = Semaphore(0)
+        var added = true
 
         val callback = GattServerCallbackImpl(
             targetType = target,
             logicHandler = this,
             onServiceAdded = { count, service ->
+                added = count == BluetoothGatt.GATT_SUCCESS
                 semaphore.release()
             }
         )
@@ -257,8 +261,11 @@ class BleGattServer(
             )
             service.addCharacteristic(characteristic)
 
-            server.addService(service)
-            semaphore.acquire()
+            if (server.addService(service)) semaphore.acquire() else added = false
+            if (!added) {
+                close()
+                return false
+            }
         }
 
         registry.onStarted()
