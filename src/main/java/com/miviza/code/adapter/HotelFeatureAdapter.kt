@@ -130,13 +130,13 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
     }
 
     /**
-     * Adds this row's Amenity to heightLightList, which feeds one nested grid. The first call
-     * builds a 4-column grid and attaches the adapter. Later calls only notify the existing
-     * adapter.
+     * Adds this row's Amenity to heightLightList, which feeds one nested grid, unless an earlier
+     * bind of the row added it. The first call builds a 4-column grid and attaches the adapter.
+     * Later calls only notify the existing adapter.
      */
     private fun configureHighlightViewHolder(viewHolder: HighlightViewHolder?, position: Int) {
         val mAmenty = mItemList?.get(position)
-        if (mAmenty is Amenity) {
+        if (mAmenty is Amenity && heightLightList?.none { it === mAmenty } == true) {
             heightLightList?.add(mAmenty)
         }
         Log.e("adapter heightLightList", heightLightList?.size.toString() + "")
@@ -151,12 +151,12 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
     }
 
     /**
-     * Same pattern as the highlights: each HotelLayout row is added to hotelLayoutList, and one
-     * horizontal list shows them all.
+     * Same pattern as the highlights: each HotelLayout row is added to hotelLayoutList once, and
+     * one horizontal list shows them all.
      */
     private fun configurePropertyMapViewHolder(viewHolder: PropertyMapViewHolder?, position: Int) {
         val mLAyout = mItemList?.get(position)
-        if (mLAyout is HotelLayout) {
+        if (mLAyout is HotelLayout && hotelLayoutList?.none { it === mLAyout } == true) {
             hotelLayoutList?.add(mLAyout)
         }
         Log.e("adapter hotelLayoutList", hotelLayoutList?.size.toString() + "")

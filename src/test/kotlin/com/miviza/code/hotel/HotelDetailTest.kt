@@ -86,6 +86,11 @@ class HotelDetailTest : AppTest() {
         // Highlights: one grid of the amenities' icons; a tap shows the amenity's title and description
         val grid = rows.first { it is RecyclerView && it.adapter != null } as RecyclerView
         assertEquals(3, grid.adapter!!.itemCount)
+        // rows bound again (the list redrawn) add no highlight or map twice
+        val maps = rows.first { it.id == R.id.recyclerPropertyMap && (it as RecyclerView).adapter != null } as RecyclerView
+        (grid.parent as RecyclerView).adapter!!.notifyDataSetChanged()
+        idleFor(1)
+        assertEquals(listOf(3, 2), listOf(grid, maps).map { it.adapter!!.itemCount })
         idleUntil { grid.childCount == 3 }
         grid.getChildAt(0).findViewById<View>(R.id.imgHighlights).performClick()
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
