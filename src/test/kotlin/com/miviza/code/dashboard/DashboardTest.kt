@@ -127,8 +127,12 @@ class DashboardTest : AppTest() {
     fun sideMenuItemsOpenTheirScreens() {
         val newUser = start().get()
         assertTrue(settle { prefs.getString("lodge_info", "") != "" })
+        val menu = newUser.menu()
+        menu.invalidateViews() // the rows drawn again
+        settle { true }
         newUser.clickMenu("Get my key")
         assertTrue(newUser.screen() is VerifyPhoneNumberFragment)
+        assertEquals(listOf("Get my key"), (0 until menu.childCount).map { menu.getChildAt(it) }.filter { it.isSelected }.flatMap { texts(it) })
         newUser.clickMenu("Search hotels")
         assertTrue(newUser.screen() is HotelDetailFragment)
         assertEquals("tel:+16175550100", started { newUser.clickMenu("Call support") }?.data.toString())

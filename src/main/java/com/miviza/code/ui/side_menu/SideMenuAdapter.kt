@@ -51,7 +51,8 @@ class SideMenuAdapter(private var mOptions: ArrayList<SideMenuItem>) : BaseAdapt
         }
         // Null third argument, so only the item's own icon is shown.
         viewToReturn.bind(sideMenuItem.name , sideMenuItem.icon, null)
-        mOptionViews.add(viewToReturn)
+        // One view per position: a row drawn again replaces the view kept for its position.
+        if (position < mOptionViews.size) mOptionViews[position] = viewToReturn else mOptionViews.add(viewToReturn)
         return viewToReturn
 
     }
