@@ -126,6 +126,20 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun countryPickerRecreatedByARotationClosesOnSelection() {
+        val controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val picker = { controller.get().supportFragmentManager.findFragmentByTag("CountryPickerDialog") as CountryPickerDialog? }
+        controller.get().findViewById<TextView>(R.id.txtCountryCode).performClick()
+        assertTrue(idleUntil { picker() != null })
+        controller.recreate()
+        val dialog = picker()!!.requireDialog()
+        val list = dialog.findViewById<RecyclerView>(R.id.recyclerCountries)
+        assertTrue(idleUntil { list.childCount > 0 })
+        list.getChildAt(0).performClick()
+        assertTrue(idleUntil { !dialog.isShowing && picker() == null })
+    }
+
+    @Test
     fun verificationCodeSignsInAndOpensTheKeyScreen() {
         val activity = start()
         activity.toCodeScreen()

@@ -31,7 +31,7 @@ import java.util.Locale
  */
 class CountryPickerDialog : BottomSheetDialogFragment(), CountryCallBack, Comparator<Country> {
 
-    private lateinit var callBack: CountryCallBack
+    private var callBack: CountryCallBack? = null
     private var allCountriesList: ArrayList<Country>? = null
     private var selectedCountriesList: ArrayList<Country>? = null
     private var countryAdapter: CountriesAdapter? = null
@@ -142,8 +142,9 @@ class CountryPickerDialog : BottomSheetDialogFragment(), CountryCallBack, Compar
      * @param country : Selected Country object
      */
     override fun onCountrySelected(country: Country?) {
-        // callBack must have been set through setListener, otherwise this throws.
-        callBack.onCountrySelected(country)
+        // callBack is set through setListener. A picker recreated after rotation or a process
+        // restore has none, so its selection only closes it.
+        callBack?.onCountrySelected(country)
         dismiss()
     }
 
@@ -173,9 +174,10 @@ class CountryPickerDialog : BottomSheetDialogFragment(), CountryCallBack, Compar
 
                     // Flag assets are named after the two-letter code
                     val flagName = "flags/flag_${shortIso.lowercase()}.png"
-                    // With no context the stream is null and decodeStream gives a null flag.
+                    // With no context the stream is null and the flag is null. The stream is closed
+                    // once decoded.
                     val flagInputStream = context?.assets?.open(flagName)
-                    val flag = BitmapFactory.decodeStream(flagInputStream)
+                    val flag = flagInputStream?.use { BitmapFactory.decodeStream(it) }
                     // Arguments are positional, so Country.name gets the locale display name and
                     // countryCode gets the first field.
                     val countryDet =
