@@ -106,15 +106,15 @@ class SettingsTest : AppTest() {
         assertEquals(View.VISIBLE, activity.view(R.id.imgBack).visibility)
         assertEquals(View.GONE, activity.view(R.id.imgDrawerIcon).visibility)
 
-        (activity.view(R.id.edtGuestName) as EditText).setText("Alicia Walker")
+        (activity.view(R.id.edtGuestName) as EditText).setText("Alicia  Mae Walker")
         (activity.view(R.id.edtEmail) as EditText).setText("alicia@mail.example")
         activity.view(R.id.btnUpdate).performClick()
         assertTrue(idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null })
         assertEquals("Your profile has been updated", message())
         val guest = request("GET", "api/sdk/guest/v2/session", prefs.getString("sdk_token", ""), null).getAsJsonObject("data").getAsJsonObject("guest")
-        assertEquals("Alicia", guest.get("first_name").asString)
+        assertEquals(listOf("Alicia", "Mae Walker"), listOf("first_name", "last_name").map { guest.get(it).asString })
         assertEquals("alicia@mail.example", guest.get("email").asString)
-        assertEquals("Alicia Walker", prefs.getString("guest_name", ""))
+        assertEquals("Alicia  Mae Walker", prefs.getString("guest_name", ""))
     }
 
     @Test

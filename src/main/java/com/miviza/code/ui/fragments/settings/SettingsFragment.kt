@@ -94,7 +94,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
             mGusetId = Preferences.getPrefs()?.getInt("guest_id", 0)
         } else {
             mGusetId = booking?.data?.guestId
-            val mFullName = (booking?.data?.guest?.firstName + " " + booking?.data?.guest?.lastName).trim()
+            val mFullName = (booking?.data?.guest?.firstName.orEmpty() + " " + booking?.data?.guest?.lastName.orEmpty()).trim()
             val mBookingEmail = booking?.data?.guest?.email?.trim()
 
             // Stored values take priority, and the booking only fills blanks. A null from missing
@@ -156,6 +156,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
             override fun onChanged(mErrorMessage: String?) {
                 mErrorMessage?.let {
                     Log.e("Auth Error::", "" + mErrorMessage)
+                    Dialogs.showDialogForError(activity, true, activity?.resources?.getString(R.string.error), mErrorMessage, activity?.resources?.getString(R.string.ok), "", false, true, null)
                 }
             }
         })
@@ -214,13 +215,14 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
             Dialogs.showDialogForError(activity, true, activity?.resources?.getString(R.string.alert), activity?.resources?.getString(R.string.please_enter_valid_email), activity?.resources?.getString(R.string.ok), "", false, true, null)
             return
         }
-        // Splits on single spaces and keeps at most two words. For example, "Ann Marie Lee" sends
-        // first "Ann" and last "Marie", and a lone "Ann" sends an empty last name.
+        // The first word is the first name and the rest the last name, with runs of spaces taken
+        // as one. For example, "Ann Marie Lee" sends first "Ann" and last "Marie Lee", and a lone
+        // "Ann" sends an empty last name.
         var mFirstName: String = mGuestName
-        val mGuestNameList = mGuestName.split(" ")
+        val mGuestNameList = mGuestName.split(Regex(" +"), 2)
         val mLastName = if (mGuestNameList.size > 1) mGuestNameList[1] else ""
         mFirstName= mGuestNameList[0]
-        val mEmail = requireView().findViewById<CustomFontEditText>(R.id.edtEmail).text.toString()
+        val mEmail = requireView().findViewById<CustomFontEditText>(R.id.edtEmail).text.toString().trim()
         val updateNameRequest = UpdateNameRequest(mFirstName, mLastName, mEmail)
         Log.e("mGusetId", "" + mGusetId)
         viewModel.updateGuestName(activity, mAuthToken, mGusetId, updateNameRequest)

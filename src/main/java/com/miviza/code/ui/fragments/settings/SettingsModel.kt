@@ -10,12 +10,12 @@ class SettingsModel : MyViewModel() {
     var updateGuestNameResponse = MutableLiveData<Status>()
 
     /**
-     * A null activity sends no request. Otherwise the result goes to updateGuestNameResponse and
-     * the error text goes to apiError.
+     * A null activity sends no request and shows no loading. Otherwise the result goes to
+     * updateGuestNameResponse and the error text goes to apiError.
      */
     fun updateGuestName(activity: Activity?, authToken : String?, gusetId : Int?, updateNameRequest: UpdateNameRequest?){
-        isLoading().value = true
         activity?.let {
+            isLoading().value = true
             SettingsRepository.updateGuestName({ list ->
                 isLoading().value = false
                 updateGuestNameResponse.value = list
