@@ -202,6 +202,12 @@ class KeyMenuJobsTest : AppTest() {
         pull(R.id.swipeRefresh)
         assertTrue(idleUntil { list.adapter!!.itemCount == 5 })
         assertEquals(View.GONE, view<View>(R.id.imgSadFace).visibility)
+
+        // a next page that fails shows the error and drops its footer
+        signIn(alice, session = false) // a sign-in on another phone ends this one's token
+        list.scrollToPosition(4)
+        assertTrue(idleUntil { activity.findViewById<View>(R.id.snackbar_text) != null })
+        assertEquals(5, list.adapter!!.itemCount)
     }
 
     @Test

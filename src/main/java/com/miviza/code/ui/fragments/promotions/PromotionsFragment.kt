@@ -139,16 +139,19 @@ class PromotionsFragment : BaseFragment(
                 } else {
                     requireView().imgSadFace?.visibility = View.GONE
                     requireView().txtError?.visibility = View.GONE
+                    requireView().recyclerView_promotion?.visibility = View.VISIBLE
 
                 }
                 mPromotionAdapter?.notifyDataSetChanged()
             })
 
-        // A failed request must also stop the pull-to-refresh spinner, or it keeps spinning.
+        // A failed request must also stop the pull-to-refresh spinner, or it keeps spinning, and
+        // drop a next page's load-more footer.
         mViewModel?.apiError?.observe(this, Observer { s ->
             if (requireView().swipeRefresh.isRefreshing) {
                 requireView().swipeRefresh.isRefreshing = false
             }
+            mPromotionAdapter?.removeLoadMore()
             Utilities.showSnackBar(
                 requireView().recyclerView_promotion,
                 s,
@@ -198,7 +201,8 @@ class PromotionsFragment : BaseFragment(
                         mIsMoreLoading = false
                         mPage = mPage?.plus(1)
                         getPromotions( false)
-                        // This footer is removed at the start of the response observer.
+                        // This footer is removed at the start of the response observer, or by the
+                        // error observer when the request fails.
                         mPromotionAdapter?.addLoadMore()
                     }
                 }
