@@ -153,9 +153,10 @@ class ResponseStatusFragment : BaseFragment(), View.OnClickListener {
         viewModelSharKey.getShareGuestListResponse().observe(
             this,
             Observer<ShareGuest?> { response ->
-                if (response != null) {
+                if (response != null && response.data.isNotEmpty()) {
                     Log.e("share list success :: ", "" + response.success)
-                    // Builds the message from the first guest in the list only.
+                    // Builds the message from the first guest in the list only; an empty list
+                    // leaves it blank.
                     view?.findViewById<CustomFontTextView>(R.id.txtErrorMsg)?.text =activity?.resources?.getString(R.string.share_key_error)+" "+
                     response.data[0].guest.firstName+" "+response.data[0].guest.lastName+"."
                 }

@@ -140,9 +140,9 @@ class ShareKeyFragment : BaseFragment(), View.OnClickListener, RemoveShareGuest,
             requireView().findViewById<ConstraintLayout>(R.id.constraintInputField)?.visibility =
                 View.GONE
         } else {
-            // The input row is hidden only when the row count equals the new limit exactly. Any
-            // other count shows it.
-            if (mShareGuestList?.size ?: 0 == guestLimit ?: 0) {
+            // The input row is hidden when the row count reaches or passes the new limit. A lower
+            // count shows it.
+            if (mShareGuestList?.size ?: 0 >= guestLimit ?: 0) {
                 requireView().findViewById<ConstraintLayout>(R.id.constraintInputField)?.visibility =
                     View.GONE
             } else {

@@ -38,6 +38,7 @@ class ShareKeyModel : MyViewModel(){
         isLoading().value = true
         activity?.let {
             ShareKeyRepository.removeShareGuest({ list ->
+                isLoading().value = false
                 removeShareGuestResponse.value = list
             }, { error, code ->
                 isLoading().value = false
@@ -53,6 +54,7 @@ class ShareKeyModel : MyViewModel(){
         isLoading().value = true
         activity?.let {
             ShareKeyRepository.addShareGuest({ list ->
+                isLoading().value = false
                 addShareGuestResponse.value = list
             }, { error, code ->
                 isLoading().value = false
