@@ -48,13 +48,16 @@ class SearchHotelTest : AppTest() {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txtHotelName).text.toString() }
     }
 
-    @Test
-    fun hotelSearchListsHotelsByCityAndOpensOne() {
+    private fun hotelScreen() {
         GetHotelDetail.instance.hotelInfo = null
         activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         shadowOf(activity.findViewById<SideMenuLayout>(R.id.drawer).menuView as ListView).performItemClick(0)
         assertTrue(idleUntil { screen() is HotelDetailFragment })
+    }
 
+    @Test
+    fun hotelSearchListsHotelsByCityAndOpensOne() {
+        hotelScreen()
         val list = search("denver")
         assertTrue(idleUntil { list.adapter!!.itemCount == 1 })
         assertEquals(listOf("Pine Ridge Lodge"), names(list))
@@ -89,5 +92,27 @@ class SearchHotelTest : AppTest() {
         assertTrue(idleUntil { view(R.id.imgEmptyList).visibility == View.VISIBLE })
         assertEquals(View.VISIBLE, view(R.id.txtEmptyText).visibility)
         assertEquals(0, none.adapter!!.itemCount)
+    }
+
+    @Test
+    fun scrollingLoadsTheNextPageAndResultsShownAgainStartFromTheFirst() {
+        hotelScreen()
+        val list = search("boston")
+        val results = screen()
+        assertTrue(idleUntil { list.adapter!!.itemCount == 10 })
+        list.scrollBy(0, 10_000)
+        assertTrue(idleUntil { list.adapter!!.itemCount == 11 })
+
+        // a search from a hotel's detail replaces the results; back shows them again from the first page
+        val first = { l: RecyclerView -> l.getChildAt(0)?.findViewById<TextView>(R.id.txtHotelName)?.text }
+        list.scrollToPosition(0)
+        assertTrue(idleUntil { first(list) == "Harbor View Hotel" })
+        list.getChildAt(0).findViewById<View>(R.id.constraintRoot).performClick()
+        assertTrue(idleUntil { screen() is HotelDetailFragment })
+        search("denver")
+        activity.onBackPressed(); activity.onBackPressed()
+        assertTrue(idleUntil { screen() === results })
+        val shown = view(R.id.recyclerHotels) as RecyclerView
+        assertTrue(idleUntil { shown.adapter!!.itemCount == 10 && first(shown) == "Harbor View Hotel" })
     }
 }

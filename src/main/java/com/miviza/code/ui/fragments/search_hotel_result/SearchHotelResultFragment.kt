@@ -82,8 +82,9 @@ class SearchHotelResultFragment : BaseFragment(), View.OnClickListener,
         city =  arguments?.getString("city")
         state =  arguments?.getString("state")
 
-        // A fresh list for each new view. setDataInSearchHotelList fills this instance and then
-        // notifies the adapter.
+        // A fresh list for each new view, filled again from the first page.
+        // setDataInSearchHotelList fills this instance and then notifies the adapter.
+        mPage_no = 1
         mSearchHotelList = ArrayList()
         mSearchHotelAdapter = SearchHotelAdapter(activity, mSearchHotelList)
         mLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
@@ -211,6 +212,7 @@ class SearchHotelResultFragment : BaseFragment(), View.OnClickListener,
         } else {
             imgEmptyList.visibility = View.VISIBLE
             txtEmptyText.visibility = View.VISIBLE
+            mSearchHotelAdapter?.notifyDataSetChanged()
         }
 
     }

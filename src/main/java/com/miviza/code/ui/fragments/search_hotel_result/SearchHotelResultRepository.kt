@@ -34,15 +34,13 @@ object SearchHotelResultRepository {
                     call: Call<SearchHotelResponse>?,
                     response: Response<SearchHotelResponse>?
                 ) {
-                    // A successful reply with an empty body reaches no handler, so the caller may
-                    // wait forever.
                     response?.body()?.let {
                         successHandler(it)
                     }
-                    // Retrofit leaves errorBody() null on success and body() null on error, so at
-                    // most one handler runs. A null response or an error without a body calls
-                    // neither.
-                    if (response != null && response.errorBody() != null) {
+                    // Retrofit leaves body() null on error, so exactly one handler runs. A
+                    // successful reply with an empty body takes the failure path too. A null
+                    // response calls neither.
+                    if (response != null && response.body() == null) {
                         // A 500 shows the generic internal_error text instead of parsing the error
                         // body.
                         if (response.code() == 500)
