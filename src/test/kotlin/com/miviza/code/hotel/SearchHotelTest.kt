@@ -17,6 +17,7 @@ import com.miviza.code.ui.fragments.search_hotel_result.SearchHotelResultFragmen
 import com.miviza.code.ui.side_menu.SideMenuLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,11 +25,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class SearchHotelTest : AppTest() {
     private lateinit var activity: DashboardActivity
+
+    @Before
+    fun viewAnimationsEnd() = ShadowView.setUseRealViewAnimations(false) // set by key screen tests, it outlives them
 
     private fun screen() = activity.supportFragmentManager.findFragmentById(R.id.container)
 

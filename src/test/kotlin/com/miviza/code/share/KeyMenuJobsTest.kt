@@ -208,6 +208,7 @@ class KeyMenuJobsTest : AppTest() {
         list.scrollToPosition(4)
         assertTrue(idleUntil { activity.findViewById<View>(R.id.snackbar_text) != null })
         assertEquals(5, list.adapter!!.itemCount)
+        idleFor(5) // the snackbar times out: Material's SnackbarManager outlives the test
     }
 
     @Test
