@@ -17,6 +17,7 @@ import com.miviza.code.ui.fragments.search_hotel_result.SearchHotelResultFragmen
 import com.miviza.code.ui.side_menu.SideMenuLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,11 +25,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class SearchHotelTest : AppTest() {
     private lateinit var activity: DashboardActivity
+
+    @Before
+    fun viewAnimationsEnd() = ShadowView.setUseRealViewAnimations(false) // set by key screen tests, it outlives them
 
     private fun screen() = activity.supportFragmentManager.findFragmentById(R.id.container)
 
@@ -48,13 +53,16 @@ class SearchHotelTest : AppTest() {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txtHotelName).text.toString() }
     }
 
-    @Test
-    fun hotelSearchListsHotelsByCityAndOpensOne() {
+    private fun hotelScreen() {
         GetHotelDetail.instance.hotelInfo = null
         activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         shadowOf(activity.findViewById<SideMenuLayout>(R.id.drawer).menuView as ListView).performItemClick(0)
         assertTrue(idleUntil { screen() is HotelDetailFragment })
+    }
 
+    @Test
+    fun hotelSearchListsHotelsByCityAndOpensOne() {
+        hotelScreen()
         val list = search("denver")
         assertTrue(idleUntil { list.adapter!!.itemCount == 1 })
         assertEquals(listOf("Pine Ridge Lodge"), names(list))
@@ -89,5 +97,27 @@ class SearchHotelTest : AppTest() {
         assertTrue(idleUntil { view(R.id.imgEmptyList).visibility == View.VISIBLE })
         assertEquals(View.VISIBLE, view(R.id.txtEmptyText).visibility)
         assertEquals(0, none.adapter!!.itemCount)
+    }
+
+    @Test
+    fun scrollingLoadsTheNextPageAndResultsShownAgainStartFromTheFirst() {
+        hotelScreen()
+        val list = search("boston")
+        val results = screen()
+        assertTrue(idleUntil { list.adapter!!.itemCount == 10 })
+        list.scrollBy(0, 10_000)
+        assertTrue(idleUntil { list.adapter!!.itemCount == 11 })
+
+        // a search from a hotel's detail replaces the results; back shows them again from the first page
+        val first = { l: RecyclerView -> l.getChildAt(0)?.findViewById<TextView>(R.id.txtHotelName)?.text }
+        list.scrollToPosition(0)
+        assertTrue(idleUntil { first(list) == "Harbor View Hotel" })
+        list.getChildAt(0).findViewById<View>(R.id.constraintRoot).performClick()
+        assertTrue(idleUntil { screen() is HotelDetailFragment })
+        search("denver")
+        activity.onBackPressed(); activity.onBackPressed()
+        assertTrue(idleUntil { screen() === results })
+        val shown = view(R.id.recyclerHotels) as RecyclerView
+        assertTrue(idleUntil { shown.adapter!!.itemCount == 10 && first(shown) == "Harbor View Hotel" })
     }
 }
