@@ -223,7 +223,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
             showSucessLayout()
             Handler().postDelayed(
                     {
-                        if (view != null) hideSucessLayout()
+                        hideSucessLayout()
                     }, 2000
             )
         } else {
@@ -963,7 +963,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                 showSucessLayout()
                 Handler().postDelayed(
                         {
-                            if (view != null) hideSucessLayout()
+                            hideSucessLayout()
                         }, 2000
                 )
             }
@@ -971,6 +971,8 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
     }
 
     private fun hideSucessLayout() {
+        // Also posted 2 s after a success: a view destroyed meanwhile is left alone.
+        if (view == null) return
         view!!.findViewById<View>(R.id.reveal)?.visibility = View.GONE
         view!!.findViewById<View>(R.id.reveal)?.findViewById<CustomFontTextView>(R.id.txt_tap_phone)?.text = mKeyAnimationTag
         activity?.let {

@@ -2,7 +2,6 @@ package com.miviza.code.ui.fragments.key_active
 
 import android.content.Context
 import android.view.View
-import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.miviza.code.R
 import com.miviza.code.ui.fragments.expired.ExpireScreenFragment
@@ -50,8 +49,7 @@ class KeyActiveTest : KeyScreenTest() {
         openKeyScreen()
         assertTrue(idleUntil { view(R.id.layoutCreatingKey).visibility == View.GONE })
         assertTrue(prefs().getBoolean("device_have_key", false))
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
-            activity.findViewById<DrawerLayout>(R.id.drawer).getDrawerLockMode(GravityCompat.START))
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, sideMenuLockMode())
         assertTrue(app.getString(R.string.my_key) in menuItems())
     }
 

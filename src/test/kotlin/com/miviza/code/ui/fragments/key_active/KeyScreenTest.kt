@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import com.miviza.code.AppTest
 import com.miviza.code.R
@@ -86,6 +88,8 @@ abstract class KeyScreenTest : AppTest() {
         activity.findViewById<ListView>(R.id.sideMenuView).performItemClick(null, position, position.toLong())
         activity.supportFragmentManager.executePendingTransactions()
     }
+
+    fun sideMenuLockMode() = activity.findViewById<DrawerLayout>(R.id.drawer).getDrawerLockMode(GravityCompat.START)
 
     fun back() {
         activity.supportFragmentManager.popBackStackImmediate()

@@ -7,7 +7,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Vibrator
 import android.view.View
-import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.miviza.code.R
 import com.miviza.okmobilekeysdk.helper.BleHandler
@@ -50,8 +49,7 @@ class OpenDoorTest : KeyScreenTest() {
         assertEquals(300L, shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds)
         idleFor(2)
         assertEquals(View.GONE, view(R.id.reveal).visibility)
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
-            activity.findViewById<DrawerLayout>(R.id.drawer).getDrawerLockMode(GravityCompat.START))
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, sideMenuLockMode())
     }
 
     @Test
@@ -62,8 +60,7 @@ class OpenDoorTest : KeyScreenTest() {
         click(R.id.imgOpenBtn)
         assertEquals(app.getString(R.string.no_internet), lastDialogMessage())
         assertEquals(View.GONE, view(R.id.reveal).visibility)
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
-            activity.findViewById<DrawerLayout>(R.id.drawer).getDrawerLockMode(GravityCompat.START))
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, sideMenuLockMode())
     }
 
     @Test
