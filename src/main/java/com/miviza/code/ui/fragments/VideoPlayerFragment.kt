@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 
 import com.miviza.code.R
 import com.miviza.code.help.Dialogs
+import com.miviza.code.help.utils.Constants
 import com.miviza.code.youtubeExtractor.VideoMeta
 import com.miviza.code.youtubeExtractor.YouTubeExtractor
 import com.miviza.code.youtubeExtractor.YtFile
@@ -154,7 +155,7 @@ class VideoPlayerFragment : BaseFragment(), View.OnClickListener, View.OnTouchLi
 
     override fun onResume() {
         super.onResume()
-        parentActivity()?.lockUnlockSideMenu(1)
+        parentActivity()?.lockUnlockSideMenu(Constants.LOCK_SIDE_MENU)
         // Restarts playback that onPause paused.
         view?.findViewById<VideoView>(R.id.videoPlayerHelp)?.start()
     }

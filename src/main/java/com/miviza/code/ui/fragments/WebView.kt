@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 
 import com.miviza.code.R
 import com.miviza.code.help.Preferences
+import com.miviza.code.help.utils.Constants
 import com.miviza.code.help.views.CustomFontTextView
 import com.miviza.code.ui.activities.dashbaord.DashboardActivity
 
@@ -103,16 +104,16 @@ class WebView : BaseFragment() {
         super.onResume()
         // A null Preferences.prefs makes this comparison false, so the menu gets 0.
         if (Preferences.prefs?.getBoolean("device_have_key", false) == false) {
-            parentActivity()?.lockUnlockSideMenu(1)
+            parentActivity()?.lockUnlockSideMenu(Constants.LOCK_SIDE_MENU)
         } else {
-            parentActivity()?.lockUnlockSideMenu(0)
+            parentActivity()?.lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Always resets the menu to 0 when leaving, whatever onResume chose.
-        parentActivity()?.lockUnlockSideMenu(0)
+        parentActivity()?.lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU)
     }
 
 }

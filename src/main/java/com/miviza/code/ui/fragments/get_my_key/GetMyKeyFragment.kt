@@ -52,7 +52,7 @@ class GetMyKeyFragment : BaseFragment(), View.OnClickListener {
     }
     override fun onResume() {
         super.onResume()
-        parentActivity()?.lockUnlockSideMenu(1)
+        parentActivity()?.lockUnlockSideMenu(Constants.LOCK_SIDE_MENU)
         // Every time this screen is shown, the stored auth token and booked hotel id are cleared,
         // so any earlier session is dropped before a new code is verified.
         Preferences.getPrefs()?.saveValue("auth_token", "")

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import com.miviza.code.R
 import com.miviza.code.help.Preferences
+import com.miviza.code.help.utils.Constants
 import com.miviza.code.help.views.CustomFontTextView
 import com.miviza.code.ui.activities.dashbaord.DashboardActivity
 import com.miviza.code.ui.fragments.BaseFragment
@@ -36,7 +37,7 @@ class HomeScreenFragment : BaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setListeners()
-        (activity as DashboardActivity).lockUnlockSideMenu(0)
+        (activity as DashboardActivity).lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU)
     }
 
     override fun onResume() {

@@ -578,7 +578,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
      * (0).
      */
     private fun startKeyAnimation() {
-        parentActivity()?.lockUnlockSideMenu(1)
+        parentActivity()?.lockUnlockSideMenu(Constants.LOCK_SIDE_MENU)
         view!!.findViewById<CustomFontTextView>(R.id.txtCustomKeyMsg)?.text = activity?.resources?.getString(R.string.creating_you_key)
         view!!.findViewById<View>(R.id.layoutCreatingKey)?.visibility = View.VISIBLE
         val v = activity?.window?.decorView?.rootView
@@ -648,7 +648,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
             Log.e("bookings", bookings.toString())
             view?.findViewById<ImageView>(R.id.imgTopKey)?.clearAnimation()
             view?.findViewById<View>(R.id.layoutCreatingKey)?.visibility = View.GONE
-            parentActivity()?.lockUnlockSideMenu(0)
+            parentActivity()?.lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU)
             Preferences.prefs?.saveValue("customKeyScreen", true)
             val b = Preferences.prefs?.getBoolean("device_have_key", false)
             // Clearing the animation with no stored device key shows the key error dialog.
@@ -904,7 +904,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
 
 
     private fun startScanningAnimation() {
-        parentActivity()?.lockUnlockSideMenu(1)
+        parentActivity()?.lockUnlockSideMenu(Constants.LOCK_SIDE_MENU)
         isScanning = true
         reveal()
         if (mHandler == null) mHandler = Handler()
@@ -936,7 +936,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         Log.e("StopScacing", "called " + isDoorOpened)
         unReveal(isDoorOpened)
         isScanning = false
-        parentActivity()?.lockUnlockSideMenu(0)
+        parentActivity()?.lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU)
         // Removing the runnable keeps the timeout from firing again after stopScan has already
         // reported a result. When the runnable itself is what called this, the removal has nothing
         // left to remove.

@@ -91,12 +91,12 @@ class ResponseStatusFragment : BaseFragment(), View.OnClickListener {
         super.onResume()
         // Sends 1 while this screen is resumed and 0 when it pauses, so the side-menu state is
         // restored on leaving.
-        parentActivity()?.lockUnlockSideMenu(1)
+        parentActivity()?.lockUnlockSideMenu(Constants.LOCK_SIDE_MENU)
     }
 
     override fun onPause() {
         super.onPause()
-        parentActivity()?.lockUnlockSideMenu(0)
+        parentActivity()?.lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU)
     }
 
     override fun onClick(v: View?) {

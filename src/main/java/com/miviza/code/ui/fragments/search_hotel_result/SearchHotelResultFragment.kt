@@ -20,6 +20,7 @@ import com.miviza.code.data.modal.search_hotel.HotelListData
 import com.miviza.code.data.modal.search_hotel.SearchHotelResponse
 import com.miviza.code.help.Dialogs
 import com.miviza.code.help.Preferences
+import com.miviza.code.help.utils.Constants
 import com.miviza.code.help.utils.Utilities
 import com.miviza.code.ui.activities.dashbaord.DashboardActivity
 import com.miviza.code.ui.fragments.BaseFragment
@@ -232,14 +233,14 @@ class SearchHotelResultFragment : BaseFragment(), View.OnClickListener,
 
         }
 
-        // Paired with lockUnlockSideMenu(0) in onDestroy.
-        parentActivity()?.lockUnlockSideMenu(1)
+        // Paired with lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU) in onDestroy.
+        parentActivity()?.lockUnlockSideMenu(Constants.LOCK_SIDE_MENU)
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        parentActivity()?.lockUnlockSideMenu(0)
+        parentActivity()?.lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU)
     }
 
     private fun setListeners() {

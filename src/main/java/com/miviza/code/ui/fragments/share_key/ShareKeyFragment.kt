@@ -87,7 +87,7 @@ class ShareKeyFragment : BaseFragment(), View.OnClickListener, RemoveShareGuest,
         Constants.NOTIFICATION_TYPE = "0"
         // Reversed in onPause, so the side-menu state set here holds only while this screen is in
         // the foreground.
-        parentActivity()?.lockUnlockSideMenu(1)
+        parentActivity()?.lockUnlockSideMenu(Constants.LOCK_SIDE_MENU)
         // Re-read on every resume, defaulting to an empty string, so requests use the current
         // token.
         authToken = Preferences.prefs?.getString("auth_token", "")
@@ -97,7 +97,7 @@ class ShareKeyFragment : BaseFragment(), View.OnClickListener, RemoveShareGuest,
 
     override fun onPause() {
         super.onPause()
-        parentActivity()?.lockUnlockSideMenu(0)
+        parentActivity()?.lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU)
     }
 
     private fun setListeners() {

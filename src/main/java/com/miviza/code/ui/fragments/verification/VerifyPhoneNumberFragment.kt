@@ -26,6 +26,7 @@ import com.miviza.code.data.modal.Status
 import com.miviza.code.help.Dialogs
 import com.miviza.code.help.MaskWatcher
 import com.miviza.code.help.Preferences
+import com.miviza.code.help.utils.Constants
 import com.miviza.code.help.utils.Utilities
 import com.miviza.code.help.views.CustomFontButton
 import com.miviza.code.help.views.CustomFontEditText
@@ -75,7 +76,7 @@ class VerifyPhoneNumberFragment : BaseFragment(), View.OnClickListener, CustomDi
         Preferences.getPrefs()?.clearValue("guest_name")
         Preferences.getPrefs()?.clearValue("guest_email")
         Preferences.getPrefs()?.clearValue("guest_id")
-        parentActivity()?.lockUnlockSideMenu(0)
+        parentActivity()?.lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU)
         activity?.let { Preferences.getPrefs()?.clearArrayListKey("okc_room_list", it) }
         // Restores the chosen code on a recreated view; the field keeps the picker's choice.
         getView()?.findViewById<CustomFontTextView>(R.id.txtCountryCode)?.let { it.text = mSelectedCountryCode }
