@@ -140,7 +140,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
         val hotel_id = Preferences.prefs?.getInt("hotel_id", 0)
         if (hotel_id == null || hotel_id == 0) {
             Log.e("hotel_id", hotel_id.toString())
-            getHotelList(38, "", "", 1)
+            getHotelList(Constants.COUNTRY_ID, "", "", 1)
         }
 
         mMenuAdapter?.setViewSelected(0, true)
@@ -184,7 +184,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
 
         val hotel_id = Preferences.prefs?.getInt("hotel_id", 0)
         if (hotel_id != null && hotel_id != 0) {
-            hotelDetailViewModel.getHotelDetail(38, GetHotelDetail.instance.hotelInfo?.hotelDetailData?.id ?: hotel_id, false)
+            hotelDetailViewModel.getHotelDetail(Constants.COUNTRY_ID, GetHotelDetail.instance.hotelInfo?.hotelDetailData?.id ?: hotel_id, false)
         }
 
     }
@@ -689,7 +689,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
                 if (response.data != null && response.data?.isNotEmpty()!!) {
                     val data = response.data!![0]
                     Preferences.prefs?.saveValue("hotel_id", data.id)
-                    hotelDetailViewModel.getHotelDetail(38, data.id, false)
+                    hotelDetailViewModel.getHotelDetail(Constants.COUNTRY_ID, data.id, false)
                     Log.e("hotel_id_dash", data.id.toString())
                     Log.e("country_id_dash", data.countryId.toString())
                 }

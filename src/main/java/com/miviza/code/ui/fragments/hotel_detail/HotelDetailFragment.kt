@@ -89,7 +89,7 @@ class HotelDetailFragment : BaseFragment(), View.OnClickListener, DiningAmentyCl
     private fun loadHotelDetail(showLoader: Boolean) {
         if (mHotelId == 0) return // DashboardActivity is still finding the hotel
         if (Utilities.isOnline(activity)) {
-            viewModel.getHotelDetail(38, mHotelId, showLoader)
+            viewModel.getHotelDetail(Constants.COUNTRY_ID, mHotelId, showLoader)
         } else if (mHotelInfo == null) {
             Dialogs.showDialogForError(activity, true, getString(R.string.alert), getString(R.string.no_internet), getString(R.string.ok), "", false, true, null)
         }

@@ -73,7 +73,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
     private var mHotelId: Int? = 1
     private var mParentId: Int? = 0
     private var booking: SessionResponse? = null
-    private var mCountryId: Int? = 38
+    private var mCountryId: Int? = Constants.COUNTRY_ID
     /**
      * 3 is the status treated as a key being issued; below 3 restarts key creation.
      */

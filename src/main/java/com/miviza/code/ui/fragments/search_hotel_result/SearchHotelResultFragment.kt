@@ -53,7 +53,7 @@ class SearchHotelResultFragment : BaseFragment(), View.OnClickListener,
 
 
     // Fixed country id sent with every request. onViewCreated sets it again.
-    private var mCountryId: Int = 38
+    private var mCountryId: Int = Constants.COUNTRY_ID
 
     private var city: String? = null
     private val pullToRefresh get() = requireView().pullToRefresh
@@ -78,7 +78,7 @@ class SearchHotelResultFragment : BaseFragment(), View.OnClickListener,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mCountryId = 38
+        mCountryId = Constants.COUNTRY_ID
 
         city =  arguments?.getString("city")
         state =  arguments?.getString("state")
