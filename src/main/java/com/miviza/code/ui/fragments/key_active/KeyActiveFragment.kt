@@ -872,7 +872,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         mBottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
         mBottomSheetBehavior?.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                if (newState == 4) {
+                if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     mBottomSheetBehavior?.peekHeight = 0
                     bottomSheetCollapsed()
                 }
