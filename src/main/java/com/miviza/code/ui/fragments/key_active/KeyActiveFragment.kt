@@ -692,7 +692,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                         bundle.putString("error_title", activity?.resources?.getString(R.string.share_key_menu))
                         bundle.putInt("parent_session_id", mParentId ?: 0)
                         bundle.putInt("session_id", booking?.data?.id ?: 0)
-                        fragment!!.arguments = bundle
+                        fragment.arguments = bundle
                         attachFragment(fragment, true)
                     } else {
                         navigateToShareKey()
@@ -728,7 +728,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                     bundle.putString("error_title", activity?.resources?.getString(R.string.express_checkout))
                     bundle.putString("error_msg", (activity?.resources?.getString(R.string.want_to_be_checkout)))
                     bundle.putBoolean("is_btn_visible", true)
-                    fragment!!.arguments = bundle
+                    fragment.arguments = bundle
                     attachFragment(fragment, true)
                 } else {
                     Dialogs.showDialogForError(
@@ -751,7 +751,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                 val bundle = Bundle()
                 bundle.putString("error_title", activity?.resources?.getString(R.string.wifi_access))
                 bundle.putString("error_msg", (mWifiInfo))
-                fragment!!.arguments = bundle
+                fragment.arguments = bundle
                 attachFragment(fragment, true)
 
             }
@@ -858,7 +858,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         bundle.putBoolean("is_back_webview", true)
         bundle.putBoolean("is_header_webview", true)
         bundle.putString("url", mUrl)
-        fragment!!.arguments = bundle
+        fragment.arguments = bundle
         addFragment(fragment, true)
     }
 

@@ -1,7 +1,5 @@
 package com.miviza.code.ui.fragments.push_notification
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -60,13 +58,13 @@ class PushNotificationFragment : BaseFragment(), View.OnClickListener,
 
     private fun alertForNotification() {
         Dialogs.showAlertDialogForNotification(
-            activity as Activity?,
+            activity,
             resources.getString(R.string.push_notification_dialog_alert_title),
             resources.getString(R.string.push_notification_dialog_alert_message), this
         )
     }
     private fun goToDashboard() {
-        val intent = Intent(activity as Context?, DashboardActivity::class.java)
+        val intent = Intent(activity, DashboardActivity::class.java)
         // CLEAR_TASK together with NEW_TASK starts the dashboard as the only activity in a fresh
         // task.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

@@ -1,7 +1,5 @@
 package com.miviza.code.ui.fragments.response_status
 
-import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -111,14 +109,14 @@ class ResponseStatusFragment : BaseFragment(), View.OnClickListener {
     }
     private fun getShareGuestList() {
         val token: String? = Preferences.prefs?.getString("auth_token", "")
-        viewModelSharKey.getShareGuestList(activity as Activity?, token)
+        viewModelSharKey.getShareGuestList(activity, token)
     }
     private fun checkOutEvent() {
         // Offline, an error dialog is shown and no checkout request is sent.
-        if (!Utilities.isOnline(activity as Context?)) {
+        if (!Utilities.isOnline(activity)) {
             val btnTitle = activity?.resources?.getString(R.string.ok)
             Dialogs.showDialogForError(
-                activity as Activity?,
+                activity,
                 true,
                 activity?.resources?.getString(R.string.alert),
                 activity?.resources?.getString(R.string.no_internet),
@@ -172,7 +170,7 @@ class ResponseStatusFragment : BaseFragment(), View.OnClickListener {
                 Log.e("Auth Error::", "" + error)
                 val btnTitle = activity?.resources?.getString(R.string.ok)
                 Dialogs.showDialogForError(
-                    activity as Activity?, true,
+                    activity, true,
                     activity?.resources?.getString(R.string.alert),
                     error,
                     btnTitle, "", true, true, null
@@ -183,14 +181,14 @@ class ResponseStatusFragment : BaseFragment(), View.OnClickListener {
         // Both models drive the same shared loader, so a false from either one hides it.
         viewModel.isLoading().observe(this, Observer<Boolean> { aBoolean ->
             if (aBoolean == true) {
-                Utilities.showLoader(activity as Activity?)
+                Utilities.showLoader(activity)
             } else {
                 Utilities.hideLoader()
             }
         })
         viewModelSharKey.isLoading().observe(this, Observer<Boolean> { aBoolean ->
             if (aBoolean == true) {
-                Utilities.showLoader(activity as Activity?)
+                Utilities.showLoader(activity)
             } else {
                 Utilities.hideLoader()
             }
