@@ -125,7 +125,6 @@ open class BaseFragment : Fragment(), UpdateListener {
         val fragmentTag = fragment.javaClass.simpleName
         Log.e("tag", "" + fragmentTag)
         val fragmentManager = if (mActivity != null) mActivity!!.supportFragmentManager else null
-        val existingFragment = fragmentManager?.findFragmentByTag(fragmentTag)
         val mTransaction = fragmentManager?.beginTransaction()
         // The first pair animates the forward move; the reverse pair plays when the back stack
         // pops.
@@ -148,7 +147,6 @@ open class BaseFragment : Fragment(), UpdateListener {
         val fragmentTag = fragment.javaClass.simpleName
         Log.e("tag", "" + fragmentTag)
         val fragmentManager = if (mActivity != null) mActivity!!.supportFragmentManager else null
-        val existingFragment = fragmentManager?.findFragmentByTag(fragmentTag)
         val mTransaction = fragmentManager?.beginTransaction()
         mTransaction?.setCustomAnimations(com.miviza.code.R.anim.anim_in, com.miviza.code.R.anim.anim_out, com.miviza.code.R.anim.anim_in_reverse, com.miviza.code.R.anim.anim_out_reverse)
         if (addToBackStack) {

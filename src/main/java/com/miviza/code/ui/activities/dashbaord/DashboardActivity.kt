@@ -683,7 +683,6 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
 
         hotelDetailViewModel.response.observe(this, Observer<SearchHotelResponse> { response ->
             response?.let {
-                val msg = "Welcome : " + response.success
                 // Only the first search result is used. An empty or null list leaves the stored
                 // hotel id unchanged.
                 if (response.data != null && response.data?.isNotEmpty()!!) {

@@ -556,8 +556,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
      * the animation and initialize; a stored key means clear the animation.
      */
     private fun keyStatus() {
-        val bool = MOBILE_KEY_STATUES != 3
-        if (bool) {
+        if (MOBILE_KEY_STATUES != 3) {
             Preferences.prefs?.saveValue("have_key", false)
             OpenKeyManager.getInstance().initialize(this)
         } else {
