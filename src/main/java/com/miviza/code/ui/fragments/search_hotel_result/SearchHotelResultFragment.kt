@@ -44,7 +44,7 @@ class SearchHotelResultFragment : BaseFragment(), View.OnClickListener,
     private var mPage_no = 1
     // True only when the last non-empty response reported a next page and no later page has been
     // requested since.
-    private var mNoMoreLoad: Boolean = false
+    private var mCanLoadMore: Boolean = false
 
     private var mSearchHotelAdapter: SearchHotelAdapter? = null
     private var mSearchHotelList: ArrayList<HotelListData>? = null
@@ -114,11 +114,11 @@ class SearchHotelResultFragment : BaseFragment(), View.OnClickListener,
 
                     // Fires at the end of the list. Example: 10 children visible, first visible at
                     // 15, 25 items: 10 + 15 >= 25.
-                    if (mNoMoreLoad && visibleItemCount + pastVisiblesItems >= totalItemCount) {
+                    if (mCanLoadMore && visibleItemCount + pastVisiblesItems >= totalItemCount) {
                         Log.e("LOAD_MORE", "CALLED")
                         // Cleared before the request so further scroll events cannot ask for the
                         // same page again. Only a non-empty response sets it again.
-                        mNoMoreLoad = false
+                        mCanLoadMore = false
                         mPage_no++
                         getHotelList(mCountryId, city ?: "", state ?: "", mPage_no)
                     }
@@ -200,9 +200,9 @@ class SearchHotelResultFragment : BaseFragment(), View.OnClickListener,
             mSearchHotelList?.clear()
         }
 
-        // An empty page shows the empty state and leaves mNoMoreLoad unchanged.
+        // An empty page shows the empty state and leaves mCanLoadMore unchanged.
         if (searchHotelResponse?.data?.size ?: 0 > 0) {
-            mNoMoreLoad = searchHotelResponse?.pagination?.hasNextPage ?: false
+            mCanLoadMore = searchHotelResponse?.pagination?.hasNextPage ?: false
             imgEmptyList.visibility = View.GONE
             txtEmptyText.visibility = View.GONE
             for (i in 0 until (searchHotelResponse?.data?.size ?: 0)) {
