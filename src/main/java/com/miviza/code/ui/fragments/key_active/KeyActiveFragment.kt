@@ -360,9 +360,9 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
      * The guard flag lives in Constants, not this fragment, so it also blocks requests from other
      * instances until a response clears it.
      */
-    private fun createSession(mAuthToken: String?) {
+    private fun createSession(authToken: String?) {
         if (!Constants.IS_CREATE_SESSION_ALREADY_HIT) {
-            viewModel.createSession(activity, mAuthToken)
+            viewModel.createSession(activity, authToken)
             Constants.IS_CREATE_SESSION_ALREADY_HIT = true
         }
     }
@@ -851,12 +851,12 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         attachFragment(promotionsFragment, true)
     }
 
-    private fun gotoWebViewForUrl(mUrl: String) {
+    private fun gotoWebViewForUrl(url: String) {
         val fragment = WebView()
         val bundle = Bundle()
         bundle.putBoolean("is_back_webview", true)
         bundle.putBoolean("is_header_webview", true)
-        bundle.putString("url", mUrl)
+        bundle.putString("url", url)
         fragment.arguments = bundle
         addFragment(fragment, true)
     }

@@ -185,10 +185,10 @@ class SearchHotelResultFragment : BaseFragment(), View.OnClickListener,
         })
     }
 
-    private fun getHotelList(mCountryId: Int?, city: String, state: String,  page:Int?) {
+    private fun getHotelList(countryId: Int?, city: String, state: String,  page:Int?) {
         // While offline nothing is requested and no observer fires.
         if (Utilities.isOnline(activity)) {
-            viewModel.getHotelList(activity, mCountryId, city, state, page)
+            viewModel.getHotelList(activity, countryId, city, state, page)
         }
 
     }
