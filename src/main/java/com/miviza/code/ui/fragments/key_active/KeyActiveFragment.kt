@@ -77,7 +77,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
     /**
      * 3 is the status treated as a key being issued; below 3 restarts key creation.
      */
-    private var MOBILE_KEY_STATUES: Int = 0
+    private var mMobileKeyStatus: Int = 0
     private var authToken: String? = null
     private var sdkToken: String? = null
     private var mEnvironmentType = false
@@ -138,7 +138,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         // initialize the SDK and drop the creating-key animation. Any other case shows the
         // animation. Offline with no stored key gives a dialog, and offline with a stored key
         // clears the animation.
-        if (MOBILE_KEY_STATUES == 3 && b == true) {
+        if (mMobileKeyStatus == 3 && b == true) {
             OpenKeyManager.getInstance().initialize(this)
             clearKeyAnimation()
         } else {
@@ -413,8 +413,8 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
             view!!.findViewById<CustomFontTextView>(R.id.txtOpenBtnMsg)?.text = activity?.resources?.getString(R.string.open_btn_msg)
         }
 
-        MOBILE_KEY_STATUES = booking?.data?.mobileKeyStatusId?:0
-        Log.e("KEY_STATUES keyctive", "" + MOBILE_KEY_STATUES)
+        mMobileKeyStatus = booking?.data?.mobileKeyStatusId?:0
+        Log.e("KEY_STATUES keyctive", "" + mMobileKeyStatus)
         val lodgeUrl =  Preferences.prefs?.getString("lodge_img_url", "")
         Utilities.setImageByGlide(activity, lodgeUrl, view!!.findViewById(R.id.imgHotelImage))
         val limit = booking?.data?.hotelRoom?.guestsLimit ?: 1
@@ -442,10 +442,10 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
             PushNotifications.addDeviceInterest("hotel_" + sessionResponse?.data?.hotelId + "_newannouncement")
             Preferences.prefs?.saveValue("pusher_subscribed_announcement", true)
         }
-        MOBILE_KEY_STATUES = sessionResponse?.data?.mobileKeyStatusId?:0
+        mMobileKeyStatus = sessionResponse?.data?.mobileKeyStatusId?:0
         // Any status below 3 means no key yet: restart the creating-key animation and forget any
         // stored device key.
-        if (MOBILE_KEY_STATUES < 3) {
+        if (mMobileKeyStatus < 3) {
             startKeyAnimation()
             Preferences.prefs?.saveValue("device_have_key", false)
             bottomSheetCollapsed()
@@ -556,7 +556,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
      * the animation and initialize; a stored key means clear the animation.
      */
     private fun keyStatus() {
-        if (MOBILE_KEY_STATUES != 3) {
+        if (mMobileKeyStatus != 3) {
             Preferences.prefs?.saveValue("have_key", false)
             OpenKeyManager.getInstance().initialize(this)
         } else {
