@@ -127,9 +127,9 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         activity?.let { Utilities.setDrawableColor(it, view.findViewById<TextView>(R.id.txtChat)) }
         activity?.let { Utilities.setDrawableColor(it, view.findViewById<TextView>(R.id.txtCheckout)) }
         activity?.let { Utilities.setDrawableColor(it, view.findViewById<TextView>(R.id.txtBottomMenu)) }
-        // Nullable: null when Preferences.prefs is null. Then neither b == true nor b == false
-        // holds.
-        val b = Preferences.prefs?.getBoolean("device_have_key", false)
+        // Nullable: null when Preferences.prefs is null. Then neither isDeviceHaveKey == true nor
+        // isDeviceHaveKey == false holds.
+        val isDeviceHaveKey = Preferences.prefs?.getBoolean("device_have_key", false)
         authToken = Preferences.prefs?.getString("auth_token", "")
         sdkToken = Preferences.prefs?.getString("sdk_token", "")
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -138,13 +138,13 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         // initialize the SDK and drop the creating-key animation. Any other case shows the
         // animation. Offline with no stored key gives a dialog, and offline with a stored key
         // clears the animation.
-        if (mMobileKeyStatus == 3 && b == true) {
+        if (mMobileKeyStatus == 3 && isDeviceHaveKey == true) {
             OpenKeyManager.getInstance().initialize(this)
             clearKeyAnimation()
         } else {
             startKeyAnimation()
             if (!Utilities.isOnline(activity)) {
-                if (b == false) {
+                if (isDeviceHaveKey == false) {
                     Dialogs.showDialogForError(
                             activity,
                             true,
@@ -560,8 +560,8 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
             Preferences.prefs?.saveValue("have_key", false)
             OpenKeyManager.getInstance().initialize(this)
         } else {
-            val key = Preferences.prefs?.getBoolean("device_have_key", false)
-            if (key == false) {
+            val isDeviceHaveKey = Preferences.prefs?.getBoolean("device_have_key", false)
+            if (isDeviceHaveKey == false) {
                 startKeyAnimation()
                 Preferences.prefs?.saveValue("have_key", false)
                 OpenKeyManager.getInstance().initialize(this)
@@ -649,9 +649,9 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
             view?.findViewById<View>(R.id.layoutCreatingKey)?.visibility = View.GONE
             parentActivity()?.lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU)
             Preferences.prefs?.saveValue("customKeyScreen", true)
-            val b = Preferences.prefs?.getBoolean("device_have_key", false)
+            val isDeviceHaveKey = Preferences.prefs?.getBoolean("device_have_key", false)
             // Clearing the animation with no stored device key shows the key error dialog.
-            if (b == false) {
+            if (isDeviceHaveKey == false) {
                 keyErrorOrNetworkFailDialog(false, activity?.resources?.getString(R.string.error),
                         activity?.resources?.getString(R.string.key_error_msg),
                         activity?.resources?.getString(R.string.call_front_desk),
