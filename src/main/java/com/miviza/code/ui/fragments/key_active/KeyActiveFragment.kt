@@ -451,10 +451,10 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
             bottomSheetCollapsed()
         }
         if (Preferences.prefs != null) {
-            val fristName = sessionResponse?.data?.guest?.firstName
+            val firstName = sessionResponse?.data?.guest?.firstName
             // booking was just reassigned by setBookingData from this same response.
             val lastName = booking?.data?.guest?.lastName?.trim()
-            Preferences.prefs?.saveValue("guest_name", "$fristName $lastName")
+            Preferences.prefs?.saveValue("guest_name", "$firstName $lastName")
         }
         Preferences.prefs?.saveValue("guest_email", sessionResponse?.data?.guest?.email)
         // keyStatus runs after the status and the device_have_key flag above are updated.
@@ -643,8 +643,8 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
             activity?.runOnUiThread {
                 parentActivity()?.addRemoveSideMenuItem()
             }
-            val bookings = booking?.data?.mobileKeyStatusId
-            Log.e("bookings", bookings.toString())
+            val mobileKeyStatus = booking?.data?.mobileKeyStatusId
+            Log.e("bookings", mobileKeyStatus.toString())
             view?.findViewById<ImageView>(R.id.imgTopKey)?.clearAnimation()
             view?.findViewById<View>(R.id.layoutCreatingKey)?.visibility = View.GONE
             parentActivity()?.lockUnlockSideMenu(Constants.UNLOCK_SIDE_MENU)
