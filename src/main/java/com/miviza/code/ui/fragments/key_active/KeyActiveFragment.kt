@@ -593,15 +593,15 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                             val bottomXAxis = view!!.findViewById<ImageView>(R.id.imgBottomKey)?.x ?: 0f
                             val bottomYAxis = view!!.findViewById<ImageView>(R.id.imgBottomKey)?.y ?: 0f
                             v.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                            val fadeOut = AlphaAnimation(
+                            val fadeIn = AlphaAnimation(
                                     0f,
                                     1.2f
                             )
-                            fadeOut.interpolator = DecelerateInterpolator()
-                            fadeOut.duration = 2000
+                            fadeIn.interpolator = DecelerateInterpolator()
+                            fadeIn.duration = 2000
 
-                            fadeOut.repeatCount = Animation.INFINITE
-                            fadeOut.repeatMode = Animation.RESTART
+                            fadeIn.repeatCount = Animation.INFINITE
+                            fadeIn.repeatMode = Animation.RESTART
 
                             // Moves the top key icon onto the bottom one by their x and y deltas,
                             // looping every 2 s.
@@ -614,7 +614,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
                             // false keeps each child's own interpolator: decelerate for alpha,
                             // linear for movement.
                             val animationSet = AnimationSet(false)
-                            animationSet.addAnimation(fadeOut)
+                            animationSet.addAnimation(fadeIn)
                             animationSet.addAnimation(animation)
                             view!!.findViewById<ImageView>(R.id.imgTopKey)?.setAnimation(animationSet)
                         }
