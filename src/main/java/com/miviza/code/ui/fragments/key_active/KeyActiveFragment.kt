@@ -220,14 +220,14 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
     private fun unReveal(isDoorOpened: Boolean) {
         if (isDoorOpened) {
             Utilities.vibrate(activity)
-            showSucessLayout()
+            showSuccessLayout()
             Handler().postDelayed(
                     {
-                        hideSucessLayout()
+                        hideSuccessLayout()
                     }, 2000
             )
         } else {
-            hideSucessLayout()
+            hideSuccessLayout()
         }
     }
 
@@ -942,7 +942,7 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         mHandler?.removeCallbacks(runnable)
     }
 
-    private fun showSucessLayout() {
+    private fun showSuccessLayout() {
         view!!.findViewById<View>(R.id.reveal)?.findViewById<CustomFontTextView>(R.id.txt_tap_phone)?.text = activity?.resources?.getString(R.string.open_lock_msg)
         activity?.let {
             view!!.findViewById<View>(R.id.reveal)?.findViewById<CustomFontTextView>(R.id.txt_tap_phone)?.setTextColor(ContextCompat.getColor(it, R.color.white))
@@ -959,17 +959,17 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
             view!!.findViewById<RippleBackground>(R.id.rippleBackgroundscan)?.stopRippleAnimation()
             if (isDoorOpened) {
                 Utilities.vibrate(activity)
-                showSucessLayout()
+                showSuccessLayout()
                 Handler().postDelayed(
                         {
-                            hideSucessLayout()
+                            hideSuccessLayout()
                         }, 2000
                 )
             }
         }
     }
 
-    private fun hideSucessLayout() {
+    private fun hideSuccessLayout() {
         // Also posted 2 s after a success: a view destroyed meanwhile is left alone.
         if (view == null) return
         view!!.findViewById<View>(R.id.reveal)?.visibility = View.GONE
