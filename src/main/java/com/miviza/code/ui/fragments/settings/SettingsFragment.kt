@@ -36,7 +36,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
      * This can become null if prefs are unavailable or the booking has no guest id. It is sent
      * as-is.
      */
-    private var mGusetId: Int? = 0
+    private var mGuestId: Int? = 0
     private var haveKey: Boolean? = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,10 +60,10 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
         super.onResume()
         mAuthToken = Preferences.getPrefs()?.getString("auth_token", "")
         haveKey = Preferences.getPrefs()?.getBoolean("device_have_key", false)
-        val sdkToke = Preferences.getPrefs()?.getString("sdk_token", "")
+        val sdkToken = Preferences.getPrefs()?.getString("sdk_token", "")
         // A stored SDK token without a key on the device shows the back arrow in place of the
         // drawer icon. A null haveKey takes the else branch.
-        if(!sdkToke.isNullOrEmpty() && haveKey == false){
+        if(!sdkToken.isNullOrEmpty() && haveKey == false){
             requireView().findViewById<ImageView>(R.id.imgBack)?.visibility = View.VISIBLE
             requireView().findViewById<AppCompatImageView>(R.id.imgDrawerIcon)?.visibility = View.GONE
         } else {
@@ -91,9 +91,9 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
         // Without a cached booking, the guest id falls back to the stored one, which defaults to
         // 0.
         if (booking == null) {
-            mGusetId = Preferences.getPrefs()?.getInt("guest_id", 0)
+            mGuestId = Preferences.getPrefs()?.getInt("guest_id", 0)
         } else {
-            mGusetId = booking?.data?.guestId
+            mGuestId = booking?.data?.guestId
             val mFullName = (booking?.data?.guest?.firstName.orEmpty() + " " + booking?.data?.guest?.lastName.orEmpty()).trim()
             val mBookingEmail = booking?.data?.guest?.email?.trim()
 
@@ -224,7 +224,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
         mFirstName= mGuestNameList[0]
         val mEmail = requireView().findViewById<CustomFontEditText>(R.id.edtEmail).text.toString().trim()
         val updateNameRequest = UpdateNameRequest(mFirstName, mLastName, mEmail)
-        Log.e("mGusetId", "" + mGusetId)
-        viewModel.updateGuestName(activity, mAuthToken, mGusetId, updateNameRequest)
+        Log.e("mGusetId", "" + mGuestId)
+        viewModel.updateGuestName(activity, mAuthToken, mGuestId, updateNameRequest)
     }
 }

@@ -13,7 +13,7 @@ class SettingsModel : MyViewModel() {
      * A null activity sends no request and shows no loading. Otherwise the result goes to
      * updateGuestNameResponse and the error text goes to apiError.
      */
-    fun updateGuestName(activity: Activity?, authToken : String?, gusetId : Int?, updateNameRequest: UpdateNameRequest?){
+    fun updateGuestName(activity: Activity?, authToken : String?, guestId : Int?, updateNameRequest: UpdateNameRequest?){
         activity?.let {
             isLoading().value = true
             SettingsRepository.updateGuestName({ list ->
@@ -22,7 +22,7 @@ class SettingsModel : MyViewModel() {
             }, { error, code ->
                 isLoading().value = false
                 apiError.value = error
-            }, it, authToken, gusetId, updateNameRequest)
+            }, it, authToken, guestId, updateNameRequest)
         }
     }
 }
