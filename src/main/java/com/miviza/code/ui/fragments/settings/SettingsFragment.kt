@@ -125,8 +125,8 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
 
         // Switching off clears the saved pattern state. Switching on saves nothing here; onClick
         // opens SetPatternFragment for that.
-        requireView().findViewById<SwitchCompat>(R.id.toggleBtnLock)?.setOnCheckedChangeListener{ compoundButton: CompoundButton, b: Boolean ->
-            if (!b) {
+        requireView().findViewById<SwitchCompat>(R.id.toggleBtnLock)?.setOnCheckedChangeListener{ compoundButton: CompoundButton, isChecked: Boolean ->
+            if (!isChecked) {
                 Preferences.getPrefs()?.saveValue("is_pattern_enabled",false)
                 Preferences.getPrefs()?.saveValue("recovery_code","")
                 Preferences.getPrefs()?.clearValue("pattern_sha")
@@ -137,9 +137,9 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
 
     private fun attachObservers() {
         viewModel.updateGuestNameResponse.observe(this, object : Observer<Status> {
-            override fun onChanged(mResourcesItem: Status?) {
-                mResourcesItem?.let {
-                    Log.e("share list success :: ", "" + mResourcesItem.success)
+            override fun onChanged(status: Status?) {
+                status?.let {
+                    Log.e("share list success :: ", "" + status.success)
                     Preferences.getPrefs()?.saveValue("guest_name", requireView().findViewById<CustomFontEditText>(R.id.edtGuestName)?.text?.trim().toString())
                     Preferences.getPrefs()?.saveValue("guest_email", requireView().findViewById<CustomFontEditText>(R.id.edtEmail)?.text?.trim().toString())
                     // The cached booking is patched only on devices holding a key, and only its
@@ -148,7 +148,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
                         booking?.data?.guest?.email = requireView().findViewById<CustomFontEditText>(R.id.edtEmail)?.text?.trim().toString()
                         GetBooking.getInstance().booking = booking
                     }
-                    Dialogs.showDialogForError(activity, true, activity?.resources?.getString(R.string.success), mResourcesItem.data?.message, activity?.resources?.getString(R.string.ok), "", false, true, null)
+                    Dialogs.showDialogForError(activity, true, activity?.resources?.getString(R.string.success), status.data?.message, activity?.resources?.getString(R.string.ok), "", false, true, null)
                 }
             }
         })

@@ -16,9 +16,9 @@ class SettingsModel : MyViewModel() {
     fun updateGuestName(activity: Activity?, authToken : String?, guestId : Int?, updateNameRequest: UpdateNameRequest?){
         activity?.let {
             isLoading().value = true
-            SettingsRepository.updateGuestName({ list ->
+            SettingsRepository.updateGuestName({ status ->
                 isLoading().value = false
-                updateGuestNameResponse.value = list
+                updateGuestNameResponse.value = status
             }, { error, code ->
                 isLoading().value = false
                 apiError.value = error

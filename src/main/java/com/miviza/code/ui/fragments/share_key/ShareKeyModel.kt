@@ -37,9 +37,9 @@ class ShareKeyModel : MyViewModel(){
     fun removeShareGuest(activity : Activity?, authToken : String?, removeGuestRequest: RemoveGuestRequest?){
         isLoading().value = true
         activity?.let {
-            ShareKeyRepository.removeShareGuest({ list ->
+            ShareKeyRepository.removeShareGuest({ status ->
                 isLoading().value = false
-                removeShareGuestResponse.value = list
+                removeShareGuestResponse.value = status
             }, { error, code ->
                 isLoading().value = false
                 apiError.value = error
@@ -53,9 +53,9 @@ class ShareKeyModel : MyViewModel(){
     fun addShareGuest(activity : Activity?, authToken : String?, addGuestRequest: AddGuestRequest?){
         isLoading().value = true
         activity?.let {
-            ShareKeyRepository.addShareGuest({ list ->
+            ShareKeyRepository.addShareGuest({ status ->
                 isLoading().value = false
-                addShareGuestResponse.value = list
+                addShareGuestResponse.value = status
             }, { error, code ->
                 isLoading().value = false
                 apiError.value = error
