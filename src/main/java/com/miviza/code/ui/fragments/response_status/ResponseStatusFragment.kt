@@ -32,13 +32,13 @@ class ResponseStatusFragment : BaseFragment(), View.OnClickListener {
     var mMsg: String? = null
     var isBtnVisible: Boolean? = false
     private lateinit var viewModel: ResponseStatusModel
-    private lateinit var viewModelSharKey: ShareKeyModel
+    private lateinit var viewModelShareKey: ShareKeyModel
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Both models are scoped to this fragment, and their observers are attached once in
         // onCreate with the fragment as owner, not per view.
         viewModel = ViewModelProviders.of(this).get(ResponseStatusModel::class.java)
-        viewModelSharKey = ViewModelProviders.of(this).get(ShareKeyModel::class.java)
+        viewModelShareKey = ViewModelProviders.of(this).get(ShareKeyModel::class.java)
         attachObservers()
     }
 
@@ -109,7 +109,7 @@ class ResponseStatusFragment : BaseFragment(), View.OnClickListener {
     }
     private fun getShareGuestList() {
         val token: String? = Preferences.prefs?.getString("auth_token", "")
-        viewModelSharKey.getShareGuestList(activity, token)
+        viewModelShareKey.getShareGuestList(activity, token)
     }
     private fun checkOutEvent() {
         // Offline, an error dialog is shown and no checkout request is sent.
@@ -148,7 +148,7 @@ class ResponseStatusFragment : BaseFragment(), View.OnClickListener {
                     showKeyExpireScreen()
                 }
             })
-        viewModelSharKey.getShareGuestListResponse().observe(
+        viewModelShareKey.getShareGuestListResponse().observe(
             this,
             Observer<ShareGuest?> { response ->
                 if (response != null && response.data.isNotEmpty()) {
@@ -165,7 +165,7 @@ class ResponseStatusFragment : BaseFragment(), View.OnClickListener {
                 Log.e("Auth Error::", "" + error)
             }
         })
-        viewModelSharKey.apiError.observe(this, Observer<String> { error ->
+        viewModelShareKey.apiError.observe(this, Observer<String> { error ->
             if (error != null) {
                 Log.e("Auth Error::", "" + error)
                 val btnTitle = activity?.resources?.getString(R.string.ok)
@@ -186,7 +186,7 @@ class ResponseStatusFragment : BaseFragment(), View.OnClickListener {
                 Utilities.hideLoader()
             }
         })
-        viewModelSharKey.isLoading().observe(this, Observer<Boolean> { aBoolean ->
+        viewModelShareKey.isLoading().observe(this, Observer<Boolean> { aBoolean ->
             if (aBoolean == true) {
                 Utilities.showLoader(activity)
             } else {
