@@ -159,8 +159,8 @@ class PromotionsFragment : BaseFragment(
             )
         })
 
-        mViewModel?.isLoading()?.observe(this, Observer { aBoolean ->
-            if (aBoolean) {
+        mViewModel?.isLoading()?.observe(this, Observer { isLoading ->
+            if (isLoading) {
                 Utilities.showLoader(activity)
             } else {
                 Utilities.hideLoader()

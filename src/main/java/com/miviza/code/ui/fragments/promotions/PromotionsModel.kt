@@ -23,14 +23,14 @@ class PromotionsModel : MyViewModel() {
                 promotionResponse.value = response
             },
 
-                { s, integer ->
+                { error, code ->
                     isLoading().value = false
                     // For 401 and 404 the code itself is posted as the error text instead of the
                     // server message.
-                    if (integer == 401 || integer == 404) {
-                       apiError.value = integer.toString()
+                    if (code == 401 || code == 404) {
+                       apiError.value = code.toString()
                    } else {
-                       apiError.value = s
+                       apiError.value = error
                    }
                },
                     activity, authToken, countryID, hotelId, page ?: 1

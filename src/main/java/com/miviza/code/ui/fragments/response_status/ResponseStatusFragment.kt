@@ -179,15 +179,15 @@ class ResponseStatusFragment : BaseFragment(), View.OnClickListener {
         })
 
         // Both models drive the same shared loader, so a false from either one hides it.
-        viewModel.isLoading().observe(this, Observer<Boolean> { aBoolean ->
-            if (aBoolean == true) {
+        viewModel.isLoading().observe(this, Observer<Boolean> { isLoading ->
+            if (isLoading == true) {
                 Utilities.showLoader(activity)
             } else {
                 Utilities.hideLoader()
             }
         })
-        viewModelShareKey.isLoading().observe(this, Observer<Boolean> { aBoolean ->
-            if (aBoolean == true) {
+        viewModelShareKey.isLoading().observe(this, Observer<Boolean> { isLoading ->
+            if (isLoading == true) {
                 Utilities.showLoader(activity)
             } else {
                 Utilities.hideLoader()
