@@ -71,7 +71,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
     private var mFromCheckoutSideMenu: Boolean? =true
     private var sdkToken: String? = null
     var authToken: String?=null
-    private var mNotifiocationType: Int = 0
+    private var mNotificationType: Int = 0
 
     // app identifier handed to the OpenKey SDK on init
     var UUID = "YOUR_OPENKEY_UUID"
@@ -251,7 +251,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
      */
 
     fun getBookingOrCreateSession(type: Int) {
-        this.mNotifiocationType = type
+        this.mNotificationType = type
         val isDeviceHaveKey = Preferences.prefs?.getBoolean("device_have_key", false)
         sdkToken = Preferences.prefs?.getString("sdk_token", "")
         authToken = Preferences.prefs?.getString("auth_token", "")
@@ -742,7 +742,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
                     // Notification type 1, stored by getBookingOrCreateSession, always opens it.
                     if (mobile_key_status < 3) {
                         mFromCheckoutSideMenu = true
-                        if (mNotifiocationType == 1) {
+                        if (mNotificationType == 1) {
                             replaceFragmentWithOutAnim(KeyActiveFragment(), false)
 
                         } else {
@@ -879,7 +879,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
      * check which screen to be shown for first
      */
     private fun whichScreenToOpen(notification_type: Int?) {
-        val iUd = Preferences.prefs?.getString("auth_token", "")
+        val storedAuthToken = Preferences.prefs?.getString("auth_token", "")
         val isDeviceHaveKey = Preferences.prefs?.getBoolean("device_have_key", false)
         val isExpire = Preferences.prefs?.getBoolean("expire_dilog_visible", false)
         sdkToken = Preferences.prefs?.getString("sdk_token", "")
@@ -895,14 +895,14 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
                 addFragment(PatternLoginFragment(), false)
                 isPatternView = true
             }
-            (iUd.isNullOrEmpty().not() && iUd!!.isNotEmpty()) && (sdkToken.isNullOrEmpty().not() && sdkToken!!.isNotEmpty()) -> {
+            (storedAuthToken.isNullOrEmpty().not() && storedAuthToken!!.isNotEmpty()) && (sdkToken.isNullOrEmpty().not() && sdkToken!!.isNotEmpty()) -> {
                 if (isDeviceHaveKey == true) {
                     replaceFragment(KeyActiveFragment(), false)
                 } else {
                     addFragment(HomeScreenFragment(), false)
                 }
             }
-            (iUd.isNullOrEmpty().not() && iUd!!.isNotEmpty()) -> {
+            (storedAuthToken.isNullOrEmpty().not() && storedAuthToken!!.isNotEmpty()) -> {
                 addFragment(HotelDetailFragment(), false)
             }
             else -> {
