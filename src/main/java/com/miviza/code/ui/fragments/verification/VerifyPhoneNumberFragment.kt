@@ -141,7 +141,7 @@ class VerifyPhoneNumberFragment : BaseFragment(), View.OnClickListener, CustomDi
         // Any non-null status moves on to GetMyKeyFragment, carrying the number from the last
         // verifyCode call and the temp token, which may be null. The status is then cleared, so a
         // recreated screen does not move on again.
-        val nameObserver = Observer<Status> { status ->
+        val authCodeObserver = Observer<Status> { status ->
             status?.let {
                 Log.e("Auth SUccess::", "Welcome : " + status.success)
                 val getMyKeyFragment = GetMyKeyFragment()
@@ -153,7 +153,7 @@ class VerifyPhoneNumberFragment : BaseFragment(), View.OnClickListener, CustomDi
                 viewModel.response.value = null
             }
         }
-        viewModel.response.observe(this, nameObserver)
+        viewModel.response.observe(this, authCodeObserver)
 
         viewModel.apiError.observe(this, Observer<String> {
             it?.let {
@@ -200,16 +200,16 @@ class VerifyPhoneNumberFragment : BaseFragment(), View.OnClickListener, CustomDi
     }
 
     private fun verifyCode() {
-        val temporaryPhoneNum = Preferences.getPrefs()?.getString("logged_in_phone", "")
+        val loggedInPhone = Preferences.getPrefs()?.getString("logged_in_phone", "")
         Utilities.hideKeyboard(activity)
         // Strips everything but letters, digits and spaces, so the mask's "(555)-123-4567" becomes
         // "5551234567".
-        val alphaNumericChars = "[^A-Za-z0-9 ]".toRegex()
+        val nonAlphanumericChars = "[^A-Za-z0-9 ]".toRegex()
         var code = getView()?.findViewById<CustomFontTextView>(R.id.txtCountryCode)?.text.toString()
         code = code.trim()
         var number = getView()?.findViewById<CustomFontEditText>(R.id.edtEnterPhoneNumber)?.text.toString()
         number = number.trim()
-        number = alphaNumericChars.replace(number, "")
+        number = nonAlphanumericChars.replace(number, "")
         // Country code plus stripped digits, e.g. "+1" + "5551234567" gives "+15551234567". Set
         // before validation, so it holds the last attempt even when a check fails.
         mPhoneNumber = code + number
@@ -221,7 +221,7 @@ class VerifyPhoneNumberFragment : BaseFragment(), View.OnClickListener, CustomDi
             Dialogs.showDialogForError(activity, true, activity?.resources?.getString(R.string.alert), activity?.resources?.getString(R.string.please_enter_valid_mobile_number), activity?.resources?.getString(R.string.ok), "", false, true, null)
         } else if (!Utilities.isOnline(activity)) {
             Dialogs.showDialogForError(activity, true, activity?.resources?.getString(R.string.alert), activity?.resources?.getString(R.string.no_internet), activity?.resources?.getString(R.string.ok), "", false, true, null)
-        } else if (temporaryPhoneNum?.isNotEmpty() == false || mPhoneNumber == temporaryPhoneNum) {
+        } else if (loggedInPhone?.isNotEmpty() == false || mPhoneNumber == loggedInPhone) {
             // mPhoneNumber was assigned above, so the combined number is sent.
             getAuthCode(if (mPhoneNumber != null) mPhoneNumber!! else "")
         } else {
