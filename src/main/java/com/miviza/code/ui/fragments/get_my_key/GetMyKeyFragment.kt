@@ -74,7 +74,7 @@ class GetMyKeyFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun verfiyCode(code: String) {
+    private fun verifyCode(code: String) {
         val deviceType = Build.MANUFACTURER
         val osVersion = Build.VERSION.RELEASE // e.g. 5.1.1
         // The entered code and the temp token are joined with no separator, e.g. "12345678" +
@@ -166,7 +166,7 @@ class GetMyKeyFragment : BaseFragment(), View.OnClickListener {
         }else if(!Utilities.isOnline(activity)){
             Dialogs.showDialogForError(activity, true, activity?.resources?.getString(R.string.alert), activity?.resources?.getString(R.string.no_internet), activity?.resources?.getString(R.string.ok), "", false, true, null)
         } else {
-            verfiyCode(verifyCode)
+            verifyCode(verifyCode)
         }
     }
 }

@@ -43,10 +43,10 @@ class SocialMediaViewHolder(v: View, activity: Activity?) : RecyclerView.ViewHol
     override fun onClick(v: View?) {
         // A null view or an unlisted id matches no branch, so nothing happens.
         when (v?.id) {
-            R.id.imageFacebook -> redirtectPage(facebook)
-            R.id.imageInstagram -> redirtectPage(instagram)
-            R.id.imageTwitter -> redirtectPage(twitter)
-            R.id.imageLinkedIn -> redirtectPage(linkedin)
+            R.id.imageFacebook -> redirectPage(facebook)
+            R.id.imageInstagram -> redirectPage(instagram)
+            R.id.imageTwitter -> redirectPage(twitter)
+            R.id.imageLinkedIn -> redirectPage(linkedin)
         }
     }
 
@@ -78,7 +78,7 @@ class SocialMediaViewHolder(v: View, activity: Activity?) : RecyclerView.ViewHol
      * throws ActivityNotFoundException and an error dialog is shown. With a null activity, nothing
      * opens and no dialog appears.
      */
-    private fun redirtectPage(url: String?) {
+    private fun redirectPage(url: String?) {
         try {
             val uri: Uri = Uri.parse(url)
             val intent = Intent(Intent.ACTION_VIEW, uri)
