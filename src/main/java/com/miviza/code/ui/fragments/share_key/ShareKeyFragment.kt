@@ -184,9 +184,9 @@ class ShareKeyFragment : BaseFragment(), View.OnClickListener, RemoveShareGuest,
 
                 // Row count is capped by the guest limit, or by 4 when the limit is null, and the
                 // result is the last loop index, not a count. With guestLimit 3 and 5 returned
-                // entries, size is 2 and 0..2 adds 3 rows. With 0 entries, size is -1 and 0..-1
+                // entries, lastIndex is 2 and 0..2 adds 3 rows. With 0 entries, it is -1 and 0..-1
                 // adds nothing.
-                val size: Int = if (data?.data?.size ?: 0 >= guestLimit ?: 4) {
+                val lastIndex: Int = if (data?.data?.size ?: 0 >= guestLimit ?: 4) {
                     requireView().findViewById<ConstraintLayout>(R.id.constraintInputField)?.visibility =
                         View.GONE
                     (guestLimit ?: 4).minus(1)
@@ -197,7 +197,7 @@ class ShareKeyFragment : BaseFragment(), View.OnClickListener, RemoveShareGuest,
                 }
 
                 // One row per shared guest, capped at the guest limit
-                for (value: Int in 0..size) {
+                for (value: Int in 0..lastIndex) {
                     // The whole response object is added once per row, not its individual entries.
                     mShareGuestList?.add(data)
                 }
