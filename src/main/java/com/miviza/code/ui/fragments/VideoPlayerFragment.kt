@@ -88,7 +88,7 @@ class VideoPlayerFragment : BaseFragment(), View.OnClickListener, View.OnTouchLi
 
         /* handling the error */
         view?.findViewById<VideoView>(R.id.videoPlayerHelp)?.setOnErrorListener(object : MediaPlayer.OnErrorListener {
-            override fun onError(p0: MediaPlayer?, p1: Int, p2: Int): Boolean {
+            override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
                 view?.findViewById<VideoView>(R.id.videoPlayerHelp)?.stopPlayback()
                 Dialogs.showDialogForError(activity!!, true,
                         activity?.resources?.getString(R.string.error),
@@ -104,7 +104,7 @@ class VideoPlayerFragment : BaseFragment(), View.OnClickListener, View.OnTouchLi
 
         /* handling completion */
         view?.findViewById<VideoView>(R.id.videoPlayerHelp)?.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
-            override fun onCompletion(p0: MediaPlayer?) {
+            override fun onCompletion(mp: MediaPlayer?) {
                 activity?.onBackPressed()
             }
         })
