@@ -859,10 +859,10 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
             try {
                 if (!versionName.contains("(") && version != null) {
 
-                    val v1 = Version(version)
-                    val v2 = Version(versionName)
-                    Log.e("version update", "" + v1.compareTo(v2))
-                    if (v1.compareTo(v2) == 1) {
+                    val serverVersion = Version(version)
+                    val installedVersion = Version(versionName)
+                    Log.e("version update", "" + serverVersion.compareTo(installedVersion))
+                    if (serverVersion.compareTo(installedVersion) == 1) {
                         showUpdateActivity()
                     }
 
