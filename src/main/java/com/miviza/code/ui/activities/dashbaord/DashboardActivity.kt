@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.util.Log
 import android.view.KeyEvent
-import android.view.View
 import android.widget.FrameLayout
 
 import androidx.core.app.ActivityCompat
@@ -80,7 +79,7 @@ class DashboardActivity : BaseActivity(), SideMenuView.OnMenuClickListener, Remo
     private var mViewHolder: ViewHolder? = null
 
     private inner class ViewHolder {
-        val mSideMenuLayout: SideMenuLayout = findViewById<View>(R.id.drawer) as SideMenuLayout
+        val mSideMenuLayout: SideMenuLayout = findViewById(R.id.drawer)
         val mSideMenuView: SideMenuView = mSideMenuLayout.menuView as SideMenuView
     }
 
