@@ -163,9 +163,9 @@ class CountryPickerDialog : BottomSheetDialogFragment(), CountryCallBack, Compar
                 for (country in countrycodes) {
                     val c = country.split(",")
 
-                    val code: String =
-                        this.getCountryZipCode(c[1].trim().toString()) + ""
-                    val name: String =
+                    val countryName: String =
+                        this.getCountryName(c[1].trim().toString()) + ""
+                    val dialCode: String =
                         c[0].trim().toString()
                     val cId: String = c[2].trim().toString()
 
@@ -182,8 +182,8 @@ class CountryPickerDialog : BottomSheetDialogFragment(), CountryCallBack, Compar
                     // countryCode gets the first field.
                     val countryDet =
                         Country(
-                            code,
-                            name,
+                            countryName,
+                            dialCode,
                             iSO,
                             cId,
                             flag
@@ -208,7 +208,7 @@ class CountryPickerDialog : BottomSheetDialogFragment(), CountryCallBack, Compar
      * @param iso : String Country ISO
      * @return Country display name
      */
-    private fun getCountryZipCode(iso: String): String {
+    private fun getCountryName(iso: String): String {
         // Display name in the default locale, e.g. "DE" gives "Germany" in an English locale. An
         // unknown code comes back as the code itself.
         val loc = Locale("", iso)
@@ -246,7 +246,7 @@ class CountryPickerDialog : BottomSheetDialogFragment(), CountryCallBack, Compar
     }
 
     override fun compare(lhs: Country?, rhs: Country?): Int {
-        // Case-sensitive by name. Both names must be non-null, and those from getCountryZipCode
+        // Case-sensitive by name. Both names must be non-null, and those from getCountryName
         // never are.
         return lhs?.name?.compareTo(rhs?.name!!)!!
     }
