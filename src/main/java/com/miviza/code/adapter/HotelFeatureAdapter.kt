@@ -32,7 +32,7 @@ import com.miviza.code.ui.fragments.hotel_detail.view_holders.SocialMediaViewHol
 class HotelFeatureAdapter(private var context: Activity, private var mItemList: ArrayList<Any>?, private var diningClickListener: DiningAmentyClickListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var mHighlightsAdapter: HighlightsAdapter? = null
     private var mHotelLayoutAdapter: HotelLayoutAdapter? = null
-    private var heightLightList: ArrayList<Amenity>? = ArrayList()
+    private var highlightList: ArrayList<Amenity>? = ArrayList()
     private var hotelLayoutList: ArrayList<HotelLayout>? = ArrayList()
     private var highlightViewHolder: HighlightViewHolder? = null
     private var propertyMapViewHolder:PropertyMapViewHolder? = null
@@ -130,20 +130,20 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
     }
 
     /**
-     * Adds this row's Amenity to heightLightList, which feeds one nested grid, unless an earlier
+     * Adds this row's Amenity to highlightList, which feeds one nested grid, unless an earlier
      * bind of the row added it. The first call builds a 4-column grid and attaches the adapter.
      * Later calls only notify the existing adapter.
      */
     private fun configureHighlightViewHolder(viewHolder: HighlightViewHolder?, position: Int) {
         val mAmenty = mItemList?.get(position)
-        if (mAmenty is Amenity && heightLightList?.none { it === mAmenty } == true) {
-            heightLightList?.add(mAmenty)
+        if (mAmenty is Amenity && highlightList?.none { it === mAmenty } == true) {
+            highlightList?.add(mAmenty)
         }
-        Log.e("adapter heightLightList", heightLightList?.size.toString() + "")
+        Log.e("adapter highlightList", highlightList?.size.toString() + "")
         if (mHighlightsAdapter == null) {
             val gridLayoutManager = GridLayoutManager(context, 4)
             viewHolder?.recyclerHighlight?.layoutManager = gridLayoutManager
-            mHighlightsAdapter = HighlightsAdapter(context, heightLightList,diningClickListener)
+            mHighlightsAdapter = HighlightsAdapter(context, highlightList,diningClickListener)
             viewHolder?.recyclerHighlight?.adapter = mHighlightsAdapter
         } else {
             mHighlightsAdapter!!.notifyDataSetChanged()
