@@ -121,9 +121,9 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
             }
             socialMedia -> {
                 val viewHolder = holder as SocialMediaViewHolder
-                val t = mItemList?.get(position)
-                if (t is HotelSocial)
-                    viewHolder.bind(t)
+                val mSocial = mItemList?.get(position)
+                if (mSocial is HotelSocial)
+                    viewHolder.bind(mSocial)
             }
 
         }
@@ -155,9 +155,9 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
      * one horizontal list shows them all.
      */
     private fun configurePropertyMapViewHolder(viewHolder: PropertyMapViewHolder?, position: Int) {
-        val mLAyout = mItemList?.get(position)
-        if (mLAyout is HotelLayout && hotelLayoutList?.none { it === mLAyout } == true) {
-            hotelLayoutList?.add(mLAyout)
+        val mLayout = mItemList?.get(position)
+        if (mLayout is HotelLayout && hotelLayoutList?.none { it === mLayout } == true) {
+            hotelLayoutList?.add(mLayout)
         }
         Log.e("adapter hotelLayoutList", hotelLayoutList?.size.toString() + "")
         if (mHotelLayoutAdapter == null) {
@@ -241,8 +241,8 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
      * a non-null constant.
      */
     override fun getItemViewType(position: Int): Int {
-        val cls = mItemList?.get(position)
-        return when (cls) {
+        val item = mItemList?.get(position)
+        return when (item) {
             is HotelAnnouncementsItem -> {
                 this.announcements ?: 0
             }
