@@ -158,25 +158,25 @@ class SearchHotelAdapter(val context: Context?, private var searchHotelList: Arr
             var charString = constraint.toString()
             // Both query and names are lowercased, so "plaza" matches "Grand Plaza".
             charString = charString.lowercase()
-            val filteredList: Filter.FilterResults = Filter.FilterResults()
+            val results: Filter.FilterResults = Filter.FilterResults()
             // A blank query, including whitespace and control characters only, restores the
             // unfiltered list.
             if (charString.trim { it <= ' ' }.isEmpty()) {
-                filteredList.values = tempList
-                filteredList.count = tempList?.size ?: 0
+                results.values = tempList
+                results.count = tempList?.size ?: 0
             } else {
-                val filteredList1 = ArrayList<HotelListData>()
+                val filteredList = ArrayList<HotelListData>()
                 for (i in tempList!!.indices) {
                     // A null name counts as empty and never matches a non-blank query.
                     if ((tempList?.get(i)?.name?.lowercase() ?: "").lowercase().contains(charString)) {
-                        tempList?.get(i)?.let { filteredList1.add(it) }
+                        tempList?.get(i)?.let { filteredList.add(it) }
                     }
                 }
-                filteredList.values = filteredList1
-                filteredList.count = filteredList1.size
+                results.values = filteredList
+                results.count = filteredList.size
 
             }
-            return filteredList
+            return results
         }
 
         override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
