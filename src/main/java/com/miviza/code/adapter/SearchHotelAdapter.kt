@@ -29,16 +29,16 @@ import com.miviza.code.help.utils.Utilities
 import com.miviza.code.ui.fragments.hotel_detail.HotelDetailFragment
 
 /**
- * Shows searchHotelList, which the filter replaces; tempList keeps the list given at construction
+ * Shows searchHotelList, which the filter replaces; fullList keeps the list given at construction
  * so every search starts from the full set.
  */
 class SearchHotelAdapter(val context: Context?, private var searchHotelList: ArrayList<HotelListData>?) : RecyclerView.Adapter<SearchHotelAdapter.MyViewHolder>(), Filterable {
-    private var tempList: List<HotelListData>? = null
+    private var fullList: List<HotelListData>? = null
     private val filterData = FilterData()
 
     init {
         // Same list object, not a copy, so a blank query publishes the original list back.
-        tempList = searchHotelList
+        fullList = searchHotelList
     }
 
     override fun getFilter(): Filter {
@@ -162,14 +162,14 @@ class SearchHotelAdapter(val context: Context?, private var searchHotelList: Arr
             // A blank query, including whitespace and control characters only, restores the
             // unfiltered list.
             if (charString.trim { it <= ' ' }.isEmpty()) {
-                results.values = tempList
-                results.count = tempList?.size ?: 0
+                results.values = fullList
+                results.count = fullList?.size ?: 0
             } else {
                 val filteredList = ArrayList<HotelListData>()
-                for (i in tempList!!.indices) {
+                for (i in fullList!!.indices) {
                     // A null name counts as empty and never matches a non-blank query.
-                    if ((tempList?.get(i)?.name?.lowercase() ?: "").lowercase().contains(charString)) {
-                        tempList?.get(i)?.let { filteredList.add(it) }
+                    if ((fullList?.get(i)?.name?.lowercase() ?: "").lowercase().contains(charString)) {
+                        fullList?.get(i)?.let { filteredList.add(it) }
                     }
                 }
                 results.values = filteredList
