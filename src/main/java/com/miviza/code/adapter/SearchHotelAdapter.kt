@@ -125,13 +125,13 @@ class SearchHotelAdapter(val context: Context?, private var searchHotelList: Arr
 
                     // When offline, an error dialog is shown and no navigation happens.
                     if (!Utilities.isOnline(context)) {
-                        Dialogs.showDialogForError(context as Activity?, true, (context as Activity?)?.resources?.getString(R.string.alert), (context as Activity?)?.resources?.getString(R.string.no_internet), (context as Activity?)?.resources?.getString(R.string.ok), "", false, true, null)
+                        Dialogs.showDialogForError(context as Activity?, true, context?.resources?.getString(R.string.alert), context?.resources?.getString(R.string.no_internet), context?.resources?.getString(R.string.ok), "", false, true, null)
                         return
                     }
 
                     // Context must be an AppCompatActivity here; the cast throws otherwise.
                     val activity = context as AppCompatActivity
-                    Utilities.hideKeyboard(activity as Activity)
+                    Utilities.hideKeyboard(activity)
 
                     val fragment = HotelDetailFragment()
                     Log.e("hotel_details_key", "hotel_detailss")
