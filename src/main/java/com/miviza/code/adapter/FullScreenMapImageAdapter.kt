@@ -64,7 +64,7 @@ class FullScreenMapImageAdapter(private var context: Context?, private var adapt
 
         fun bindLayout(hotelLayout: HotelLayout?) {
 
-            description = itemView.findViewById<View>(R.id.txtDescription) as TextView
+            description = itemView.findViewById<TextView>(R.id.txtDescription)
             description?.text = hotelLayout?.description
             description?.visibility = View.VISIBLE
             Utilities.setImageByGlide(
@@ -78,7 +78,7 @@ class FullScreenMapImageAdapter(private var context: Context?, private var adapt
         }
 
         fun bindImages(hotelImages: HotelImagesItem?) {
-            description = itemView.findViewById<View>(R.id.txtDescription) as TextView
+            description = itemView.findViewById<TextView>(R.id.txtDescription)
             // Plain hotel images show no caption.
             description?.visibility = View.GONE
             Utilities.setImageByGlide(context as Activity?,
