@@ -44,9 +44,9 @@ class ShareKeyAdapter(var context: Context?, private var shareGuestList: ArrayLi
             val firstName = shareGuest?.data?.get(layoutPosition)?.guest?.firstName
             val lastName = shareGuest?.data?.get(layoutPosition)?.guest?.lastName
             // A missing first or last name is left out.
-            itemView?.findViewById<CustomFontTextView>(R.id.txtName)?.text = "${firstName.orEmpty()} ${lastName.orEmpty()}".trim()
-            itemView?.findViewById<CustomFontTextView>(R.id.txtMobile)?.text = shareGuest?.data?.get(layoutPosition)?.guest?.phone
-            itemView?.findViewById<ImageView>(R.id.imgDelete)?.setOnClickListener(this)
+            itemView.findViewById<CustomFontTextView>(R.id.txtName)?.text = "${firstName.orEmpty()} ${lastName.orEmpty()}".trim()
+            itemView.findViewById<CustomFontTextView>(R.id.txtMobile)?.text = shareGuest?.data?.get(layoutPosition)?.guest?.phone
+            itemView.findViewById<ImageView>(R.id.imgDelete)?.setOnClickListener(this)
             // Kept for the click; null when the entry or its id is missing.
             shareGuestId=shareGuest?.data?.get(layoutPosition)?.id
         }
