@@ -54,13 +54,13 @@ object Utilities {
 
         // A null msg shows nothing.
         val snackbar = if (msg != null) Snackbar.make(view, msg, Snackbar.LENGTH_SHORT) else return
-        val snackBarView = snackbar?.view
+        val snackBarView = snackbar.view
         // Throws if the snackbar layout has no R.id.snackbar_text.
-        val txtv = snackBarView?.findViewById<TextView>(R.id.snackbar_text) ?: throw TypeCastException(
+        val txtv = snackBarView.findViewById<TextView>(R.id.snackbar_text) ?: throw TypeCastException(
             "null cannot be cast to non-null type android.widget.TextView"
         )
 
-        snackbar!!.view.setBackgroundColor(Color.WHITE)
+        snackbar.view.setBackgroundColor(Color.WHITE)
         activity?.let {
             txtv.setTextColor(ContextCompat.getColor(it, R.color.black))
         }
