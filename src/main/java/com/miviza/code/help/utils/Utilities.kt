@@ -261,7 +261,7 @@ object Utilities {
         // context must be non-null; this cast is not a safe cast and throws otherwise.
         val mVibrator = context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // Vibrate for 300 milliseconds
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Amplitude 15 is on the 1 to 255 scale, so this is a weak pulse.
             mVibrator.vibrate(
                 VibrationEffect.createOneShot(
