@@ -48,7 +48,7 @@ class NotificationHelper(private val mContext: Context?) {
             val remoteViews = RemoteViews(mContext.packageName, R.layout.notification_banner)
 
             mBuilder =
-                NOTIFICATION_CHANNEL_ID.let { it1 -> NotificationCompat.Builder(mContext, it1) }
+                NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(getNotificationIcon()) //a resource for your custom small icon
                     .setContentTitle(title) //the "title" value you sent in your notification
                     .setDefaults(Notification.DEFAULT_ALL)
