@@ -164,12 +164,12 @@ class CountryPickerDialog : BottomSheetDialogFragment(), CountryCallBack, Compar
                     val c = country.split(",")
 
                     val countryName: String =
-                        this.getCountryName(c[1].trim().toString()) + ""
+                        this.getCountryName(c[1].trim())
                     val dialCode: String =
-                        c[0].trim().toString()
-                    val cId: String = c[2].trim().toString()
+                        c[0].trim()
+                    val cId: String = c[2].trim()
 
-                    val shortIso: String = c[1].trim().toString()
+                    val shortIso: String = c[1].trim()
                     val iSO: String = getCountryISOCode(shortIso)
 
                     // Flag assets are named after the two-letter code
