@@ -46,7 +46,7 @@ import java.util.TimeZone
 
 object Utilities {
 
-    private var msg: Toast? = null
+    private var currentToast: Toast? = null
     private var dialog: Dialog? = null
 
     fun showSnackBar(view: View, msg: String?, activity: Activity?) {
@@ -72,12 +72,12 @@ object Utilities {
     fun showToast(context: Context?, toast: String): Toast? {
         // Without a context nothing is shown. A toast that is still visible is returned as is and
         // the new text is not shown.
-        if (context != null && (msg == null || msg?.view == null || msg?.view?.windowVisibility != View.VISIBLE)) {
-            msg = Toast.makeText(context, toast, Toast.LENGTH_LONG)
-            msg?.setGravity(Gravity.CENTER, 0, 0)
-            msg?.show()
+        if (context != null && (currentToast == null || currentToast?.view == null || currentToast?.view?.windowVisibility != View.VISIBLE)) {
+            currentToast = Toast.makeText(context, toast, Toast.LENGTH_LONG)
+            currentToast?.setGravity(Gravity.CENTER, 0, 0)
+            currentToast?.show()
         }
-        return msg
+        return currentToast
     }
 
     /*=============================================================================================*/
