@@ -108,7 +108,7 @@ class HighlightsAdapter(
         // This function is called when the user clicks on the title text or icon image
         override fun onClick(v: View?) {
             // Check if the icon image or title text is clicked
-            if (v?.id == co.miviza.aubergeDeIles.R.id.imgHighlights || v?.id == co.miviza.aubergeDeIles.R.id.txtHighlightsName) {
+            if (v?.id == R.id.imgHighlights || v?.id == R.id.txtHighlightsName) {
                 // Check if the description contains a URL, if so pass it to the listener
                 val matcher = Pattern.compile(URL_REGEX).matcher(description)
 

@@ -89,7 +89,7 @@ class HotelLayoutAdapter : RecyclerView.Adapter<HotelLayoutAdapter.MyViewHolder>
             // dropped if the activity is then recreated.
             frag.arguments = args
             (context as AppCompatActivity).getSupportFragmentManager().beginTransaction().add(
-                co.miviza.aubergeDeIles.R.id.container, frag).addToBackStack(frag::class.java.getSimpleName()).commitAllowingStateLoss()
+                R.id.container, frag).addToBackStack(frag::class.java.getSimpleName()).commitAllowingStateLoss()
 
         }
 
