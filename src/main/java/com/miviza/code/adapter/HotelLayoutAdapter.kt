@@ -88,8 +88,8 @@ class HotelLayoutAdapter : RecyclerView.Adapter<HotelLayoutAdapter.MyViewHolder>
             // commitAllowingStateLoss does not throw after state is saved, but the fragment may be
             // dropped if the activity is then recreated.
             frag.arguments = args
-            (context as AppCompatActivity).getSupportFragmentManager().beginTransaction().add(
-                R.id.container, frag).addToBackStack(frag::class.java.getSimpleName()).commitAllowingStateLoss()
+            (context as AppCompatActivity).supportFragmentManager.beginTransaction().add(
+                R.id.container, frag).addToBackStack(frag::class.java.simpleName).commitAllowingStateLoss()
 
         }
 
