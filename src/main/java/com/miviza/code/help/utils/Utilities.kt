@@ -111,8 +111,8 @@ object Utilities {
 
     /*=============================================================================================*/
     fun openAddressOnMap(context: Context?, address: String?) {
-        val uiFromString = "http://maps.google.co.in/maps?q=${Uri.encode(address)}"
-        val maps = Intent(Intent.ACTION_VIEW, Uri.parse(uiFromString))
+        val mapsUrl = "http://maps.google.co.in/maps?q=${Uri.encode(address)}"
+        val maps = Intent(Intent.ACTION_VIEW, Uri.parse(mapsUrl))
         context?.startActivity(maps)
     }
 
