@@ -206,17 +206,17 @@ object Utilities {
     fun saveBookingToLocal(booking: SessionResponse?) {
         // Gson writes a null booking as the text "null", which reads back as null in
         // getBookingFromLocal.
-        val sr = Gson().toJson(booking)
-        Preferences.prefs?.saveValue("booking", sr)
+        val json = Gson().toJson(booking)
+        Preferences.prefs?.saveValue("booking", json)
     }
 
     /*=============================================================================================*/
     fun getBookingFromLocal(): SessionResponse? {
-        val sr = Preferences.prefs?.getString("booking", "")
+        val json = Preferences.prefs?.getString("booking", "")
         // A missing key yields "", which returns null without parsing.
-        if (!TextUtils.isEmpty(sr)) {
+        if (!TextUtils.isEmpty(json)) {
             val gson = GetGson.getInstance()
-            return gson.fromJson(sr, SessionResponse::class.java)
+            return gson.fromJson(json, SessionResponse::class.java)
         }
         return null
     }
@@ -233,16 +233,16 @@ object Utilities {
 
     /*=======================================================*/
     fun saveHotelInfoToLocal(hotelInfo: HotelDetailResponse?) {
-        val sr = Gson().toJson(hotelInfo)
-        Preferences.prefs?.saveValue("lodge_info", sr)
+        val json = Gson().toJson(hotelInfo)
+        Preferences.prefs?.saveValue("lodge_info", json)
     }
 
     /*=============================================================================================*/
     fun getHotelInfoFromLocal(): HotelDetailResponse? {
-        val sr = Preferences.prefs?.getString("lodge_info", "")
-        if (!TextUtils.isEmpty(sr)) {
+        val json = Preferences.prefs?.getString("lodge_info", "")
+        if (!TextUtils.isEmpty(json)) {
             val gson = GetGson.getInstance()
-            return gson.fromJson(sr, HotelDetailResponse::class.java)
+            return gson.fromJson(json, HotelDetailResponse::class.java)
         }
         return null
     }
