@@ -375,7 +375,7 @@ object Utilities {
             context,
             R.color.accent
         )).let {
-            val pdif = PorterDuffColorFilter(
+            val filter = PorterDuffColorFilter(
                 it,
                 PorterDuff.Mode.SRC_IN
             )
@@ -383,7 +383,7 @@ object Utilities {
             // slots are null. One filter instance is shared by all of them.
             for (drawable in textview.compoundDrawables) {
                 if (drawable != null) {
-                    drawable.colorFilter = pdif
+                    drawable.colorFilter = filter
 
                 }
             }
