@@ -217,7 +217,7 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
             // time.
             if (mAnnouncement.start != null) {
                 // The pattern gives month/day/year and a 12-hour clock with an AM/PM marker.
-                val mStart = "Start: ${hotelTimeZone?.let { Utilities.covertStringCountryToStringTime(mAnnouncement.start?:"","MM/dd/yyyy hh:mma", it) }}"
+                val mStart = "Start: ${hotelTimeZone?.let { Utilities.convertStringCountryToStringTime(mAnnouncement.start?:"","MM/dd/yyyy hh:mma", it) }}"
                 holder?.txtStratAnnouncement?.visibility = View.VISIBLE
                 holder?.txtStratAnnouncement?.text = mStart
             } else {
@@ -225,7 +225,7 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
             }
 
             if (mAnnouncement.end != null) {
-                val mEnd = "End: ${hotelTimeZone?.let { Utilities.covertStringCountryToStringTime(mAnnouncement.end?:"","MM/dd/yyyy hh:mma", it) }}"
+                val mEnd = "End: ${hotelTimeZone?.let { Utilities.convertStringCountryToStringTime(mAnnouncement.end?:"","MM/dd/yyyy hh:mma", it) }}"
                 holder?.txtEndAnnouncement?.visibility = View.VISIBLE
                 holder?.txtEndAnnouncement?.text = mEnd
             } else {

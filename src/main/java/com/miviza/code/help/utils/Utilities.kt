@@ -169,7 +169,7 @@ object Utilities {
 
     /*=============================================================================================*/
     /*Date coversion*/
-    fun covertStringUTCToStringTime(dateStr: String, format: String): String {
+    fun convertStringUTCToStringTime(dateStr: String, format: String): String {
         try {
             // Input is read as UTC wall-clock time and written in the device zone; with format
             // "HH:mm", a time part of T10:00:00 becomes 15:30 on a device at UTC+05:30.
@@ -185,7 +185,7 @@ object Utilities {
     }
 
     /*=============================================================================================*/
-    fun covertStringCountryToStringTime(
+    fun convertStringCountryToStringTime(
         dateStr: String,
         format: String,
         timeZone: String

@@ -401,10 +401,10 @@ class KeyActiveFragment : BaseFragment(), OpenKeyCallBack, View.OnClickListener 
         // Checkout date and time are formatted in the hotel's timezone. Both are left empty when
         // the timezone is missing.
         view!!.findViewById<CustomFontTextView>(R.id.txtCheckOutDate)?.text =
-                if (timeZone != null) Utilities.covertStringCountryToStringTime(booking?.data?.checkOut ?: "",
+                if (timeZone != null) Utilities.convertStringCountryToStringTime(booking?.data?.checkOut ?: "",
                         "dd MMM yyyy", timeZone) else null
         view!!.findViewById<CustomFontTextView>(R.id.txtCheckOutTime)?.text =
-                if (timeZone != null) Utilities.covertStringCountryToStringTime(booking?.data?.checkOut ?: "",
+                if (timeZone != null) Utilities.convertStringCountryToStringTime(booking?.data?.checkOut ?: "",
                         "hh:mm a", timeZone) else null
 
         // Offline with no booking, generic texts replace the vendor phrases.
