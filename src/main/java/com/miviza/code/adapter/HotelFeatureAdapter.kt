@@ -32,7 +32,7 @@ import com.miviza.code.ui.fragments.hotel_detail.view_holders.SocialMediaViewHol
 class HotelFeatureAdapter(private var context: Activity, private var mItemList: ArrayList<Any>?, private var diningClickListener: DiningAmentyClickListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var mHighlightsAdapter: HighlightsAdapter? = null
     private var mHotelLayoutAdapter: HotelLayoutAdapter? = null
-    private var heightLightList: ArrayList<Amenity>? = ArrayList()
+    private var highlightList: ArrayList<Amenity>? = ArrayList()
     private var hotelLayoutList: ArrayList<HotelLayout>? = ArrayList()
     private var highlightViewHolder: HighlightViewHolder? = null
     private var propertyMapViewHolder:PropertyMapViewHolder? = null
@@ -121,29 +121,29 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
             }
             socialMedia -> {
                 val viewHolder = holder as SocialMediaViewHolder
-                val t = mItemList?.get(position)
-                if (t is HotelSocial)
-                    viewHolder.bind(t)
+                val mSocial = mItemList?.get(position)
+                if (mSocial is HotelSocial)
+                    viewHolder.bind(mSocial)
             }
 
         }
     }
 
     /**
-     * Adds this row's Amenity to heightLightList, which feeds one nested grid, unless an earlier
+     * Adds this row's Amenity to highlightList, which feeds one nested grid, unless an earlier
      * bind of the row added it. The first call builds a 4-column grid and attaches the adapter.
      * Later calls only notify the existing adapter.
      */
     private fun configureHighlightViewHolder(viewHolder: HighlightViewHolder?, position: Int) {
         val mAmenty = mItemList?.get(position)
-        if (mAmenty is Amenity && heightLightList?.none { it === mAmenty } == true) {
-            heightLightList?.add(mAmenty)
+        if (mAmenty is Amenity && highlightList?.none { it === mAmenty } == true) {
+            highlightList?.add(mAmenty)
         }
-        Log.e("adapter heightLightList", heightLightList?.size.toString() + "")
+        Log.e("adapter highlightList", highlightList?.size.toString() + "")
         if (mHighlightsAdapter == null) {
             val gridLayoutManager = GridLayoutManager(context, 4)
             viewHolder?.recyclerHighlight?.layoutManager = gridLayoutManager
-            mHighlightsAdapter = HighlightsAdapter(context, heightLightList,diningClickListener)
+            mHighlightsAdapter = HighlightsAdapter(context, highlightList,diningClickListener)
             viewHolder?.recyclerHighlight?.adapter = mHighlightsAdapter
         } else {
             mHighlightsAdapter!!.notifyDataSetChanged()
@@ -155,9 +155,9 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
      * one horizontal list shows them all.
      */
     private fun configurePropertyMapViewHolder(viewHolder: PropertyMapViewHolder?, position: Int) {
-        val mLAyout = mItemList?.get(position)
-        if (mLAyout is HotelLayout && hotelLayoutList?.none { it === mLAyout } == true) {
-            hotelLayoutList?.add(mLAyout)
+        val mLayout = mItemList?.get(position)
+        if (mLayout is HotelLayout && hotelLayoutList?.none { it === mLayout } == true) {
+            hotelLayoutList?.add(mLayout)
         }
         Log.e("adapter hotelLayoutList", hotelLayoutList?.size.toString() + "")
         if (mHotelLayoutAdapter == null) {
@@ -217,7 +217,7 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
             // time.
             if (mAnnouncement.start != null) {
                 // The pattern gives month/day/year and a 12-hour clock with an AM/PM marker.
-                val mStart = "Start: ${hotelTimeZone?.let { Utilities.covertStringCountryToStringTime(mAnnouncement.start?:"","MM/dd/yyyy hh:mma", it) }}"
+                val mStart = "Start: ${hotelTimeZone?.let { Utilities.convertStringCountryToStringTime(mAnnouncement.start?:"","MM/dd/yyyy hh:mma", it) }}"
                 holder?.txtStratAnnouncement?.visibility = View.VISIBLE
                 holder?.txtStratAnnouncement?.text = mStart
             } else {
@@ -225,7 +225,7 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
             }
 
             if (mAnnouncement.end != null) {
-                val mEnd = "End: ${hotelTimeZone?.let { Utilities.covertStringCountryToStringTime(mAnnouncement.end?:"","MM/dd/yyyy hh:mma", it) }}"
+                val mEnd = "End: ${hotelTimeZone?.let { Utilities.convertStringCountryToStringTime(mAnnouncement.end?:"","MM/dd/yyyy hh:mma", it) }}"
                 holder?.txtEndAnnouncement?.visibility = View.VISIBLE
                 holder?.txtEndAnnouncement?.text = mEnd
             } else {
@@ -241,8 +241,8 @@ class HotelFeatureAdapter(private var context: Activity, private var mItemList: 
      * a non-null constant.
      */
     override fun getItemViewType(position: Int): Int {
-        val cls = mItemList?.get(position)
-        return when (cls) {
+        val item = mItemList?.get(position)
+        return when (item) {
             is HotelAnnouncementsItem -> {
                 this.announcements ?: 0
             }

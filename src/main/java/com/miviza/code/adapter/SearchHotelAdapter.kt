@@ -29,16 +29,16 @@ import com.miviza.code.help.utils.Utilities
 import com.miviza.code.ui.fragments.hotel_detail.HotelDetailFragment
 
 /**
- * Shows searchHotelList, which the filter replaces; tempList keeps the list given at construction
+ * Shows searchHotelList, which the filter replaces; fullList keeps the list given at construction
  * so every search starts from the full set.
  */
 class SearchHotelAdapter(val context: Context?, private var searchHotelList: ArrayList<HotelListData>?) : RecyclerView.Adapter<SearchHotelAdapter.MyViewHolder>(), Filterable {
-    private var tempList: List<HotelListData>? = null
+    private var fullList: List<HotelListData>? = null
     private val filterData = FilterData()
 
     init {
         // Same list object, not a copy, so a blank query publishes the original list back.
-        tempList = searchHotelList
+        fullList = searchHotelList
     }
 
     override fun getFilter(): Filter {
@@ -125,13 +125,13 @@ class SearchHotelAdapter(val context: Context?, private var searchHotelList: Arr
 
                     // When offline, an error dialog is shown and no navigation happens.
                     if (!Utilities.isOnline(context)) {
-                        Dialogs.showDialogForError(context as Activity?, true, (context as Activity?)?.resources?.getString(R.string.alert), (context as Activity?)?.resources?.getString(R.string.no_internet), (context as Activity?)?.resources?.getString(R.string.ok), "", false, true, null)
+                        Dialogs.showDialogForError(context as Activity?, true, context?.resources?.getString(R.string.alert), context?.resources?.getString(R.string.no_internet), context?.resources?.getString(R.string.ok), "", false, true, null)
                         return
                     }
 
                     // Context must be an AppCompatActivity here; the cast throws otherwise.
                     val activity = context as AppCompatActivity
-                    Utilities.hideKeyboard(activity as Activity)
+                    Utilities.hideKeyboard(activity)
 
                     val fragment = HotelDetailFragment()
                     Log.e("hotel_details_key", "hotel_detailss")
@@ -158,25 +158,25 @@ class SearchHotelAdapter(val context: Context?, private var searchHotelList: Arr
             var charString = constraint.toString()
             // Both query and names are lowercased, so "plaza" matches "Grand Plaza".
             charString = charString.lowercase()
-            val filteredList: Filter.FilterResults = Filter.FilterResults()
+            val results: Filter.FilterResults = Filter.FilterResults()
             // A blank query, including whitespace and control characters only, restores the
             // unfiltered list.
             if (charString.trim { it <= ' ' }.isEmpty()) {
-                filteredList.values = tempList
-                filteredList.count = tempList?.size ?: 0
+                results.values = fullList
+                results.count = fullList?.size ?: 0
             } else {
-                val filteredList1 = ArrayList<HotelListData>()
-                for (i in tempList!!.indices) {
+                val filteredList = ArrayList<HotelListData>()
+                for (i in fullList!!.indices) {
                     // A null name counts as empty and never matches a non-blank query.
-                    if ((tempList?.get(i)?.name?.lowercase() ?: "").lowercase().contains(charString)) {
-                        tempList?.get(i)?.let { filteredList1.add(it) }
+                    if ((fullList?.get(i)?.name?.lowercase() ?: "").lowercase().contains(charString)) {
+                        fullList?.get(i)?.let { filteredList.add(it) }
                     }
                 }
-                filteredList.values = filteredList1
-                filteredList.count = filteredList1.size
+                results.values = filteredList
+                results.count = filteredList.size
 
             }
-            return filteredList
+            return results
         }
 
         override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {

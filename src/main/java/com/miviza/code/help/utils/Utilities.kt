@@ -46,7 +46,7 @@ import java.util.TimeZone
 
 object Utilities {
 
-    private var msg: Toast? = null
+    private var currentToast: Toast? = null
     private var dialog: Dialog? = null
 
     fun showSnackBar(view: View, msg: String?, activity: Activity?) {
@@ -54,13 +54,13 @@ object Utilities {
 
         // A null msg shows nothing.
         val snackbar = if (msg != null) Snackbar.make(view, msg, Snackbar.LENGTH_SHORT) else return
-        val snackBarView = snackbar?.view
+        val snackBarView = snackbar.view
         // Throws if the snackbar layout has no R.id.snackbar_text.
-        val txtv = snackBarView?.findViewById<TextView>(R.id.snackbar_text) ?: throw TypeCastException(
+        val txtv = snackBarView.findViewById<TextView>(R.id.snackbar_text) ?: throw TypeCastException(
             "null cannot be cast to non-null type android.widget.TextView"
         )
 
-        snackbar!!.view.setBackgroundColor(Color.WHITE)
+        snackbar.view.setBackgroundColor(Color.WHITE)
         activity?.let {
             txtv.setTextColor(ContextCompat.getColor(it, R.color.black))
         }
@@ -72,12 +72,12 @@ object Utilities {
     fun showToast(context: Context?, toast: String): Toast? {
         // Without a context nothing is shown. A toast that is still visible is returned as is and
         // the new text is not shown.
-        if (context != null && (msg == null || msg?.view == null || msg?.view?.windowVisibility != View.VISIBLE)) {
-            msg = Toast.makeText(context, toast, Toast.LENGTH_LONG)
-            msg?.setGravity(Gravity.CENTER, 0, 0)
-            msg?.show()
+        if (context != null && (currentToast == null || currentToast?.view == null || currentToast?.view?.windowVisibility != View.VISIBLE)) {
+            currentToast = Toast.makeText(context, toast, Toast.LENGTH_LONG)
+            currentToast?.setGravity(Gravity.CENTER, 0, 0)
+            currentToast?.show()
         }
-        return msg
+        return currentToast
     }
 
     /*=============================================================================================*/
@@ -111,8 +111,8 @@ object Utilities {
 
     /*=============================================================================================*/
     fun openAddressOnMap(context: Context?, address: String?) {
-        val uiFromString = "http://maps.google.co.in/maps?q=${Uri.encode(address)}"
-        val maps = Intent(Intent.ACTION_VIEW, Uri.parse(uiFromString))
+        val mapsUrl = "http://maps.google.co.in/maps?q=${Uri.encode(address)}"
+        val maps = Intent(Intent.ACTION_VIEW, Uri.parse(mapsUrl))
         context?.startActivity(maps)
     }
 
@@ -169,7 +169,7 @@ object Utilities {
 
     /*=============================================================================================*/
     /*Date coversion*/
-    fun covertStringUTCToStringTime(dateStr: String, format: String): String {
+    fun convertStringUTCToStringTime(dateStr: String, format: String): String {
         try {
             // Input is read as UTC wall-clock time and written in the device zone; with format
             // "HH:mm", a time part of T10:00:00 becomes 15:30 on a device at UTC+05:30.
@@ -185,7 +185,7 @@ object Utilities {
     }
 
     /*=============================================================================================*/
-    fun covertStringCountryToStringTime(
+    fun convertStringCountryToStringTime(
         dateStr: String,
         format: String,
         timeZone: String
@@ -206,17 +206,17 @@ object Utilities {
     fun saveBookingToLocal(booking: SessionResponse?) {
         // Gson writes a null booking as the text "null", which reads back as null in
         // getBookingFromLocal.
-        val sr = Gson().toJson(booking)
-        Preferences.prefs?.saveValue("booking", sr)
+        val json = Gson().toJson(booking)
+        Preferences.prefs?.saveValue("booking", json)
     }
 
     /*=============================================================================================*/
     fun getBookingFromLocal(): SessionResponse? {
-        val sr = Preferences.prefs?.getString("booking", "")
+        val json = Preferences.prefs?.getString("booking", "")
         // A missing key yields "", which returns null without parsing.
-        if (!TextUtils.isEmpty(sr)) {
+        if (!TextUtils.isEmpty(json)) {
             val gson = GetGson.getInstance()
-            return gson.fromJson(sr, SessionResponse::class.java)
+            return gson.fromJson(json, SessionResponse::class.java)
         }
         return null
     }
@@ -233,16 +233,16 @@ object Utilities {
 
     /*=======================================================*/
     fun saveHotelInfoToLocal(hotelInfo: HotelDetailResponse?) {
-        val sr = Gson().toJson(hotelInfo)
-        Preferences.prefs?.saveValue("lodge_info", sr)
+        val json = Gson().toJson(hotelInfo)
+        Preferences.prefs?.saveValue("lodge_info", json)
     }
 
     /*=============================================================================================*/
     fun getHotelInfoFromLocal(): HotelDetailResponse? {
-        val sr = Preferences.prefs?.getString("lodge_info", "")
-        if (!TextUtils.isEmpty(sr)) {
+        val json = Preferences.prefs?.getString("lodge_info", "")
+        if (!TextUtils.isEmpty(json)) {
             val gson = GetGson.getInstance()
-            return gson.fromJson(sr, HotelDetailResponse::class.java)
+            return gson.fromJson(json, HotelDetailResponse::class.java)
         }
         return null
     }
@@ -261,7 +261,7 @@ object Utilities {
         // context must be non-null; this cast is not a safe cast and throws otherwise.
         val mVibrator = context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // Vibrate for 300 milliseconds
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Amplitude 15 is on the 1 to 255 scale, so this is a weak pulse.
             mVibrator.vibrate(
                 VibrationEffect.createOneShot(
@@ -375,7 +375,7 @@ object Utilities {
             context,
             R.color.accent
         )).let {
-            val pdif = PorterDuffColorFilter(
+            val filter = PorterDuffColorFilter(
                 it,
                 PorterDuff.Mode.SRC_IN
             )
@@ -383,7 +383,7 @@ object Utilities {
             // slots are null. One filter instance is shared by all of them.
             for (drawable in textview.compoundDrawables) {
                 if (drawable != null) {
-                    drawable.colorFilter = pdif
+                    drawable.colorFilter = filter
 
                 }
             }
