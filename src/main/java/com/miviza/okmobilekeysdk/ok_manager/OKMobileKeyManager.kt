@@ -1,6 +1,7 @@
 package com.miviza.okmobilekeysdk.ok_manager
 
 import android.app.Application
+import android.bluetooth.BluetoothProfile
 import android.util.Log
 
 import com.google.gson.Gson
@@ -40,8 +41,8 @@ class OKMobileKeyManager(application: Application) : BleListener {
     }
 
     fun scanDevices(roomTitle: String?) {
-        // Drop an existing connection (state 2 = connected) before scanning for the selected room
-        if(BleHandler.getInstance(mApplication).connectedPeripheral!=null && BleHandler.getInstance(mApplication).connectedPeripheral.peripheral.state==2){
+        // Drop an existing connection before scanning for the selected room
+        if(BleHandler.getInstance(mApplication).connectedPeripheral!=null && BleHandler.getInstance(mApplication).connectedPeripheral.peripheral.state==BluetoothProfile.STATE_CONNECTED){
             BleHandler.getInstance(mApplication).disconnectDevice()
         }
         // The MAC must be resolved before scanning. It is "" when nothing is cached or no room
