@@ -156,7 +156,7 @@ public class BleHandler implements Serializable {
                     // A message is complete once it ends with CR LF
                     boolean complete = false;
                     if (data != null && data.length >= 2) {
-                        if ((data[data.length - 2] == (byte) 13) && (data[data.length - 1] == (byte) 10)) {
+                        if ((data[data.length - 2] == 13) && (data[data.length - 1] == 10)) {
                             complete = true;
                         }
                     }
