@@ -208,7 +208,6 @@ public class BleHandler implements Serializable {
 
         @Override
         public void onScannedStop() {
-            ConnectedPeripheral connectedPeripheral = BleHandler.connectedPeripheral;
             super.onScannedStop();
         }
     };
