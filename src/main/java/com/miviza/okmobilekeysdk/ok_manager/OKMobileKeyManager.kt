@@ -252,9 +252,6 @@ class OKMobileKeyManager(application: Application) : BleListener {
                     response: Response<BatteryResponse>?
                 ) {
 
-                    response?.let { response ->
-                        val batteryResponse = response?.body()
-                    }
                     if (response != null && response?.errorBody() != null) {
                         if (response.code() == 500) {
                             mOKMobileKeyCallBack?.let {
