@@ -28,7 +28,7 @@ public class BluetoothHandler {
     private final static UUID OK_NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
     private final String TAG = BluetoothHandler.class.getSimpleName();
     private static ConnectionCallBack callBackConnection;
-    private boolean backpressDeviceDisconnect = false;
+    private boolean disconnectRequested = false;
     private static BluetoothHandler instance = null;
     private BluetoothCentral central;
 
@@ -69,7 +69,7 @@ public class BluetoothHandler {
     }
 
     public void disconnectDevice(BluetoothPeripheral peripheral) {
-        backpressDeviceDisconnect = true;
+        disconnectRequested = true;
         central.cancelConnection(peripheral);
     }
 
@@ -88,8 +88,8 @@ public class BluetoothHandler {
 
         @Override
         public void onDisconnectedPeripheral(BluetoothPeripheral peripheral, final int status) {
-            if (!backpressDeviceDisconnect) callBackConnection.onDisconnect(peripheral);
-            backpressDeviceDisconnect = false;
+            if (!disconnectRequested) callBackConnection.onDisconnect(peripheral);
+            disconnectRequested = false;
         }
 
         @Override
