@@ -108,7 +108,7 @@ class OKMobileKeyManager(application: Application) : BleListener {
         // Saved before the request, even if it fails. getTestKey and addBatteryLevel read this
         // stored token.
         Utilities.saveValue("auth_token", okModuleToken, mApplication)
-        Utilities.getRetrofit(mApplication!!).create(WebService::class.java).fetchKeys(okModuleToken)
+        Utilities.getRetrofit(mApplication).create(WebService::class.java).fetchKeys(okModuleToken)
             .enqueue(object : Callback<FetchKeyResponse> {
                 override fun onResponse(
                     call: Call<FetchKeyResponse>,
@@ -192,7 +192,7 @@ class OKMobileKeyManager(application: Application) : BleListener {
      */
     fun getTestKey(request: TestModuleRequest,listener: BleListener?) {
         val authToken = Utilities.getValue("auth_token","",mApplication)
-        Utilities.getRetrofit(mApplication!!).create(WebService::class.java)
+        Utilities.getRetrofit(mApplication).create(WebService::class.java)
             .getTestKey(authToken,request)
             .enqueue(object : Callback<TestModuleResponse> {
                 override fun onResponse(
@@ -244,7 +244,7 @@ class OKMobileKeyManager(application: Application) : BleListener {
      */
     fun addBatteryLevel(request: BatteryRequest) {
         val authToken = Utilities.getValue("auth_token", "", mApplication)
-        Utilities.getRetrofit(mApplication!!).create(WebService::class.java)
+        Utilities.getRetrofit(mApplication).create(WebService::class.java)
             .addBatteryLevel(authToken, request)
             .enqueue(object : Callback<BatteryResponse> {
                 override fun onResponse(
