@@ -1,6 +1,7 @@
 package com.miviza.okmobilekeysdk.ok_manager
 
 import android.app.Application
+import android.bluetooth.BluetoothProfile
 import android.util.Log
 
 import com.google.gson.Gson
@@ -40,8 +41,8 @@ class OKMobileKeyManager(application: Application) : BleListener {
     }
 
     fun scanDevices(roomTitle: String?) {
-        // Drop an existing connection (state 2 = connected) before scanning for the selected room
-        if(BleHandler.getInstance(mApplication).connectedPeripheral!=null && BleHandler.getInstance(mApplication).connectedPeripheral.peripheral.state==2){
+        // Drop an existing connection before scanning for the selected room
+        if(BleHandler.getInstance(mApplication).connectedPeripheral!=null && BleHandler.getInstance(mApplication).connectedPeripheral.peripheral.state==BluetoothProfile.STATE_CONNECTED){
             BleHandler.getInstance(mApplication).disconnectDevice()
         }
         // The MAC must be resolved before scanning. It is "" when nothing is cached or no room
@@ -107,7 +108,7 @@ class OKMobileKeyManager(application: Application) : BleListener {
         // Saved before the request, even if it fails. getTestKey and addBatteryLevel read this
         // stored token.
         Utilities.saveValue("auth_token", okModuleToken, mApplication)
-        Utilities.getRetrofit(mApplication!!).create(WebService::class.java).fetchKeys(okModuleToken)
+        Utilities.getRetrofit(mApplication).create(WebService::class.java).fetchKeys(okModuleToken)
             .enqueue(object : Callback<FetchKeyResponse> {
                 override fun onResponse(
                     call: Call<FetchKeyResponse>,
@@ -191,7 +192,7 @@ class OKMobileKeyManager(application: Application) : BleListener {
      */
     fun getTestKey(request: TestModuleRequest,listener: BleListener?) {
         val authToken = Utilities.getValue("auth_token","",mApplication)
-        Utilities.getRetrofit(mApplication!!).create(WebService::class.java)
+        Utilities.getRetrofit(mApplication).create(WebService::class.java)
             .getTestKey(authToken,request)
             .enqueue(object : Callback<TestModuleResponse> {
                 override fun onResponse(
@@ -243,7 +244,7 @@ class OKMobileKeyManager(application: Application) : BleListener {
      */
     fun addBatteryLevel(request: BatteryRequest) {
         val authToken = Utilities.getValue("auth_token", "", mApplication)
-        Utilities.getRetrofit(mApplication!!).create(WebService::class.java)
+        Utilities.getRetrofit(mApplication).create(WebService::class.java)
             .addBatteryLevel(authToken, request)
             .enqueue(object : Callback<BatteryResponse> {
                 override fun onResponse(
@@ -251,9 +252,6 @@ class OKMobileKeyManager(application: Application) : BleListener {
                     response: Response<BatteryResponse>?
                 ) {
 
-                    response?.let { response ->
-                        val batteryResponse = response?.body()
-                    }
                     if (response != null && response?.errorBody() != null) {
                         if (response.code() == 500) {
                             mOKMobileKeyCallBack?.let {
