@@ -224,8 +224,7 @@ public class MapTileHelper
      */
     public static boolean isMyLocationEnabled(Context context)
     {
-        boolean defaultValue = false;
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(MY_LOCATION_ENABLED_KEY, defaultValue);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(MY_LOCATION_ENABLED_KEY, false);
     }
 
     /**
