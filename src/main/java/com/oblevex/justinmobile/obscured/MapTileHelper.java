@@ -83,13 +83,13 @@ public class MapTileHelper
             updatePaints();
         }
 
-        Rect dirty = new Rect();
-        textPaint.getTextBounds(text, 0, text.length(), dirty);
+        Rect bounds = new Rect();
+        textPaint.getTextBounds(text, 0, text.length(), bounds);
         // Width is measured from the text origin to the right bound. Height uses only the part
         // above the baseline, because top is negative there.
-        int bitmapDim = dirty.right + outlinePadding * 2;
-        int height = Math.abs(dirty.top) + outlinePadding * 2;
-        Bitmap bitmap = Bitmap.createBitmap(bitmapDim, height, Bitmap.Config.ARGB_8888);
+        int width = bounds.right + outlinePadding * 2;
+        int height = Math.abs(bounds.top) + outlinePadding * 2;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The outline is drawn first so the white fill lands on top of it.
         canvas.drawText(text, outlinePadding, height - outlinePadding, strokePaint);
