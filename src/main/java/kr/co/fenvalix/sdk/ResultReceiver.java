@@ -86,7 +86,7 @@ public class ResultReceiver extends BroadcastReceiver {
             return;
         }
 
-        final String issueId = SdkServiceCallback.getReferenceId2(context, serial);
+        final String issueId = SdkServiceCallback.getReferenceId(context, serial);
         Bundle bundle = new Bundle();
         bundle.putParcelable("ControlResult", result);
         onResult(resultCode, statusCode, result.getBattery(), issueId, result.getSerial(), bundle);

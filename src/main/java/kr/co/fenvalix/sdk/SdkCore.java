@@ -39,12 +39,12 @@ final class SdkCore {
     }
 
     final ArrayList<String> getIssuedIds() {
-        return SdkServiceCallback.getReferenceIds2(context);
+        return SdkServiceCallback.getReferenceIds(context);
     }
 
     final int issue(String token, IssueCallback callback) {
         // No key can be issued while the service is running.
-        if (SdkServiceCallback.isStart2(context))
+        if (SdkServiceCallback.isStart(context))
             return ResultCode.ERROR_SERVICE_RUNNING;
 
         // The outcome arrives later through callback. SUCCESS here only means the request was
@@ -86,7 +86,7 @@ final class SdkCore {
 
     final int startService(Notification notification) {
         // Refused with ERROR_ISSUE until at least one issue is stored.
-        if (SdkServiceCallback.getReferenceIds2(context).size() <= 0)
+        if (SdkServiceCallback.getReferenceIds(context).size() <= 0)
             return ResultCode.ERROR_ISSUE;
 
         L.d(L.V.S, "DoorLockSdk : " + getVersion() + ", release, ");
@@ -98,7 +98,7 @@ final class SdkCore {
     }
 
     final int stop() {
-        if (!SdkServiceCallback.isStart2(context))
+        if (!SdkServiceCallback.isStart(context))
             return ResultCode.NOT_REQUESTED;
 
         // Clears the callback and the flag before stopping, the reverse of startService.
@@ -110,7 +110,7 @@ final class SdkCore {
 
     final int setAutoCloseTime(String referenceId, int autoCloseTime) {
         // Auto-close changes are refused while the service runs.
-        if (SdkServiceCallback.isStart2(context))
+        if (SdkServiceCallback.isStart(context))
             return ResultCode.ERROR_SERVICE_RUNNING;
 
         // Accepts -1 through 60. -1 is also the default in Code.

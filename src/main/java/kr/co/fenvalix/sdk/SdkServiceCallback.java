@@ -59,7 +59,7 @@ final class SdkServiceCallback implements ServiceCallback {
         return ResultCode.SUCCESS;
     }
 
-    static boolean isStart2(Context context) {
+    static boolean isStart(Context context) {
         return load(context).isStart();
     }
 
@@ -70,11 +70,11 @@ final class SdkServiceCallback implements ServiceCallback {
         updateMobileKeys(context);
     }
 
-    static ArrayList<String> getReferenceIds2(Context context) {
+    static ArrayList<String> getReferenceIds(Context context) {
         return load(context).getReferenceIds();
     }
 
-    static String getReferenceId2(Context context, String doorLock) {
+    static String getReferenceId(Context context, String doorLock) {
         return load(context).getReferenceId(doorLock);
     }
 
@@ -192,7 +192,7 @@ final class SdkServiceCallback implements ServiceCallback {
         Intent intent = new Intent(DoorLockSdk.ACTION_RESULT);
         intent.putExtra("Extra_Auto_Close", true);
         intent.putExtra("Extra_Data", state);
-        intent.putExtra("Extra_Id", getReferenceId2(context, id));
+        intent.putExtra("Extra_Id", getReferenceId(context, id));
         relay(context, intent);
     }
 
