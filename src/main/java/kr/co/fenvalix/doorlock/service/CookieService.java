@@ -534,7 +534,7 @@ public class CookieService extends Service implements ServiceListener {
      * 성공( true )<br>
      * 명령 큐 추가 실패( false )
      */
-    public final boolean startScan2(long timeout) {
+    public final boolean startScan(long timeout) {
         // LOG
         L.d(L.V.B, "startScan() : timeOut = " + timeout);
 
@@ -559,7 +559,7 @@ public class CookieService extends Service implements ServiceListener {
      * 성공( true )<br>
      * 스캔이 수행중이 아닌경우( false )
      */
-    public final boolean stopScan2() {
+    public final boolean stopScan() {
         // LOG
         L.d(L.V.B, "stopScan()");
 
@@ -580,7 +580,7 @@ public class CookieService extends Service implements ServiceListener {
      * @param address 접속하기위해 찾은 주소
      * @return true : 성공 / false : 실패
      */
-    public final boolean connect2(String address) {
+    public final boolean connect(String address) {
         // LOG
         L.d(L.V.B, "connect() : address = " + address);
 
@@ -601,7 +601,7 @@ public class CookieService extends Service implements ServiceListener {
      * @param address 접속 해제할 주소
      * @return true : 성공 / false : 실패
      */
-    public final boolean disconnect2(String address) {
+    public final boolean disconnect(String address) {
         // LOG
         L.d(L.V.B, "disconnect() : address = " + address);
 
@@ -622,7 +622,7 @@ public class CookieService extends Service implements ServiceListener {
      * @param command value 값
      * @return ture : 성공 / false : 실패
      */
-    public final boolean writeData2(String address, byte[] command) {
+    public final boolean writeData(String address, byte[] command) {
         // LOG
         L.d(L.V.B, "writeData() : address = " + address);
 
@@ -742,7 +742,7 @@ public class CookieService extends Service implements ServiceListener {
      * @return bluetooth가 켜져 있으면 true
      */
 
-    public final boolean initializeBluetooth2() {
+    public final boolean initializeBluetooth() {
         // LOG
         L.d(L.V.B, "initializeBluetooth");
 
@@ -801,7 +801,7 @@ public class CookieService extends Service implements ServiceListener {
                                     L.e(L.V.B, "CommandThread : setWait ", ex);
                                 }
                             }
-                            // mCommand is cleared after every command, so stopScan2 and
+                            // mCommand is cleared after every command, so stopScan and
                             // cancelCommand see no current command while the thread sits idle in
                             // takeFirst.
                             mCommand.refresh();

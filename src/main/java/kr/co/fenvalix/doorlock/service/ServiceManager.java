@@ -313,9 +313,9 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
         if (mCookieService != null) {
             if (mBle != null) {
-                mCookieService.disconnect2(mBle.getAddress());
+                mCookieService.disconnect(mBle.getAddress());
             }
-            mCookieService.stopScan2();
+            mCookieService.stopScan();
 
             mCookieService.unregisterCallback(this);
             mCookieService.stopForeground(true);
@@ -355,7 +355,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
             mCookieService = ((CookieService.LocalBinder) service).cookieService;
             mCookieService.registerCallback(ServiceManager.this);
 
-            mBluetoothStatus.set(mCookieService.initializeBluetooth2());
+            mBluetoothStatus.set(mCookieService.initializeBluetooth());
 
             requestFindBeacon();
 
@@ -383,7 +383,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
         // Stopping the scan and removing a pending request leaves exactly one WHAT_FIND_BEACON
         // queued.
-        mCookieService.stopScan2();
+        mCookieService.stopScan();
         mUiHandler.removeMessages(WHAT_FIND_BEACON);
         mUiHandler.sendEmptyMessage(WHAT_FIND_BEACON);
     }
@@ -485,7 +485,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
         mLatestScan = System.currentTimeMillis();
 
-        mCookieService.startScan2(ServiceProperty.getDuration());
+        mCookieService.startScan(ServiceProperty.getDuration());
 
         StringBuilder mobileKeyNames = new StringBuilder();
         mobileKeyNames.append('[');
@@ -505,7 +505,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         // lock is chosen.
         if (mDfuApi != null) {
             if (mDfuApi.find(ble.getName(), ble.getAddress())) {
-                mCookieService.stopScan2();
+                mCookieService.stopScan();
                 return;
             }
         }
@@ -516,7 +516,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                 mInterestBle = ble;
                 mConnected.set(false);
                 // Stopping the scan leads to onStopScan, which does the actual connect.
-                mCookieService.stopScan2();
+                mCookieService.stopScan();
 
                 onRealTimeStatus(new ControlResult(11, ble));
             }
@@ -595,7 +595,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
             mUiHandler.sendEmptyMessage(WHAT_FIND_BEACON);
         } else {
             // Pending scans are dropped; nothing is rescheduled until Bluetooth comes back.
-            mCookieService.stopScan2();
+            mCookieService.stopScan();
             mUiHandler.removeMessages(WHAT_FIND_BEACON);
         }
     }
@@ -654,7 +654,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
             mBle = mMasterCandidateBle;
             mInterestBle = mMasterCandidateBle;
             mConnected.set(false);
-            mCookieService.stopScan2();
+            mCookieService.stopScan();
             mMasterCandidateBle = null;
         }
     }
@@ -1082,7 +1082,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     }
                     if (data == null) {
                         L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : data is null");
-                        mServiceManager.mCookieService.disconnect2(mServiceManager.mBle.getAddress());
+                        mServiceManager.mCookieService.disconnect(mServiceManager.mBle.getAddress());
                         return;
                     }
 
@@ -1105,7 +1105,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     mServiceManager.mLocalBroadcastManager.sendBroadcast(writeIntent);
 
                     data = (byte[]) msg.obj;
-                    mServiceManager.mCookieService.writeData2(mServiceManager.mBle.getAddress(), data);
+                    mServiceManager.mCookieService.writeData(mServiceManager.mBle.getAddress(), data);
 
                     mServiceManager.onRealTimeStatus(new ControlResult(40
                             , DoorLockApi.byteToHexString(data), mServiceManager.mBle));
@@ -1119,7 +1119,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                 case WHAT_RECEIVE_DOOR_STATUS:
                     if (mServiceManager.mBle != null) {
                         L.e(L.V.S, "WHAT_RECEIVE_DOOR_STATUS : Timeout");
-                        mServiceManager.mCookieService.disconnect2(mServiceManager.mBle.getAddress());
+                        mServiceManager.mCookieService.disconnect(mServiceManager.mBle.getAddress());
                     }
 
                     break;
@@ -1153,7 +1153,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                                     // Without an extended auto-lock time to set, the link is
                                     // dropped right after opening.
                                     if (mServiceManager.mMobileKey == null || !mServiceManager.mMobileKey.needSetAutoLockTimeEx()) {
-                                        mServiceManager.mCookieService.disconnect2(mServiceManager.mResultBle.getAddress());
+                                        mServiceManager.mCookieService.disconnect(mServiceManager.mResultBle.getAddress());
                                     } else {
                                         mServiceManager.actionSetupRead();
                                     }
@@ -1220,7 +1220,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                             }
 
                             mServiceManager.mContext.sendBroadcast(controlIntent);
-                            mServiceManager.mCookieService.disconnect2(mServiceManager.mResultBle.getAddress());
+                            mServiceManager.mCookieService.disconnect(mServiceManager.mResultBle.getAddress());
                         }
                     }
 
@@ -1305,7 +1305,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         // No disconnect follows a connect failure, so the wake lock is released and the next scan
         // scheduled here, as the disconnect handling would.
         try {
-            mCookieService.connect2(ble.getAddress());
+            mCookieService.connect(ble.getAddress());
             onRealTimeStatus(new ControlResult(20, ble.getAddress()));
         } catch (Exception e) {
             L.e(L.V.U, "requestConnect ", e);
