@@ -11,8 +11,8 @@ public class DisconnectCode {
 	public final static int TIMEOUT = 1004;
 	public final static int BLUETOOTH_ERROR = 2001;
 	public final static int BLUETOOTH_DISABLED = 2002;
-	public final static int GATTERROR = 2003;
-	public final static int GATTSERVERERROR = 2004;
+	public final static int GATT_ERROR = 2003;
+	public final static int GATT_SERVER_ERROR = 2004;
 	public final static int REMOTE_DEVICE = 3001;
 	public final static int DISCONNECTED = 4001;
 	public final static int DISCOVER_ERROR = 5001;
