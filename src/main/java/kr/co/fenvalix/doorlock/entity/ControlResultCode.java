@@ -41,27 +41,27 @@ public class ControlResultCode {
 		L.d(L.V.U, "getCode - result = " + result + ", doorControl = " + doorControl);
 
 		switch(result) {
-		case 69:
+		case ActionResult.RESULT_EMERGENCY:
 			return BLE_AUTH_EMERGENCY;
-		case 66:
+		case ActionResult.RESULT_BLOCKING:
 			return BLE_AUTH_BLOCKING;
-		case 70:
+		case ActionResult.RESULT_FAILURE:
 			return BLE_CONTROL_FAILURE;
-		case 77:
+		case ActionResult.RESULT_MISMATCH:
 			return BLE_CONTROL_MISMATCH;
-		case 84:
+		case ActionResult.RESULT_TIME:
 			return BLE_CONTROL_TIME;
-		case 82:
+		case ActionResult.RESULT_RESERVATION:
 			return BLE_CONTROL_RESERVATION;
-		case 79:
+		case ActionResult.RESULT_OPENING:
 			return BLE_AUTH_OPENING;
-		case 115:
+		case ActionResult.RESULT_SUCCESS_NO_DOOR_CONTROL:
 			return BLE_AUTH_SUCCESS;
-		case 83:
+		case ActionResult.RESULT_SUCCESS:
 			// 83 counts as full success only when doorControl is also 79. Any other doorControl
 			// yields BLE_CONTROL_DOOR.
-			return doorControl == 79 ? BLE_CONTROL_SUCCESS : BLE_CONTROL_DOOR;
-		case 75:
+			return doorControl == ActionResult.RESULT_DOOR_OPEN ? BLE_CONTROL_SUCCESS : BLE_CONTROL_DOOR;
+		case ActionResult.RESULT_SEQUENCE:
 			return BLE_CONTROL_SEQUENCE;
 		default:
 			return BLE_GENERAL_ERROR;
