@@ -44,6 +44,7 @@ import kr.co.fenvalix.api.DoorLockApi;
 import kr.co.fenvalix.doorlock.L;
 import kr.co.fenvalix.doorlock.entity.BleScanResult;
 import kr.co.fenvalix.doorlock.entity.ControlResult;
+import kr.co.fenvalix.doorlock.entity.DisconnectCode;
 
 /**
  * 블루투스 처리를 하는 클래스
@@ -173,7 +174,7 @@ public class CookieService extends Service implements ServiceListener {
                 if (this.c.mPendingStatus == 0) {
                     this.c.mPendingStatus = 0;
                     this.c.mEventHandler.removeMessages(4000);
-                    this.c.onDisconnected(address, 4001);
+                    this.c.onDisconnected(address, DisconnectCode.DISCONNECTED);
                     this.c.cancelCommand();
                     return ;
                 }
@@ -236,7 +237,7 @@ public class CookieService extends Service implements ServiceListener {
 
                     this.c.mPendingStatus = 0;
                     this.c.mEventHandler.removeMessages(4000);
-                    this.c.onDisconnected(address, 5002);
+                    this.c.onDisconnected(address, DisconnectCode.SERVICES_IS_NULL);
                     this.c.cancelCommand();
                     return;
                 }
@@ -248,7 +249,7 @@ public class CookieService extends Service implements ServiceListener {
                 // From here a disconnect reports 6002 instead of the default 4001. Example:
                 // discovery succeeds (6002), the notification request succeeds (6003), a
                 // notification arrives (0), then the link drops and listeners get 4001.
-                this.c.mPendingStatus = 6002;
+                this.c.mPendingStatus = DisconnectCode.NOTIFICATION_ERROR;
 
                 this.c.onConnected(address, bluetoothName);
 
@@ -286,7 +287,7 @@ public class CookieService extends Service implements ServiceListener {
 
                 this.c.mPendingStatus = 0;
                 this.c.mEventHandler.removeMessages(4000);
-                this.c.onDisconnected(address, 5001);
+                this.c.onDisconnected(address, DisconnectCode.DISCOVER_ERROR);
                 this.c.cancelCommand();
             }
         }
@@ -988,7 +989,7 @@ public class CookieService extends Service implements ServiceListener {
                         L.e(L.V.B, "mExecutorConnect : bluetooth or address error");
                         CookieService.this.mPendingStatus = 0;
                         CookieService.this.mEventHandler.removeMessages(4000);
-                        CookieService.this.onDisconnected(address, 2001);
+                        CookieService.this.onDisconnected(address, DisconnectCode.BLUETOOTH_ERROR);
                         CookieService.this.cancelCommand();
                         return false;
                     }
@@ -999,7 +1000,7 @@ public class CookieService extends Service implements ServiceListener {
                         L.e(L.V.B, "mExecutorConnect : bluetooth disabled, address : " + address);
                         CookieService.this.mPendingStatus = 0;
                         CookieService.this.mEventHandler.removeMessages(4000);
-                        CookieService.this.onDisconnected(address, 2002);
+                        CookieService.this.onDisconnected(address, DisconnectCode.BLUETOOTH_DISABLED);
                         CookieService.this.cancelCommand();
 
                         return false;
@@ -1021,7 +1022,7 @@ public class CookieService extends Service implements ServiceListener {
 
                         CookieService.this.mPendingStatus = 0;
                         CookieService.this.mEventHandler.removeMessages(4000);
-                        CookieService.this.onDisconnected(address, 2003);
+                        CookieService.this.onDisconnected(address, DisconnectCode.GATT_ERROR);
                         CookieService.this.cancelCommand();
 
                         return false;
@@ -1037,7 +1038,7 @@ public class CookieService extends Service implements ServiceListener {
 
                         CookieService.this.mPendingStatus = 0;
                         CookieService.this.mEventHandler.removeMessages(4000);
-                        CookieService.this.onDisconnected(address, 3001);
+                        CookieService.this.onDisconnected(address, DisconnectCode.REMOTE_DEVICE);
                         CookieService.this.cancelCommand();
 
                         return false;
@@ -1089,7 +1090,7 @@ public class CookieService extends Service implements ServiceListener {
 
                     CookieService.this.mPendingStatus = 0;
                     CookieService.this.mEventHandler.removeMessages(4000);
-                    CookieService.this.onDisconnected(address, 1004);
+                    CookieService.this.onDisconnected(address, DisconnectCode.TIMEOUT);
                     CookieService.this.cancelCommand();
                 }
                 return isTimeout;
@@ -1119,7 +1120,7 @@ public class CookieService extends Service implements ServiceListener {
 
                 CookieService.this.mPendingStatus = 0;
                 CookieService.this.mEventHandler.removeMessages(4000);
-                CookieService.this.onDisconnected(address, 1002);
+                CookieService.this.onDisconnected(address, DisconnectCode.ERROR);
                 CookieService.this.cancelCommand();
 
                 // Always returns false, so the command thread never waits on a disconnect.
@@ -1298,7 +1299,7 @@ public class CookieService extends Service implements ServiceListener {
                 }
 
                 if (result) {
-                    CookieService.this.mPendingStatus = 6003; // 접속 후 처음 notification 요청에 대한 SUCC 처리!!
+                    CookieService.this.mPendingStatus = DisconnectCode.RECEIVE_ERROR; // 접속 후 처음 notification 요청에 대한 SUCC 처리!!
                     return true;
                 } else {
                     // On failure the pending status stays at 6002, so a later disconnect still
