@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -134,7 +135,7 @@ public class CookieService extends Service implements ServiceListener {
             address = gatt.getDevice().getAddress();
             bluetoothName = gatt.getDevice().getName();
 
-            if (newState == 2) { // 접속 성공
+            if (newState == BluetoothProfile.STATE_CONNECTED) { // 접속 성공
 
                 gatt.discoverServices();
                 // onServicesDiscovered 로 연결된다.
@@ -145,7 +146,7 @@ public class CookieService extends Service implements ServiceListener {
 
             // Only the connected (2) and disconnected (0) states are handled. Connecting and
             // disconnecting transitions are ignored.
-            if (newState == 0) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 if (state == 133) {
                     this.c.onRealTimeStatus(new ControlResult(91, "133", bluetoothName));
@@ -225,7 +226,7 @@ public class CookieService extends Service implements ServiceListener {
             bluetoothName = gatt.getDevice().getName();
             address = gatt.getDevice().getAddress();
 
-            if (status == 0) { // 성공
+            if (status == BluetoothGatt.GATT_SUCCESS) { // 성공
                 List<BluetoothGattService> list = gatt.getServices();
                 if (list == null || list.size() <= 0) {
                     // realtime status 정보
@@ -308,7 +309,7 @@ public class CookieService extends Service implements ServiceListener {
             String uuid = characteristic.getUuid().toString();
             String address = gatt.getDevice().getAddress();
 
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] value = characteristic.getValue();
                 L.d(L.V.B, "onCharacteristicRead() : value = " + DoorLockApi.byteToHexString(value));
 
@@ -338,7 +339,7 @@ public class CookieService extends Service implements ServiceListener {
             String uuid = characteristic.getUuid().toString();
             String address = gatt.getDevice().getAddress();
 
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] value = characteristic.getValue();
                 L.d(L.V.B, "onCharacteristicWrite() : value = " + DoorLockApi.byteToHexString(value));
 
