@@ -49,6 +49,7 @@ import kr.co.fenvalix.doorlock.entity.ActionResult;
 import kr.co.fenvalix.doorlock.entity.BleScanResult;
 import kr.co.fenvalix.doorlock.entity.ControlResult;
 import kr.co.fenvalix.doorlock.entity.ControlResultCode;
+import kr.co.fenvalix.doorlock.entity.DisconnectCode;
 import kr.co.fenvalix.doorlock.entity.DoorLockSetup;
 import kr.co.fenvalix.doorlock.entity.MobileKey;
 
@@ -396,7 +397,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(mPendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTime, mPendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, nextTime, mPendingIntent);
@@ -995,7 +996,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     }
 
                     mServiceManager.mConnected.set(true);
-                    mServiceManager.status(1, true);
+                    mServiceManager.status(DoorLockAction.STATUS_CONNECT, true);
 
                     break;
                 case WHAT_RECEIVE_DISCONNECT:
@@ -1037,7 +1038,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                         mServiceManager.mErrorSet.clear();
 
                         mServiceManager.mConnected.set(false);
-                        mServiceManager.status(2, true);
+                        mServiceManager.status(DoorLockAction.STATUS_DISCONNECT, true);
                     } else {
                         ControlResult result = new ControlResult(ServiceProperty.isSetup()
                                 , ControlResultCode.getCode(reason), ble.getShortName());
@@ -1051,7 +1052,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     // 1004, and the normal scan schedule resumes instead. Every fast-reconnect
                     // attempt is recorded by shouldRestartService, and the third within ten
                     // minutes restarts the whole manager instead of reconnecting.
-                    if (!isFastConnectable || reason == 1004) {
+                    if (!isFastConnectable || reason == DisconnectCode.TIMEOUT) {
                         // In master mode the temporary master key and its key list last for one
                         // session only.
                         if (ServiceProperty.isMaster()) {
@@ -1180,7 +1181,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     if (mServiceManager.mMobileKey != null && mServiceManager.mMobileKey.needSetAutoLockTimeEx()
                             && mServiceManager.mConnected.get()) {
                         Intent controlIntent;
-                        if (actionResult.getType() == 50) {
+                        if (actionResult.getType() == ActionResult.SETUP_READ) {
                             DoorLockSetup doorLockSetup = actionResult.getDoorLockSetup();
                             if (doorLockSetup != null) {
                                 // set autoLockTimeEx
@@ -1199,7 +1200,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
                                 mServiceManager.mContext.sendBroadcast(controlIntent);
                             }
-                        } else if (actionResult.getType() == 51) {
+                        } else if (actionResult.getType() == ActionResult.SETUP_WRITE) {
                             // auto lock time ex result
                             controlIntent = new Intent(DoorLockAction.ACTION_CONTROL);
                             controlIntent.setPackage(mServiceManager.mContext.getPackageName());
