@@ -5,6 +5,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import java.util.Date
 import kr.co.fenvalix.doorlock.entity.ControlResult
+import kr.co.fenvalix.doorlock.entity.ControlResultCode
 
 class RealTimeLog {
 
@@ -58,10 +59,10 @@ class RealTimeLog {
         logIndex = index
         // Without a result, type 315 is logged with the given reference id
         if ((result?.realTime ?: 0) == 0) {
-            logType = result?.result ?: 315
+            logType = result?.result ?: ControlResultCode.BLE_GENERAL_ERROR
             logData1 = referenceId
         } else {
-            logType = result?.realTime ?: 315
+            logType = result?.realTime ?: ControlResultCode.BLE_GENERAL_ERROR
             logData1 = result?.logData1
         }
         doorLockName = result?.serial

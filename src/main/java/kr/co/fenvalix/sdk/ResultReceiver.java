@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import kr.co.fenvalix.doorlock.L;
 import kr.co.fenvalix.doorlock.entity.ControlResult;
+import kr.co.fenvalix.doorlock.entity.ControlResultCode;
 
 /**
  * Subclasses override one onResult overload. Each overload forwards to the shorter one, so an
@@ -48,27 +49,27 @@ public class ResultReceiver extends BroadcastReceiver {
         // The result code stays SUCCESS only for 300 (open) and 302 (closed). Every unlisted value
         // becomes GENERAL_ERROR.
         switch (resultStatusCode) {
-            case 300:
+            case ControlResultCode.BLE_CONTROL_SUCCESS:
                 statusCode = ResultCode.STATUS_OPEN;
                 break;
 
-            case 302:
+            case ControlResultCode.BLE_CONTROL_DOOR:
                 statusCode = ResultCode.STATUS_CLOSE;
                 break;
 
             // 307 to 309 report ERROR_PERMISSION.
-            case 307:
-            case 308:
-            case 309:
+            case ControlResultCode.BLE_AUTH_EMERGENCY:
+            case ControlResultCode.BLE_AUTH_BLOCKING:
+            case ControlResultCode.BLE_AUTH_OPENING:
                 statusCode = ResultCode.STATUS_ERROR;
                 resultCode = ResultCode.ERROR_PERMISSION;
                 break;
 
             // 350 to 353 report ERROR_BLUETOOTH.
-            case 350:
-            case 351:
-            case 352:
-            case 353:
+            case ControlResultCode.BLE_CONNECT_ERROR:
+            case ControlResultCode.BLE_DISCOVER_ERROR:
+            case ControlResultCode.BLE_NOTIFICATION_ERROR:
+            case ControlResultCode.BLE_RECEIVE_ERROR:
                 statusCode = ResultCode.STATUS_ERROR;
                 resultCode = ResultCode.ERROR_BLUETOOTH;
                 break;
