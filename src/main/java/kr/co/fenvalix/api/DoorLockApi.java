@@ -90,8 +90,8 @@ public class DoorLockApi {
 	public static native void timeout(Object handler);
 	public static native void done();
 	public static native void disconnect(Object handler);
-	public static native void use(Object handler, int timeout, String key, String id, short sptime, String start);
-	public static native void useguest(Object handler, String id, String start);
+	public static native void use(Object handler, int role, String serial, String code, short sequence, String cardExtra);
+	public static native void useguest(Object handler, String serial, String code);
 
 	public static native void mobilecard(Object handler);
 	public static native void cardread(Object handler);
