@@ -66,23 +66,23 @@ public class DoorLockSdk {
     }
 
     private DoorLockSdk(Context context, SdkCallback callback) {
-        mDoorLockSdk = new SdkCore(context, callback);
+        mCore = new SdkCore(context, callback);
     }
 
     int setRssi(int rssi) {
-        return mDoorLockSdk.setRssi(rssi);
+        return mCore.setRssi(rssi);
     }
 
     public ArrayList<String> issued() {
-        return mDoorLockSdk.getIssuedIds();
+        return mCore.getIssuedIds();
     }
 
     public int issue(String token, IssueCallback callbacks) {
-        return mDoorLockSdk.issue(token, callbacks);
+        return mCore.issue(token, callbacks);
     }
 
     public int cancel(String referenceId) {
-        return mDoorLockSdk.cancel(referenceId);
+        return mCore.cancel(referenceId);
     }
 
     /**
@@ -90,24 +90,24 @@ public class DoorLockSdk {
      * does.
      */
     public int start(PendingIntent pendingIntent) {
-        return mDoorLockSdk.startWithIntent(pendingIntent);
+        return mCore.startWithIntent(pendingIntent);
     }
 
     public int start(Notification notification) {
-        return mDoorLockSdk.startService(notification);
+        return mCore.startService(notification);
     }
 
     public int stop() {
-        return mDoorLockSdk.stop();
+        return mCore.stop();
     }
 
     public int setAutoCloseTime(String referenceId, int autoCloseTime) {
-        return mDoorLockSdk.setAutoCloseTime(referenceId, autoCloseTime);
+        return mCore.setAutoCloseTime(referenceId, autoCloseTime);
     }
 
     public String getVersion() {
         return SdkCore.getVersion();
     }
 
-    private SdkCore mDoorLockSdk;
+    private SdkCore mCore;
 }
