@@ -102,7 +102,7 @@ final class SdkCore {
             return ResultCode.NOT_REQUESTED;
 
         // Clears the callback and the flag before stopping, the reverse of startService.
-        SdkServiceCallback.setAppCallback((SdkCallback) null);
+        SdkServiceCallback.setAppCallback(null);
         SdkServiceCallback.setStart(context, false);
         ServiceManager.stop();
         return ResultCode.SUCCESS;
