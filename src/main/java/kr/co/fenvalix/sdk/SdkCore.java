@@ -65,12 +65,12 @@ final class SdkCore {
             final NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            final NotificationChannel mChannel =
+            final NotificationChannel channel =
                     new NotificationChannel("Service", "Service", NotificationManager.IMPORTANCE_LOW);
-            mChannel.setShowBadge(false);
-            mChannel.enableVibration(false);
-            mChannel.enableLights(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setShowBadge(false);
+            channel.enableVibration(false);
+            channel.enableLights(false);
+            notificationManager.createNotificationChannel(channel);
 
             builder = new NotificationCompat.Builder(context, "Service")
                     .setSmallIcon(android.R.drawable.ic_lock_idle_lock)
