@@ -127,7 +127,6 @@ final class SdkCore {
     private final class IssueTask extends AsyncTask {
         IssueTask(String token, IssueCallback callback) {
             super();
-            core = SdkCore.this;
             this.callback = callback;
             // Strips only \n from the token. A null token throws NullPointerException here.
             this.token = token.replaceAll("\n", "");
@@ -135,7 +134,7 @@ final class SdkCore {
 
         @Override
         protected final ApiResponse doInBackground(Object[] objects) {
-            return new ApiClient(core.context).issueKey(token);
+            return new ApiClient(context).issueKey(token);
         }
 
         @Override
@@ -148,7 +147,7 @@ final class SdkCore {
             switch (response.getCode()) {
                 case HttpURLConnection.HTTP_OK:
                     Issue issue = ApiClient.gson().fromJson(response.getMessage(), Issue.class);
-                    SdkServiceCallback.addIssue(core.context, issue);
+                    SdkServiceCallback.addIssue(context, issue);
                     // callback must not be null, since each branch calls it.
                     callback.onResult(ResultCode.SUCCESS);
                     break;
@@ -165,7 +164,6 @@ final class SdkCore {
 
         private IssueCallback callback;
         private String token;
-        private SdkCore core;
     }
 
     private Context context;
