@@ -17,18 +17,12 @@ public final class LollipopScanner extends BaseScanner {
     private LollipopScanCallback scanCallback;
 
     final class LollipopScanCallback extends ScanCallback {
-        private LollipopScanner scanner;
-
-        private LollipopScanCallback() {
-            this.scanner = LollipopScanner.this;
-        }
-
         @Override
         public final void onScanResult(int callbackType, ScanResult result) {
             BluetoothDevice device = result.getDevice();
             int rssi = result.getRssi();
             byte[] scanData = result.getScanRecord().getBytes();
-            scanner.onDeviceFound(device, rssi, scanData);
+            onDeviceFound(device, rssi, scanData);
         }
 
         @Override
@@ -79,7 +73,6 @@ public final class LollipopScanner extends BaseScanner {
      */
     private boolean prepareScanner() {
         boolean result = false;
-        BluetoothAdapter adapter = this.adapter;
         if (adapter.getState() == BluetoothAdapter.STATE_ON) {
             if (scanner == null) {
                 scanner = adapter.getBluetoothLeScanner();
