@@ -381,10 +381,9 @@ public class CookieService extends Service implements ServiceListener {
         }
 
         @Override // Read remote rssi
-        public final void onReadRemoteRssi(BluetoothGatt gatt, int cv, int status) {
+        public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             //LOG
-            L.v(L.V.B, "onReadRemoteRssi() : rssi = " + cv + ", status = " + status);
-            BluetoothDevice device = gatt.getDevice();
+            L.v(L.V.B, "onReadRemoteRssi() : rssi = " + rssi + ", status = " + status);
         }
     }
 
