@@ -58,7 +58,7 @@ public class CookieService extends Service implements ServiceListener {
     private final IBinder mBinder = new LocalBinder();
 
     private Set<ServiceListener> mCallbacks; // callback
-    private ScreenReceiver sScreenReceiver;
+    private ScreenReceiver mScreenReceiver;
 
     /* notification 설정 요청을 처리하기 위한 핸들러 */
     private Handler.Callback mHandlerCallback = new Handler.Callback() {
@@ -454,10 +454,10 @@ public class CookieService extends Service implements ServiceListener {
     private void unregisterScreenReceiver() {
         // Clearing the field keeps a second call from unregistering a receiver that is no longer
         // registered.
-        ScreenReceiver receiver = sScreenReceiver;
+        ScreenReceiver receiver = mScreenReceiver;
         if (receiver != null) {
             unregisterReceiver(receiver);
-            sScreenReceiver = null;
+            mScreenReceiver = null;
         }
     }
 
@@ -822,13 +822,13 @@ public class CookieService extends Service implements ServiceListener {
         }
 
         // 화면on/off와 bluetooth on/off에 대한 receiver를 설정한다.
-        if (sScreenReceiver == null) {
+        if (mScreenReceiver == null) {
             IntentFilter localIntentFilter = new IntentFilter();
             localIntentFilter.addAction("android.intent.action.SCREEN_ON");
             localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
             localIntentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-            sScreenReceiver = new ScreenReceiver();
-            registerReceiver(sScreenReceiver, localIntentFilter);
+            mScreenReceiver = new ScreenReceiver();
+            registerReceiver(mScreenReceiver, localIntentFilter);
         }
 
         // The return value reflects only whether the adapter is enabled, not whether the setup
