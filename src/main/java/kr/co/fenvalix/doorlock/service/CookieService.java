@@ -84,7 +84,7 @@ public class CookieService extends Service implements ServiceListener {
 
     private BluetoothManager mBluetoothManager; // ble manager
     private BluetoothAdapter mBluetoothAdapter; // ble adapter
-    private BaseScanner adapterController; // lollipop 이상/이하를 위해
+    private BaseScanner mScanner; // lollipop 이상/이하를 위해
 
     private Map<String, BluetoothGatt> mBluetoothGatts; // ble gatt list
 
@@ -763,9 +763,9 @@ public class CookieService extends Service implements ServiceListener {
             L.e(L.V.B, "initializeBluetooth() : Unable to obtain a BluetoothAdapter.");
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                adapterController = new LollipopScanner(this, this.mBluetoothAdapter);
+                mScanner = new LollipopScanner(this, this.mBluetoothAdapter);
             } else {
-                adapterController = new LeScanner(this, this.mBluetoothAdapter);
+                mScanner = new LeScanner(this, this.mBluetoothAdapter);
             }
         }
 
@@ -912,7 +912,7 @@ public class CookieService extends Service implements ServiceListener {
             L.e(L.V.B, "stopCommandThread : ", ex);
         }
         this.mCommandThread = null;
-        this.adapterController = null;
+        this.mScanner = null;
         this.mBluetoothAdapter = null;
         this.mBluetoothManager = null;
         // Open links are closed, not only forgotten, so their client slots are freed.
@@ -948,7 +948,7 @@ public class CookieService extends Service implements ServiceListener {
         this.scanExecutor = new TimedCommand() {
             @Override
             public final boolean execute(Bundle data) {
-                CookieService.this.adapterController.startScan();
+                CookieService.this.mScanner.startScan();
                 return true;
             }
 
@@ -958,7 +958,7 @@ public class CookieService extends Service implements ServiceListener {
 
                 // Every isPending call stops the scan, notifies onStopScan and reports 19,
                 // whatever the timeout result.
-                CookieService.this.adapterController.stopScan();
+                CookieService.this.mScanner.stopScan();
                 CookieService.this.onStopScan();
                 CookieService.this.onRealTimeStatus(new ControlResult(19));
 
