@@ -951,11 +951,11 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
      * same millisecond count once. The set is cleared whenever a connected session ends.
      */
     private boolean shouldRestartService() {
-        long noe = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
-        mErrorSet.add(noe);
+        mErrorSet.add(now);
 
-        long time = noe - 600000L; // 10 min before
+        long time = now - 600000L; // 10 min before
         Iterator<Long> itr = mErrorSet.iterator();
         while (itr.hasNext()) {
             if (itr.next() <= time) {
