@@ -190,8 +190,8 @@ public final class ServiceProperty {
 	 * This also overwrites Duration with 10000 or 60000. Call setDuration after this to keep a
 	 * custom value.
 	 */
-	public final void setEventActionMode(boolean EventActionMode) {
-		this.EventActionMode = EventActionMode;
+	public final void setEventActionMode(boolean eventActionMode) {
+		this.EventActionMode = eventActionMode;
 		Duration = this.EventActionMode ? DURATION_EVENT_ACTION : DURATION_DEFAULT;
 	}
 	public final void setForegroundMode(boolean foregroundMode) {
