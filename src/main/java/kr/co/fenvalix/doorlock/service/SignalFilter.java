@@ -1,14 +1,14 @@
 package kr.co.fenvalix.doorlock.service;
 
 /**
- * One dimensional Kalman-style smoothing. drift and gainConstant are static, so all instances
- * share them and every constructor resets them.
+ * One dimensional Kalman-style smoothing. processNoise and measurementNoise are static, so all
+ * instances share them and every constructor resets them.
  */
 public class SignalFilter {
     /** 过程噪声 */
-    private static double drift;
+    private static double processNoise;
     /** 测量噪声 */
-    private static double gainConstant;
+    private static double measurementNoise;
     private boolean enabled;
     private boolean firstSample;
     private double basis;
@@ -22,8 +22,8 @@ public class SignalFilter {
     public SignalFilter() {
         this.enabled = true;
         this.firstSample = true;
-        drift = 0.125;
-        gainConstant = 0.8;
+        processNoise = 0.125;
+        measurementNoise = 0.8;
         this.scale = 1.0D;
     }
 
@@ -40,11 +40,11 @@ public class SignalFilter {
             return filtered;
         } else {
             basis = filtered;
-            this.variance = this.errorCovariance + drift;
+            this.variance = this.errorCovariance + processNoise;
         }
 
         this.lastInput = n;
-        this.lastGain = this.variance / (this.variance + gainConstant);
+        this.lastGain = this.variance / (this.variance + measurementNoise);
         this.filtered = this.basis + this.lastGain * (n - this.basis);
         this.errorCovariance = (1.0D - this.lastGain) * this.variance;
 
