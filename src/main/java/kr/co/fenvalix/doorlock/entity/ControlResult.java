@@ -111,7 +111,7 @@ public class ControlResult implements Parcelable {
 	 * Takes the null branch above, so only Setup, Result and Serial end up set.
 	 */
 	public ControlResult(boolean setup, int result, String serial) {
-		this(setup, (ActionResult) null);
+		this(setup, null);
 		Result = result;
 		Serial = serial;
 	}
