@@ -470,8 +470,7 @@ public class ActionResult {
      * Only 0x53 and 0x73 count as success. Every other value, including an unset 0, is an error.
      */
     public boolean isError() {
-        int result = mResult;
-        return result != ActionResult.RESULT_SUCCESS && result != RESULT_SUCCESS_NO_DOOR_CONTROL;
+        return mResult != ActionResult.RESULT_SUCCESS && mResult != RESULT_SUCCESS_NO_DOOR_CONTROL;
     }
 
     /**
