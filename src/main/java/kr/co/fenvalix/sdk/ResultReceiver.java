@@ -45,10 +45,9 @@ public class ResultReceiver extends BroadcastReceiver {
         // Map the lock's control result to an SDK result code and door status
         int resultCode = ResultCode.SUCCESS;
         int statusCode;
-        int resultStatusCode = result.getResult();
         // The result code stays SUCCESS only for 300 (open) and 302 (closed). Every unlisted value
         // becomes GENERAL_ERROR.
-        switch (resultStatusCode) {
+        switch (result.getResult()) {
             case ControlResultCode.BLE_CONTROL_SUCCESS:
                 statusCode = ResultCode.STATUS_OPEN;
                 break;
