@@ -64,8 +64,8 @@ object RealTimeLogManager {
             pendingLogs.clear()
             CoroutineScope(Dispatchers.IO).launch {
                 if (uploader == null) uploader = ApiClient(null)
-                val success = uploader?.sendRealTimeLogs(localLogs)
-                L.v(L.V.U, "RealTime : ${localLogs.size} = ${success?.isSuccess()}")
+                val response = uploader?.sendRealTimeLogs(localLogs)
+                L.v(L.V.U, "RealTime : ${localLogs.size} = ${response?.isSuccess()}")
             }
         }
     }
