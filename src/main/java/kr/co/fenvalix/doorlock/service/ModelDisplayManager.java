@@ -9,7 +9,7 @@ import java.util.Locale;
  * printed beside it.
  */
 public class ModelDisplayManager {
-    private static String ERROR = "ImGATE";
+    private static String DEFAULT_MODEL = "ImGATE";
     private SparseArray<String> mModelMap;
 
     public ModelDisplayManager() {
@@ -87,6 +87,6 @@ public class ModelDisplayManager {
      * Codes not in the map, 0 among them, show as "ImGATE (n)".
      */
     public String getModel(int model) {
-        return String.format(Locale.getDefault(), "%s (%d)", mModelMap.get(model, ERROR), model);
+        return String.format(Locale.getDefault(), "%s (%d)", mModelMap.get(model, DEFAULT_MODEL), model);
     }
 }
