@@ -140,63 +140,63 @@ public class MobileKey {
 		 */
 		private final String DEFAULT = "00000000";
 
-		private final MobileKey K;
+		private final MobileKey mKey;
 
 		public Builder(String doorLock) {
-			K = new MobileKey(doorLock == null ? DEFAULT : doorLock);
+			mKey = new MobileKey(doorLock == null ? DEFAULT : doorLock);
 		}
 
 		public Builder setAddress(String address) {
-			K.mAddress = address;
+			mKey.mAddress = address;
 			return this;
 		}
 
 		public Builder setGuestKey(boolean guestKey) {
-			K.mGuestKey = guestKey;
+			mKey.mGuestKey = guestKey;
 			return this;
 		}
 
 		public Builder setCode(String code) {
-			K.mCode = code;
+			mKey.mCode = code;
 			return this;
 		}
 
 		public Builder setSequence(String sequence) {
 			// Throws NumberFormatException for non-numeric text or values outside -32768 to 32767.
-			K.mSequence = Short.parseShort(sequence);
+			mKey.mSequence = Short.parseShort(sequence);
 			return this;
 		}
 
 		public Builder setSequence(short sequence) {
-			K.mSequence = sequence;
+			mKey.mSequence = sequence;
 			return this;
 		}
 
 		public Builder setCheckInOut(Date checkIn, Date checkOut) {
-			K.mCheckInTime = checkIn;
-			K.mCheckOutTime = checkOut;
+			mKey.mCheckInTime = checkIn;
+			mKey.mCheckOutTime = checkOut;
 			return this;
 		}
 
 		public Builder setWeekDayHours(Set<Integer> weekDays, int startHour, int endHour) {
-			K.mValidWeekDayHours = true;
-			K.mWeekDays = weekDays;
-			K.mStartHour = startHour;
+			mKey.mValidWeekDayHours = true;
+			mKey.mWeekDays = weekDays;
+			mKey.mStartHour = startHour;
 			// An end hour of 0 means midnight, so 22 to 0 covers 22:00 through 23:59.
-			K.mEndHour = endHour == 0 ? 24 : endHour;
+			mKey.mEndHour = endHour == 0 ? 24 : endHour;
 			return this;
 		}
 
 		public Builder setRssi(double max, double mid, double min) {
 			// Rounding widens the window outward; for example, max -70.4 becomes -70 and min -89.6
 			// becomes -90.
-			K.mRssiMax = (int)Math.ceil(max);
-			K.mRssiMin = (int)Math.floor(min);
+			mKey.mRssiMax = (int)Math.ceil(max);
+			mKey.mRssiMin = (int)Math.floor(min);
 			return this;
 		}
 
 		public Builder setAutoLockTimeEx(int time) {
-			K.mAutoLockTimeEx = time;
+			mKey.mAutoLockTimeEx = time;
 			return this;
 		}
 
@@ -205,7 +205,7 @@ public class MobileKey {
 		 * built.
 		 */
 		public MobileKey build() {
-			return K;
+			return mKey;
 		}
 
 	}
