@@ -109,12 +109,6 @@ public class CookieService extends Service implements ServiceListener {
      */
     final class GattCallback extends BluetoothGattCallback {
 
-        private CookieService c;
-
-        private GattCallback() {
-            this.c = CookieService.this;
-        }
-
         /**
          * GATT events for one connection arrive here. Each one updates the shared state and
          * listeners, and releases the command thread where needed.
@@ -140,7 +134,7 @@ public class CookieService extends Service implements ServiceListener {
                 gatt.discoverServices();
                 // onServicesDiscovered 로 연결된다.
                 // realtime status 정보
-                this.c.onRealTimeStatus(new ControlResult(29, address));
+                onRealTimeStatus(new ControlResult(29, address));
                 return ;
             }
 
@@ -149,42 +143,42 @@ public class CookieService extends Service implements ServiceListener {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 if (state == 133) {
-                    this.c.onRealTimeStatus(new ControlResult(91, "133", bluetoothName));
+                    onRealTimeStatus(new ControlResult(91, "133", bluetoothName));
                 }
 
                 // This is cleared before the early return below, so a later connect is accepted
                 // even when this disconnect was already reported.
-                this.c.mBExecCommand = true;
+                mBExecCommand = true;
                 // A missing entry means another path has already closed this gatt and called
                 // onDisconnected. Returning here stops listeners from getting a second disconnect
                 // for the same link.
-                if (this.c.mBluetoothGatts.get(address) == null) {
+                if (mBluetoothGatts.get(address) == null) {
                     L.e(L.V.B, "mBluetoothGattClients.remove() : Aready Notified, address : " + address);
                     return ;
                 }
 
                 L.v(L.V.B, "mBluetoothGattClients.remove() : address : " + address);
-                this.c.mBluetoothGatts.remove(address);
-                this.c.mBExecCommand = true;
+                mBluetoothGatts.remove(address);
+                mBExecCommand = true;
                 L.d(L.V.B, "gattDisconnect: " + gatt.toString());
                 gatt.disconnect();
                 gatt.close();
 
                 // A pending status of 0 is reported as 4001. Any other value is reported once and
                 // then reset to 0, so the next disconnect falls back to 4001.
-                if (this.c.mPendingStatus == 0) {
-                    this.c.mPendingStatus = 0;
-                    this.c.mEventHandler.removeMessages(4000);
-                    this.c.onDisconnected(address, DisconnectCode.DISCONNECTED);
-                    this.c.cancelCommand();
+                if (mPendingStatus == 0) {
+                    mPendingStatus = 0;
+                    mEventHandler.removeMessages(4000);
+                    onDisconnected(address, DisconnectCode.DISCONNECTED);
+                    cancelCommand();
                     return ;
                 }
 
-                int status = this.c.mPendingStatus;
-                this.c.mPendingStatus = 0;
-                this.c.mEventHandler.removeMessages(4000);
-                this.c.onDisconnected(address, status);
-                this.c.cancelCommand();
+                int status = mPendingStatus;
+                mPendingStatus = 0;
+                mEventHandler.removeMessages(4000);
+                onDisconnected(address, status);
+                cancelCommand();
                 return ;
             }
         }
@@ -198,16 +192,16 @@ public class CookieService extends Service implements ServiceListener {
             L.d(L.V.B, "onServicesDiscovered() : status : " + status);
 
             // 이전 write 실패 시 처리
-            if (this.c.mBRetryWrite) {
+            if (mBRetryWrite) {
                 //LOG
                 L.d(L.V.B, "onServicesDiscovered() : mBRetryWrite == true");
                 // The rediscovery started by a failed write in writeExecutor lands here. The flag
                 // is cleared and 33 is reported before the success path, so listeners get no
                 // second onConnected and no second notification request is posted.
-                this.c.mBRetryWrite = false;
+                mBRetryWrite = false;
 
                 // realtime status 정보
-                this.c.onRealTimeStatus(new ControlResult(33));
+                onRealTimeStatus(new ControlResult(33));
                 return ;
             }
 
@@ -216,7 +210,7 @@ public class CookieService extends Service implements ServiceListener {
                 L.e(L.V.B, "onServicesDiscovered() : gatt is null");
 
                 // realtime status 정보
-                this.c.onRealTimeStatus(new ControlResult(32));
+                onRealTimeStatus(new ControlResult(32));
                 return ;
             }
 
@@ -230,29 +224,29 @@ public class CookieService extends Service implements ServiceListener {
                 List<BluetoothGattService> list = gatt.getServices();
                 if (list == null || list.size() <= 0) {
                     // realtime status 정보
-                    this.c.onRealTimeStatus(new ControlResult(34, address, bluetoothName));
+                    onRealTimeStatus(new ControlResult(34, address, bluetoothName));
                     L.e(L.V.B, "SERVICE DISCOVER ERROR service is null : address : " + address);
-                    this.c.mBluetoothGatts.remove(address);
+                    mBluetoothGatts.remove(address);
                     gatt.disconnect();
                     gatt.close();
 
-                    this.c.mPendingStatus = 0;
-                    this.c.mEventHandler.removeMessages(4000);
-                    this.c.onDisconnected(address, DisconnectCode.SERVICES_IS_NULL);
-                    this.c.cancelCommand();
+                    mPendingStatus = 0;
+                    mEventHandler.removeMessages(4000);
+                    onDisconnected(address, DisconnectCode.SERVICES_IS_NULL);
+                    cancelCommand();
                     return;
                 }
 
                 // realtime status 정보
-                this.c.onRealTimeStatus(new ControlResult(30, address, bluetoothName));
+                onRealTimeStatus(new ControlResult(30, address, bluetoothName));
                 L.d(L.V.B, "responseConnect : address = " + address);
 
                 // From here a disconnect reports 6002 instead of the default 4001. Example:
                 // discovery succeeds (6002), the notification request succeeds (6003), a
                 // notification arrives (0), then the link drops and listeners get 4001.
-                this.c.mPendingStatus = DisconnectCode.NOTIFICATION_ERROR;
+                mPendingStatus = DisconnectCode.NOTIFICATION_ERROR;
 
-                this.c.onConnected(address, bluetoothName);
+                onConnected(address, bluetoothName);
 
                 // 이제 callback에서 onCharacteristic changed가 발생하도록 처리한다...
                 Bundle data = new Bundle();
@@ -265,31 +259,31 @@ public class CookieService extends Service implements ServiceListener {
                 // Only one notification request may be waiting on the event thread. Every
                 // disconnect path also removes message 4000, so a queued request never runs after
                 // its connection is torn down.
-                this.c.mEventHandler.removeMessages(4000);
-                Message msg = this.c.mEventHandler.obtainMessage();
+                mEventHandler.removeMessages(4000);
+                Message msg = mEventHandler.obtainMessage();
                 msg.what = 4000;
                 msg.obj = data;
-                this.c.mEventHandler.sendMessage(msg);
+                mEventHandler.sendMessage(msg);
 
             }
 
             else {
                 // realtime status 정보
-                this.c.onRealTimeStatus(new ControlResult(31, Integer.toString(status), bluetoothName));
+                onRealTimeStatus(new ControlResult(31, Integer.toString(status), bluetoothName));
                 L.e(L.V.B, "SERVICE DISCOVER ERROR : address : " + address);
                 // The gatt is removed from the map before it is closed. When the disconnected
                 // state arrives later, onConnectionStateChange finds no entry and returns without
                 // reporting again.
-                this.c.mBluetoothGatts.remove(address);
-                this.c.mBExecCommand = true;
+                mBluetoothGatts.remove(address);
+                mBExecCommand = true;
                 L.d(L.V.B, "gattDisconnect: " + gatt.toString());
                 gatt.disconnect();
                 gatt.close();
 
-                this.c.mPendingStatus = 0;
-                this.c.mEventHandler.removeMessages(4000);
-                this.c.onDisconnected(address, DisconnectCode.DISCOVER_ERROR);
-                this.c.cancelCommand();
+                mPendingStatus = 0;
+                mEventHandler.removeMessages(4000);
+                onDisconnected(address, DisconnectCode.DISCOVER_ERROR);
+                cancelCommand();
             }
         }
 
@@ -298,7 +292,7 @@ public class CookieService extends Service implements ServiceListener {
          */
         @Override
         public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            this.c.cancelCommand();
+            cancelCommand();
         }
 
         /**
@@ -316,16 +310,16 @@ public class CookieService extends Service implements ServiceListener {
                 // UUID.toString() yields lowercase, so this lowercase literal matches with plain
                 // equals.
                 if ("6e40ca02-b5a3-f393-e0a9-e50e24dcca9e".equals(uuid)) {
-                    this.c.mPendingStatus = 0;
-                    this.c.onReadData(address, value);
+                    mPendingStatus = 0;
+                    onReadData(address, value);
                 }
             } else {
                 L.d(L.V.B,
                     "onCharacteristicRead() : address = " + address + ", status = " + status + ", uuid = " + uuid);
 
                 if ("6e40ca02-b5a3-f393-e0a9-e50e24dcca9e".equals(uuid)) {
-                    this.c.mPendingStatus = 0;
-                    this.c.onReadData(address, null);
+                    mPendingStatus = 0;
+                    onReadData(address, null);
                 }
             }
         }
@@ -344,20 +338,20 @@ public class CookieService extends Service implements ServiceListener {
                 L.d(L.V.B, "onCharacteristicWrite() : value = " + DoorLockApi.byteToHexString(value));
 
                 if ("6e40ca03-b5a3-f393-e0a9-e50e24dcca9e".equalsIgnoreCase(uuid)) {
-                    this.c.onWriteData(address, value);
+                    onWriteData(address, value);
                 }
             } else {
                 L.e(L.V.B,
                         "onCharacteristicWrite() : address = " + address + ", status = " + status + ", uuid = " + uuid);
 
                 if ("6e40ca03-b5a3-f393-e0a9-e50e24dcca9e".equalsIgnoreCase(uuid)) {
-                    this.c.onWriteData(address, null);
+                    onWriteData(address, null);
                 }
             }
 
             // Runs for every write result, success or failure, to release the command thread that
             // is waiting on writeExecutor.
-            this.c.cancelCommand();
+            cancelCommand();
         }
 
         /**
@@ -375,8 +369,8 @@ public class CookieService extends Service implements ServiceListener {
 
                 // Any data received clears the pending status, so a later disconnect is reported
                 // as 4001.
-                this.c.mPendingStatus = 0;
-                this.c.onReadData(address, data);
+                mPendingStatus = 0;
+                onReadData(address, data);
             }
         }
 
@@ -842,12 +836,6 @@ public class CookieService extends Service implements ServiceListener {
      */
     final class ScreenReceiver extends BroadcastReceiver {
 
-        private CookieService c;
-
-        private ScreenReceiver() {
-            this.c = CookieService.this;
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -860,32 +848,32 @@ public class CookieService extends Service implements ServiceListener {
                     case BluetoothAdapter.STATE_OFF:
                         //LOG
                         L.v(L.V.B, "      STATE_OFF");
-                        this.c.onBluetoothStateChanged(false);
-                        this.c.onRealTimeStatus(new ControlResult(110));
+                        onBluetoothStateChanged(false);
+                        onRealTimeStatus(new ControlResult(110));
                         break;
                     case BluetoothAdapter.STATE_ON:
                         //LOG
                         L.v(L.V.B, "      STATE_ON");
-                        this.c.onBluetoothStateChanged(true);
-                        this.c.onRealTimeStatus(new ControlResult(120));
+                        onBluetoothStateChanged(true);
+                        onRealTimeStatus(new ControlResult(120));
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         //LOG
                         L.v(L.V.B, "      STATE_TURNING_OFF");
-                        this.c.onRealTimeStatus(new ControlResult(111));
+                        onRealTimeStatus(new ControlResult(111));
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         //LOG
                         L.v(L.V.B, "      STATE_TURNING_ON");
-                        this.c.onRealTimeStatus(new ControlResult(121));
+                        onRealTimeStatus(new ControlResult(121));
                         break;
                     }
             } else if (action.equals("android.intent.action.SCREEN_ON")) {
-                this.c.onScreen(true);
-                this.c.onRealTimeStatus(new ControlResult(140));
+                onScreen(true);
+                onRealTimeStatus(new ControlResult(140));
             } else if (action.equals("android.intent.action.SCREEN_OFF")) {
-                this.c.onScreen(false);
-                this.c.onRealTimeStatus(new ControlResult(130));
+                onScreen(false);
+                onRealTimeStatus(new ControlResult(130));
             }
         }
     }
