@@ -972,11 +972,8 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
      * Runs on the manager's own HandlerThread, not the main thread.
      */
     final class UiHandler extends Handler {
-        private ServiceManager mServiceManager;
-
         UiHandler(Looper looper) {
             super(looper);
-            mServiceManager = ServiceManager.this;
         }
 
 
@@ -986,65 +983,65 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
             switch (msg.what) {
                 case WHAT_FIND_BEACON:
-                    mServiceManager.findBeacon();
+                    findBeacon();
                     break;
                 case WHAT_RECEIVE_CONNECT:
                     // A connect event that arrives after the device was cleared is ignored.
-                    if (mServiceManager.mBle == null) {
+                    if (mBle == null) {
                         L.e(L.V.S, "WHAT_RECEIVE_CONNECT : mBle is null");
                         return;
                     }
 
-                    mServiceManager.mConnected.set(true);
-                    mServiceManager.status(DoorLockAction.STATUS_CONNECT, true);
+                    mConnected.set(true);
+                    status(DoorLockAction.STATUS_CONNECT, true);
 
                     break;
                 case WHAT_RECEIVE_DISCONNECT:
-                    mServiceManager.mUiHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
+                    mUiHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
 
                     BleScanResult ble = (BleScanResult) msg.obj;
                     int reason = msg.arg1;
                     boolean isFastConnectable = true;
 
-                    if (mServiceManager.mConnected.get()) {
+                    if (mConnected.get()) {
                         L.d(L.V.S, "DISCONNECT : Connect, mActionResult = "
-                                + (mServiceManager.mActionResult == null ? null : mServiceManager.mActionResult.getType()));
+                                + (mActionResult == null ? null : mActionResult.getType()));
 
                         // Connected but no action result: only the disconnect reason is reported.
-                        if (mServiceManager.mActionResult == null) {
+                        if (mActionResult == null) {
                             // Only disconnect
                             ControlResult result = new ControlResult(ServiceProperty.isSetup()
                                     , ControlResultCode.getCode(reason), ble.getShortName());
-                            result.setScanCount(mServiceManager.mScanCount);
+                            result.setScanCount(mScanCount);
                             result.setRssiAndDuration(ble);
-                            mServiceManager.sendResult(result);
+                            sendResult(result);
                         } else {
                             // An authorization that never reached "opened" is reported with its
                             // partial result.
-                            if (mServiceManager.mActionResult.isAuthorization()
-                                    && !mServiceManager.mActionResult.isOpened()) {
+                            if (mActionResult.isAuthorization()
+                                    && !mActionResult.isOpened()) {
                                 // Authorization is not completed, and disconnected.
-                                ControlResult result = new ControlResult(ServiceProperty.isSetup(), mServiceManager.mActionResult);
-                                result.setScanCount(mServiceManager.mScanCount);
+                                ControlResult result = new ControlResult(ServiceProperty.isSetup(), mActionResult);
+                                result.setScanCount(mScanCount);
                                 result.setRssiAndDuration(ble);
-                                mServiceManager.sendResult(result);
+                                sendResult(result);
                             }
 
                             // an action result was received, so no fast reconnect
-                            mServiceManager.mActionResult = null;
+                            mActionResult = null;
                             isFastConnectable = false;
                         }
 
-                        mServiceManager.mErrorSet.clear();
+                        mErrorSet.clear();
 
-                        mServiceManager.mConnected.set(false);
-                        mServiceManager.status(DoorLockAction.STATUS_DISCONNECT, true);
+                        mConnected.set(false);
+                        status(DoorLockAction.STATUS_DISCONNECT, true);
                     } else {
                         ControlResult result = new ControlResult(ServiceProperty.isSetup()
                                 , ControlResultCode.getCode(reason), ble.getShortName());
-                        result.setScanCount(mServiceManager.mScanCount);
+                        result.setScanCount(mScanCount);
                         result.setRssiAndDuration(ble);
-                        mServiceManager.sendResult(result);
+                        sendResult(result);
                     }
 
                     // A fast reconnect goes straight back to mInterestBle without a new scan. It
@@ -1056,71 +1053,71 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                         // In master mode the temporary master key and its key list last for one
                         // session only.
                         if (ServiceProperty.isMaster()) {
-                            mServiceManager.mMasterKey = null;
-                            mServiceManager.mMobileKeys.clear();
+                            mMasterKey = null;
+                            mMobileKeys.clear();
                         }
-                        mServiceManager.setNextSchedule(false);
-                    } else if (mServiceManager.shouldRestartService()) {
+                        setNextSchedule(false);
+                    } else if (shouldRestartService()) {
                         L.e(L.V.S, "ServiceManager : Restart!!!");
                         // restart() destroys this manager, which quits this handler's own thread
                         // after the current message and creates a new singleton.
-                        ServiceManager.restart(mServiceManager.mContext);
+                        ServiceManager.restart(mContext);
                     } else {
-                        L.d(L.V.S, "Fast connect : address = " + mServiceManager.mInterestBle.getAddress());
-                        mServiceManager.mBle = mServiceManager.mInterestBle;
-                        mServiceManager.requestConnect(mServiceManager.mBle);
+                        L.d(L.V.S, "Fast connect : address = " + mInterestBle.getAddress());
+                        mBle = mInterestBle;
+                        requestConnect(mBle);
                     }
 
-                    mServiceManager.releaseWakelock();
+                    releaseWakelock();
                     break;
                 case WHAT_RECEIVE_MESSAGE:
-                    mServiceManager.mUiHandler.removeMessages(WHAT_TIME_OUT);
+                    mUiHandler.removeMessages(WHAT_TIME_OUT);
 
                     byte[] data = (byte[]) msg.obj;
-                    if (mServiceManager.mBle == null) {
+                    if (mBle == null) {
                         L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : mBle is null");
                         return;
                     }
                     if (data == null) {
                         L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : data is null");
-                        mServiceManager.mCookieService.disconnect(mServiceManager.mBle.getAddress());
+                        mCookieService.disconnect(mBle.getAddress());
                         return;
                     }
 
                     Intent readIntent = new Intent(DoorLockAction.ACTION_READ);
-                    mServiceManager.mLocalBroadcastManager.sendBroadcast(readIntent);
+                    mLocalBroadcastManager.sendBroadcast(readIntent);
 
-                    DoorLockApi.receive(mServiceManager, data);
+                    DoorLockApi.receive(ServiceManager.this, data);
 
-                    mServiceManager.onRealTimeStatus(new ControlResult(45
-                            , DoorLockApi.byteToHexString(data), mServiceManager.mBle));
+                    onRealTimeStatus(new ControlResult(45
+                            , DoorLockApi.byteToHexString(data), mBle));
                     break;
                 case WHAT_WRITE_MESSAGE:
                     // A write queued before a disconnect cleared the device is dropped.
-                    if (mServiceManager.mBle == null) {
+                    if (mBle == null) {
                         L.e(L.V.S, "WHAT_WRITE_MESSAGE : mBle is null");
                         return;
                     }
 
                     Intent writeIntent = new Intent(DoorLockAction.ACTION_WRITE);
-                    mServiceManager.mLocalBroadcastManager.sendBroadcast(writeIntent);
+                    mLocalBroadcastManager.sendBroadcast(writeIntent);
 
                     data = (byte[]) msg.obj;
-                    mServiceManager.mCookieService.writeData(mServiceManager.mBle.getAddress(), data);
+                    mCookieService.writeData(mBle.getAddress(), data);
 
-                    mServiceManager.onRealTimeStatus(new ControlResult(40
-                            , DoorLockApi.byteToHexString(data), mServiceManager.mBle));
+                    onRealTimeStatus(new ControlResult(40
+                            , DoorLockApi.byteToHexString(data), mBle));
                     break;
                 case WHAT_WRITE_DOING:
-                    DoorLockApi.doing(mServiceManager);
+                    DoorLockApi.doing(ServiceManager.this);
                     // Repeats every DELAY_WRITE_DOING ms for as long as the link lasts. It is
                     // started by a setup result and removed on disconnect.
-                    mServiceManager.mUiHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
+                    mUiHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
                     break;
                 case WHAT_RECEIVE_DOOR_STATUS:
-                    if (mServiceManager.mBle != null) {
+                    if (mBle != null) {
                         L.e(L.V.S, "WHAT_RECEIVE_DOOR_STATUS : Timeout");
-                        mServiceManager.mCookieService.disconnect(mServiceManager.mBle.getAddress());
+                        mCookieService.disconnect(mBle.getAddress());
                     }
 
                     break;
@@ -1129,12 +1126,12 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     int scanCount = msg.arg1;
 
                     Intent resultIntent = new Intent(DoorLockAction.ACTION_RESULT);
-                    mServiceManager.mLocalBroadcastManager.sendBroadcast(resultIntent);
+                    mLocalBroadcastManager.sendBroadcast(resultIntent);
 
                     if (actionResult.isSetup()) {
                         // One chain per connection: a later setup result restarts it.
-                        mServiceManager.mUiHandler.removeMessages(WHAT_WRITE_DOING);
-                        mServiceManager.mUiHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
+                        mUiHandler.removeMessages(WHAT_WRITE_DOING);
+                        mUiHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
                         break;
                     }
 
@@ -1142,32 +1139,32 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     // applies only to other result types.
                     if (actionResult.isAuthorization()) {
                         if (actionResult.isOpened()) {
-                            if (mServiceManager.mCookieService == null) {
+                            if (mCookieService == null) {
                                 L.e(L.V.S, "mCookieService is null");
                             } else {
                                 ControlResult result = new ControlResult(ServiceProperty.isSetup(), actionResult);
                                 result.setScanCount(scanCount);
-                                result.setRssiAndDuration(mServiceManager.mResultBle);
-                                mServiceManager.sendResult(result);
+                                result.setRssiAndDuration(mResultBle);
+                                sendResult(result);
 
-                                if (mServiceManager.mConnected.get()) {
+                                if (mConnected.get()) {
                                     // Without an extended auto-lock time to set, the link is
                                     // dropped right after opening.
-                                    if (mServiceManager.mMobileKey == null || !mServiceManager.mMobileKey.needSetAutoLockTimeEx()) {
-                                        mServiceManager.mCookieService.disconnect(mServiceManager.mResultBle.getAddress());
+                                    if (mMobileKey == null || !mMobileKey.needSetAutoLockTimeEx()) {
+                                        mCookieService.disconnect(mResultBle.getAddress());
                                     } else {
-                                        mServiceManager.actionSetupRead();
+                                        actionSetupRead();
                                     }
                                 }
                             }
 
-                            mServiceManager.mUiHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
+                            mUiHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
                         } else {
                             // An authorization result that is not yet "opened" gets
                             // TIMEOUT_RECEIVE_DOOR_STATUS (2 s) for the opened result to arrive
                             // before the link is dropped. The opened branch above and a disconnect
                             // both cancel this wait.
-                            mServiceManager.mUiHandler.sendEmptyMessageDelayed(WHAT_RECEIVE_DOOR_STATUS
+                            mUiHandler.sendEmptyMessageDelayed(WHAT_RECEIVE_DOOR_STATUS
                                     , TIMEOUT_RECEIVE_DOOR_STATUS);
                         }
                         break;
@@ -1178,34 +1175,34 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     // key's extended time is then written, and the type 51 result ends it with an
                     // auto-close broadcast and a disconnect. Extra_Data -1 marks an error, and the
                     // receiver uses the same -1 when the extra is absent.
-                    if (mServiceManager.mMobileKey != null && mServiceManager.mMobileKey.needSetAutoLockTimeEx()
-                            && mServiceManager.mConnected.get()) {
+                    if (mMobileKey != null && mMobileKey.needSetAutoLockTimeEx()
+                            && mConnected.get()) {
                         Intent controlIntent;
                         if (actionResult.getType() == ActionResult.SETUP_READ) {
                             DoorLockSetup doorLockSetup = actionResult.getDoorLockSetup();
                             if (doorLockSetup != null) {
                                 // set autoLockTimeEx
-                                doorLockSetup.setAutoLockTimeEx(mServiceManager.mMobileKey.getAutoLockTimeEx());
-                                mServiceManager.actionSetupDoorLockEx(doorLockSetup);
+                                doorLockSetup.setAutoLockTimeEx(mMobileKey.getAutoLockTimeEx());
+                                actionSetupDoorLockEx(doorLockSetup);
                             } else {
                                 // Error
                                 controlIntent = new Intent(DoorLockAction.ACTION_CONTROL);
                                 // Bound to this package and tagged so ControlResultReceiver
                                 // accepts it.
-                                controlIntent.setPackage(mServiceManager.mContext.getPackageName());
-                                controlIntent.putExtra("Extra_Package", mServiceManager.mPackageHashCode);
-                                controlIntent.putExtra("Extra_Id", mServiceManager.mMobileKey.getDoorLock());
+                                controlIntent.setPackage(mContext.getPackageName());
+                                controlIntent.putExtra("Extra_Package", mPackageHashCode);
+                                controlIntent.putExtra("Extra_Id", mMobileKey.getDoorLock());
                                 controlIntent.putExtra("Extra_Auto_Close", true);
                                 controlIntent.putExtra("Extra_Data", -1); // ERROR
 
-                                mServiceManager.mContext.sendBroadcast(controlIntent);
+                                mContext.sendBroadcast(controlIntent);
                             }
                         } else if (actionResult.getType() == ActionResult.SETUP_WRITE) {
                             // auto lock time ex result
                             controlIntent = new Intent(DoorLockAction.ACTION_CONTROL);
-                            controlIntent.setPackage(mServiceManager.mContext.getPackageName());
-                            controlIntent.putExtra("Extra_Package", mServiceManager.mPackageHashCode);
-                            controlIntent.putExtra("Extra_Id", mServiceManager.mMobileKey.getDoorLock());
+                            controlIntent.setPackage(mContext.getPackageName());
+                            controlIntent.putExtra("Extra_Package", mPackageHashCode);
+                            controlIntent.putExtra("Extra_Id", mMobileKey.getDoorLock());
 
                             if (actionResult.isError()) {
                                 controlIntent.putExtra("Extra_Auto_Close", true);
@@ -1213,29 +1210,29 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                             } else {
                                 controlIntent.putExtra("Extra_Auto_Close", true);
                                 controlIntent.putExtra("Extra_Data"
-                                        , mServiceManager.mMobileKey.getAutoLockTimeEx());
+                                        , mMobileKey.getAutoLockTimeEx());
 
                                 // Cleared only on success, so a failed write is tried again on the
                                 // next opened session.
-                                mServiceManager.mMobileKey.clearAutoLockTimeEx();
+                                mMobileKey.clearAutoLockTimeEx();
                             }
 
-                            mServiceManager.mContext.sendBroadcast(controlIntent);
-                            mServiceManager.mCookieService.disconnect(mServiceManager.mResultBle.getAddress());
+                            mContext.sendBroadcast(controlIntent);
+                            mCookieService.disconnect(mResultBle.getAddress());
                         }
                     }
 
                     break;
                 case WHAT_PLAY_SOUND:
-                    if (mServiceManager.mSoundPool != null) {
+                    if (mSoundPool != null) {
                         // Plays sound ID 1, the only sound loaded in the constructor; without a
                         // configured sound resource nothing plays.
-                        mServiceManager.mSoundPool.play(1, 1f, 1f, 1, 0, 1f);
+                        mSoundPool.play(1, 1f, 1f, 1, 0, 1f);
                     }
 
                     break;
                 case WHAT_TIME_OUT:
-                    DoorLockApi.timeout(mServiceManager);
+                    DoorLockApi.timeout(ServiceManager.this);
                     break;
                 case WHAT_LOG_STATUS:
                     byte[] logData = (byte[]) msg.obj;
@@ -1248,7 +1245,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     Intent logIntent = new Intent(DoorLockAction.ACTION_LOG);
                     logIntent.putExtra("Extra_Status", status);
                     logIntent.putExtra("Extra_Data", total);
-                    mServiceManager.mLocalBroadcastManager.sendBroadcast(logIntent);
+                    mLocalBroadcastManager.sendBroadcast(logIntent);
                     break;
             }
         }
@@ -1476,12 +1473,6 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
     }
 
     final class ControlResultReceiver extends BroadcastReceiver {
-        private ServiceManager mServiceManager;
-
-        private ControlResultReceiver() {
-            mServiceManager = ServiceManager.this;
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (intent.getAction() == null) {
@@ -1496,7 +1487,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
             int packageCode = intent.getIntExtra("Extra_Package", 0);
             // Only broadcasts tagged with this package's hash code are handled; a missing tag
             // reads as 0.
-            if (mServiceManager.mPackageHashCode != packageCode) {
+            if (mPackageHashCode != packageCode) {
                 return;
             }
 
