@@ -90,7 +90,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
      * Cancelled and cleared in destroy().
      */
     private PendingIntent mPendingIntent;
-    private UiHandler mUiHandler;
+    private ManagerHandler mHandler;
     private HandlerThread mHandlerThread;
     private CookieService mCookieService;
     private PowerManager.WakeLock mWakeLock;
@@ -226,7 +226,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         mHandlerThread = new HandlerThread(ServiceManager.class.getSimpleName());
         mHandlerThread.start();
 
-        mUiHandler = new UiHandler(mHandlerThread.getLooper());
+        mHandler = new ManagerHandler(mHandlerThread.getLooper());
 
         PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeupAlarm");
@@ -326,7 +326,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
         mContext.unbindService(mServiceConnection);
 
-        mUiHandler.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         mHandlerThread.quitSafely();
 
         mMobileKey = null;
@@ -385,8 +385,8 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         // Stopping the scan and removing a pending request leaves exactly one WHAT_FIND_BEACON
         // queued.
         mCookieService.stopScan();
-        mUiHandler.removeMessages(WHAT_FIND_BEACON);
-        mUiHandler.sendEmptyMessage(WHAT_FIND_BEACON);
+        mHandler.removeMessages(WHAT_FIND_BEACON);
+        mHandler.sendEmptyMessage(WHAT_FIND_BEACON);
     }
 
     private void addHeartBeatAlarm() {
@@ -455,8 +455,8 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         delay += ServiceProperty.getPeriod(true);
         L.v(L.V.S, "Next Scan Inverval = " + delay);
 
-        mUiHandler.removeMessages(WHAT_FIND_BEACON);
-        mUiHandler.sendEmptyMessageDelayed(WHAT_FIND_BEACON, delay);
+        mHandler.removeMessages(WHAT_FIND_BEACON);
+        mHandler.sendEmptyMessageDelayed(WHAT_FIND_BEACON, delay);
     }
 
     private void findBeacon() {
@@ -543,7 +543,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         L.v(L.V.S, "onConnected : name = " + name + ", address = " + address);
 
         if (mBle != null && mBle.getAddress().equalsIgnoreCase(address)) {
-            mUiHandler.sendEmptyMessage(WHAT_RECEIVE_CONNECT);
+            mHandler.sendEmptyMessage(WHAT_RECEIVE_CONNECT);
             onRealTimeStatus(new ControlResult(21, address, name));
         }
     }
@@ -555,18 +555,18 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         if (mBle != null && mBle.getAddress().equalsIgnoreCase(address)) {
             DoorLockApi.done();
             // WHAT_WRITE_DOING reposts itself every second, so it only stops when removed here.
-            mUiHandler.removeMessages(WHAT_WRITE_DOING);
+            mHandler.removeMessages(WHAT_WRITE_DOING);
 
             // The message carries the old mBle because it is cleared below before the handler
             // runs. Clearing it here also makes later callbacks for the same address fail the
             // match.
-            Message message = mUiHandler.obtainMessage();
+            Message message = mHandler.obtainMessage();
             message.what = WHAT_RECEIVE_DISCONNECT;
             message.obj = mBle;
             message.arg1 = error;
 
             mBle = null;
-            mUiHandler.sendMessage(message);
+            mHandler.sendMessage(message);
         }
     }
 
@@ -580,11 +580,11 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
     @Override
     public void onReadData(String address, byte[] data) {
-        Message message = mUiHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         message.what = WHAT_RECEIVE_MESSAGE;
         message.obj = data;
 
-        mUiHandler.sendMessage(message);
+        mHandler.sendMessage(message);
     }
 
     @Override
@@ -592,12 +592,12 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         mBluetoothStatus.set(enabled);
 
         if (enabled) {
-            mUiHandler.removeMessages(WHAT_FIND_BEACON);
-            mUiHandler.sendEmptyMessage(WHAT_FIND_BEACON);
+            mHandler.removeMessages(WHAT_FIND_BEACON);
+            mHandler.sendEmptyMessage(WHAT_FIND_BEACON);
         } else {
             // Pending scans are dropped; nothing is rescheduled until Bluetooth comes back.
             mCookieService.stopScan();
-            mUiHandler.removeMessages(WHAT_FIND_BEACON);
+            mHandler.removeMessages(WHAT_FIND_BEACON);
         }
     }
 
@@ -632,7 +632,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
     }
 
     public void playSound() {
-        mUiHandler.sendEmptyMessage(WHAT_PLAY_SOUND);
+        mHandler.sendEmptyMessage(WHAT_PLAY_SOUND);
     }
 
     public void updateMobileKeys() {
@@ -971,8 +971,8 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
     /**
      * Runs on the manager's own HandlerThread, not the main thread.
      */
-    final class UiHandler extends Handler {
-        UiHandler(Looper looper) {
+    final class ManagerHandler extends Handler {
+        ManagerHandler(Looper looper) {
             super(looper);
         }
 
@@ -997,7 +997,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
                     break;
                 case WHAT_RECEIVE_DISCONNECT:
-                    mUiHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
+                    mHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
 
                     BleScanResult ble = (BleScanResult) msg.obj;
                     int reason = msg.arg1;
@@ -1071,7 +1071,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     releaseWakelock();
                     break;
                 case WHAT_RECEIVE_MESSAGE:
-                    mUiHandler.removeMessages(WHAT_TIME_OUT);
+                    mHandler.removeMessages(WHAT_TIME_OUT);
 
                     byte[] data = (byte[]) msg.obj;
                     if (mBle == null) {
@@ -1112,7 +1112,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     DoorLockApi.doing(ServiceManager.this);
                     // Repeats every DELAY_WRITE_DOING ms for as long as the link lasts. It is
                     // started by a setup result and removed on disconnect.
-                    mUiHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
+                    mHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
                     break;
                 case WHAT_RECEIVE_DOOR_STATUS:
                     if (mBle != null) {
@@ -1130,8 +1130,8 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
                     if (actionResult.isSetup()) {
                         // One chain per connection: a later setup result restarts it.
-                        mUiHandler.removeMessages(WHAT_WRITE_DOING);
-                        mUiHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
+                        mHandler.removeMessages(WHAT_WRITE_DOING);
+                        mHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
                         break;
                     }
 
@@ -1158,13 +1158,13 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                                 }
                             }
 
-                            mUiHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
+                            mHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
                         } else {
                             // An authorization result that is not yet "opened" gets
                             // TIMEOUT_RECEIVE_DOOR_STATUS (2 s) for the opened result to arrive
                             // before the link is dropped. The opened branch above and a disconnect
                             // both cancel this wait.
-                            mUiHandler.sendEmptyMessageDelayed(WHAT_RECEIVE_DOOR_STATUS
+                            mHandler.sendEmptyMessageDelayed(WHAT_RECEIVE_DOOR_STATUS
                                     , TIMEOUT_RECEIVE_DOOR_STATUS);
                         }
                         break;
@@ -1414,16 +1414,16 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
             return;
         }
 
-        Message message = mUiHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         message.what = WHAT_WRITE_MESSAGE;
         message.obj = data;
 
-        mUiHandler.sendMessage(message);
+        mHandler.sendMessage(message);
 
         // Any received message cancels this timeout; otherwise DoorLockApi.timeout runs when it
         // fires.
         if (timeout > 0) {
-            mUiHandler.sendEmptyMessageDelayed(WHAT_TIME_OUT, timeout);
+            mHandler.sendEmptyMessageDelayed(WHAT_TIME_OUT, timeout);
         }
     }
 
@@ -1437,21 +1437,21 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         mResultBle = mBle;
         mActionResult = new ActionResult(data, doorData);
 
-        Message message = mUiHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         message.what = WHAT_RESULT;
         message.obj = mActionResult;
         message.arg1 = mScanCount;
 
-        mUiHandler.sendMessage(message);
+        mHandler.sendMessage(message);
     }
 
     @Override
     public void onLogStatus(byte[] data) {
-        Message message = mUiHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         message.what = WHAT_LOG_STATUS;
         message.obj = data;
 
-        mUiHandler.sendMessage(message);
+        mHandler.sendMessage(message);
     }
 
     @Override
