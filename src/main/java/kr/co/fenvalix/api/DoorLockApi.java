@@ -18,7 +18,7 @@ public class DoorLockApi {
 	{
 		// Masking with 0xFF stops negative bytes from producing a negative index, so (byte) 0xAB
 		// gives "AB".
-		int	i = (int)data & 0xFF;
+		int	i = data & 0xFF;
 
 		char[] hexChars = new char[2];
 		hexChars[0] = HexCharArray[i >>> 4];
@@ -38,7 +38,7 @@ public class DoorLockApi {
 			char[] hexChars = new char[data.length << 1];
 
 			for (int j = 0; j < data.length; j++) {
-				int i = (int)data[j] & 0xFF;
+				int i = data[j] & 0xFF;
 				hexChars[j << 1] = HexCharArray[i >>> 4];
 				hexChars[(j << 1) + 1] = HexCharArray[i & 0x0F];
 			}
