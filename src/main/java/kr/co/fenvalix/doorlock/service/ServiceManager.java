@@ -800,9 +800,9 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         }
     }
 
-    public void actionSetupCardWrite(int baseTime, SparseBooleanArray isUseCard) {
+    public void actionSetupCardWrite(int size, SparseBooleanArray isUseCard) {
         if (mConnected.get()) {
-            DoorLockApi.setupcardwrite(this, baseTime, isUseCard);
+            DoorLockApi.setupcardwrite(this, size, isUseCard);
         }
     }
 
