@@ -39,12 +39,12 @@ final class SdkCore {
     }
 
     final ArrayList<String> getIssuedIds() {
-        return SdkServiceCallback.getReferenceIds2(context);
+        return SdkServiceCallback.getReferenceIds(context);
     }
 
     final int issue(String token, IssueCallback callback) {
         // No key can be issued while the service is running.
-        if (SdkServiceCallback.isStart2(context))
+        if (SdkServiceCallback.isStart(context))
             return ResultCode.ERROR_SERVICE_RUNNING;
 
         // The outcome arrives later through callback. SUCCESS here only means the request was
@@ -65,12 +65,12 @@ final class SdkCore {
             final NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            final NotificationChannel mChannel =
+            final NotificationChannel channel =
                     new NotificationChannel("Service", "Service", NotificationManager.IMPORTANCE_LOW);
-            mChannel.setShowBadge(false);
-            mChannel.enableVibration(false);
-            mChannel.enableLights(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setShowBadge(false);
+            channel.enableVibration(false);
+            channel.enableLights(false);
+            notificationManager.createNotificationChannel(channel);
 
             builder = new NotificationCompat.Builder(context, "Service")
                     .setSmallIcon(android.R.drawable.ic_lock_idle_lock)
@@ -86,7 +86,7 @@ final class SdkCore {
 
     final int startService(Notification notification) {
         // Refused with ERROR_ISSUE until at least one issue is stored.
-        if (SdkServiceCallback.getReferenceIds2(context).size() <= 0)
+        if (SdkServiceCallback.getReferenceIds(context).size() <= 0)
             return ResultCode.ERROR_ISSUE;
 
         L.d(L.V.S, "DoorLockSdk : " + getVersion() + ", release, ");
@@ -98,11 +98,11 @@ final class SdkCore {
     }
 
     final int stop() {
-        if (!SdkServiceCallback.isStart2(context))
+        if (!SdkServiceCallback.isStart(context))
             return ResultCode.NOT_REQUESTED;
 
         // Clears the callback and the flag before stopping, the reverse of startService.
-        SdkServiceCallback.setAppCallback((SdkCallback) null);
+        SdkServiceCallback.setAppCallback(null);
         SdkServiceCallback.setStart(context, false);
         ServiceManager.stop();
         return ResultCode.SUCCESS;
@@ -110,7 +110,7 @@ final class SdkCore {
 
     final int setAutoCloseTime(String referenceId, int autoCloseTime) {
         // Auto-close changes are refused while the service runs.
-        if (SdkServiceCallback.isStart2(context))
+        if (SdkServiceCallback.isStart(context))
             return ResultCode.ERROR_SERVICE_RUNNING;
 
         // Accepts -1 through 60. -1 is also the default in Code.
@@ -127,7 +127,6 @@ final class SdkCore {
     private final class IssueTask extends AsyncTask {
         IssueTask(String token, IssueCallback callback) {
             super();
-            core = SdkCore.this;
             this.callback = callback;
             // Strips only \n from the token. A null token throws NullPointerException here.
             this.token = token.replaceAll("\n", "");
@@ -135,7 +134,7 @@ final class SdkCore {
 
         @Override
         protected final ApiResponse doInBackground(Object[] objects) {
-            return new ApiClient(core.context).issueKey(token);
+            return new ApiClient(context).issueKey(token);
         }
 
         @Override
@@ -148,7 +147,7 @@ final class SdkCore {
             switch (response.getCode()) {
                 case HttpURLConnection.HTTP_OK:
                     Issue issue = ApiClient.gson().fromJson(response.getMessage(), Issue.class);
-                    SdkServiceCallback.addIssue(core.context, issue);
+                    SdkServiceCallback.addIssue(context, issue);
                     // callback must not be null, since each branch calls it.
                     callback.onResult(ResultCode.SUCCESS);
                     break;
@@ -165,7 +164,6 @@ final class SdkCore {
 
         private IssueCallback callback;
         private String token;
-        private SdkCore core;
     }
 
     private Context context;

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import kr.co.fenvalix.api.DoorLockApi;
 import kr.co.fenvalix.doorlock.L;
 import kr.co.fenvalix.doorlock.entity.BleScanResult;
 import kr.co.fenvalix.doorlock.entity.ControlResult;
+import kr.co.fenvalix.doorlock.entity.DisconnectCode;
 
 /**
  * 블루투스 처리를 하는 클래스
@@ -56,7 +58,7 @@ public class CookieService extends Service implements ServiceListener {
     private final IBinder mBinder = new LocalBinder();
 
     private Set<ServiceListener> mCallbacks; // callback
-    private ScreenReceiver sScreenReceiver;
+    private ScreenReceiver mScreenReceiver;
 
     /* notification 설정 요청을 처리하기 위한 핸들러 */
     private Handler.Callback mHandlerCallback = new Handler.Callback() {
@@ -82,7 +84,7 @@ public class CookieService extends Service implements ServiceListener {
 
     private BluetoothManager mBluetoothManager; // ble manager
     private BluetoothAdapter mBluetoothAdapter; // ble adapter
-    private BaseScanner adapterController; // lollipop 이상/이하를 위해
+    private BaseScanner mScanner; // lollipop 이상/이하를 위해
 
     private Map<String, BluetoothGatt> mBluetoothGatts; // ble gatt list
 
@@ -107,12 +109,6 @@ public class CookieService extends Service implements ServiceListener {
      */
     final class GattCallback extends BluetoothGattCallback {
 
-        private CookieService c;
-
-        private GattCallback() {
-            this.c = CookieService.this;
-        }
-
         /**
          * GATT events for one connection arrive here. Each one updates the shared state and
          * listeners, and releases the command thread where needed.
@@ -133,56 +129,56 @@ public class CookieService extends Service implements ServiceListener {
             address = gatt.getDevice().getAddress();
             bluetoothName = gatt.getDevice().getName();
 
-            if (newState == 2) { // 접속 성공
+            if (newState == BluetoothProfile.STATE_CONNECTED) { // 접속 성공
 
                 gatt.discoverServices();
                 // onServicesDiscovered 로 연결된다.
                 // realtime status 정보
-                this.c.onRealTimeStatus(new ControlResult(29, address));
+                onRealTimeStatus(new ControlResult(29, address));
                 return ;
             }
 
             // Only the connected (2) and disconnected (0) states are handled. Connecting and
             // disconnecting transitions are ignored.
-            if (newState == 0) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 if (state == 133) {
-                    this.c.onRealTimeStatus(new ControlResult(91, "133", bluetoothName));
+                    onRealTimeStatus(new ControlResult(91, "133", bluetoothName));
                 }
 
                 // This is cleared before the early return below, so a later connect is accepted
                 // even when this disconnect was already reported.
-                this.c.mBExecCommand = true;
+                mBExecCommand = true;
                 // A missing entry means another path has already closed this gatt and called
                 // onDisconnected. Returning here stops listeners from getting a second disconnect
                 // for the same link.
-                if (this.c.mBluetoothGatts.get(address) == null) {
+                if (mBluetoothGatts.get(address) == null) {
                     L.e(L.V.B, "mBluetoothGattClients.remove() : Aready Notified, address : " + address);
                     return ;
                 }
 
                 L.v(L.V.B, "mBluetoothGattClients.remove() : address : " + address);
-                this.c.mBluetoothGatts.remove(address);
-                this.c.mBExecCommand = true;
+                mBluetoothGatts.remove(address);
+                mBExecCommand = true;
                 L.d(L.V.B, "gattDisconnect: " + gatt.toString());
                 gatt.disconnect();
                 gatt.close();
 
                 // A pending status of 0 is reported as 4001. Any other value is reported once and
                 // then reset to 0, so the next disconnect falls back to 4001.
-                if (this.c.mPendingStatus == 0) {
-                    this.c.mPendingStatus = 0;
-                    this.c.mEventHandler.removeMessages(4000);
-                    this.c.onDisconnected(address, 4001);
-                    this.c.cancelCommand();
+                if (mPendingStatus == 0) {
+                    mPendingStatus = 0;
+                    mEventHandler.removeMessages(4000);
+                    onDisconnected(address, DisconnectCode.DISCONNECTED);
+                    cancelCommand();
                     return ;
                 }
 
-                int status = this.c.mPendingStatus;
-                this.c.mPendingStatus = 0;
-                this.c.mEventHandler.removeMessages(4000);
-                this.c.onDisconnected(address, status);
-                this.c.cancelCommand();
+                int status = mPendingStatus;
+                mPendingStatus = 0;
+                mEventHandler.removeMessages(4000);
+                onDisconnected(address, status);
+                cancelCommand();
                 return ;
             }
         }
@@ -196,16 +192,16 @@ public class CookieService extends Service implements ServiceListener {
             L.d(L.V.B, "onServicesDiscovered() : status : " + status);
 
             // 이전 write 실패 시 처리
-            if (this.c.mBRetryWrite) {
+            if (mBRetryWrite) {
                 //LOG
                 L.d(L.V.B, "onServicesDiscovered() : mBRetryWrite == true");
                 // The rediscovery started by a failed write in writeExecutor lands here. The flag
                 // is cleared and 33 is reported before the success path, so listeners get no
                 // second onConnected and no second notification request is posted.
-                this.c.mBRetryWrite = false;
+                mBRetryWrite = false;
 
                 // realtime status 정보
-                this.c.onRealTimeStatus(new ControlResult(33));
+                onRealTimeStatus(new ControlResult(33));
                 return ;
             }
 
@@ -214,7 +210,7 @@ public class CookieService extends Service implements ServiceListener {
                 L.e(L.V.B, "onServicesDiscovered() : gatt is null");
 
                 // realtime status 정보
-                this.c.onRealTimeStatus(new ControlResult(32));
+                onRealTimeStatus(new ControlResult(32));
                 return ;
             }
 
@@ -224,33 +220,33 @@ public class CookieService extends Service implements ServiceListener {
             bluetoothName = gatt.getDevice().getName();
             address = gatt.getDevice().getAddress();
 
-            if (status == 0) { // 성공
+            if (status == BluetoothGatt.GATT_SUCCESS) { // 성공
                 List<BluetoothGattService> list = gatt.getServices();
                 if (list == null || list.size() <= 0) {
                     // realtime status 정보
-                    this.c.onRealTimeStatus(new ControlResult(34, address, bluetoothName));
+                    onRealTimeStatus(new ControlResult(34, address, bluetoothName));
                     L.e(L.V.B, "SERVICE DISCOVER ERROR service is null : address : " + address);
-                    this.c.mBluetoothGatts.remove(address);
+                    mBluetoothGatts.remove(address);
                     gatt.disconnect();
                     gatt.close();
 
-                    this.c.mPendingStatus = 0;
-                    this.c.mEventHandler.removeMessages(4000);
-                    this.c.onDisconnected(address, 5002);
-                    this.c.cancelCommand();
+                    mPendingStatus = 0;
+                    mEventHandler.removeMessages(4000);
+                    onDisconnected(address, DisconnectCode.SERVICES_IS_NULL);
+                    cancelCommand();
                     return;
                 }
 
                 // realtime status 정보
-                this.c.onRealTimeStatus(new ControlResult(30, address, bluetoothName));
+                onRealTimeStatus(new ControlResult(30, address, bluetoothName));
                 L.d(L.V.B, "responseConnect : address = " + address);
 
                 // From here a disconnect reports 6002 instead of the default 4001. Example:
                 // discovery succeeds (6002), the notification request succeeds (6003), a
                 // notification arrives (0), then the link drops and listeners get 4001.
-                this.c.mPendingStatus = 6002;
+                mPendingStatus = DisconnectCode.NOTIFICATION_ERROR;
 
-                this.c.onConnected(address, bluetoothName);
+                onConnected(address, bluetoothName);
 
                 // 이제 callback에서 onCharacteristic changed가 발생하도록 처리한다...
                 Bundle data = new Bundle();
@@ -263,31 +259,31 @@ public class CookieService extends Service implements ServiceListener {
                 // Only one notification request may be waiting on the event thread. Every
                 // disconnect path also removes message 4000, so a queued request never runs after
                 // its connection is torn down.
-                this.c.mEventHandler.removeMessages(4000);
-                Message msg = this.c.mEventHandler.obtainMessage();
+                mEventHandler.removeMessages(4000);
+                Message msg = mEventHandler.obtainMessage();
                 msg.what = 4000;
                 msg.obj = data;
-                this.c.mEventHandler.sendMessage(msg);
+                mEventHandler.sendMessage(msg);
 
             }
 
             else {
                 // realtime status 정보
-                this.c.onRealTimeStatus(new ControlResult(31, Integer.toString(status), bluetoothName));
+                onRealTimeStatus(new ControlResult(31, Integer.toString(status), bluetoothName));
                 L.e(L.V.B, "SERVICE DISCOVER ERROR : address : " + address);
                 // The gatt is removed from the map before it is closed. When the disconnected
                 // state arrives later, onConnectionStateChange finds no entry and returns without
                 // reporting again.
-                this.c.mBluetoothGatts.remove(address);
-                this.c.mBExecCommand = true;
+                mBluetoothGatts.remove(address);
+                mBExecCommand = true;
                 L.d(L.V.B, "gattDisconnect: " + gatt.toString());
                 gatt.disconnect();
                 gatt.close();
 
-                this.c.mPendingStatus = 0;
-                this.c.mEventHandler.removeMessages(4000);
-                this.c.onDisconnected(address, 5001);
-                this.c.cancelCommand();
+                mPendingStatus = 0;
+                mEventHandler.removeMessages(4000);
+                onDisconnected(address, DisconnectCode.DISCOVER_ERROR);
+                cancelCommand();
             }
         }
 
@@ -296,7 +292,7 @@ public class CookieService extends Service implements ServiceListener {
          */
         @Override
         public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            this.c.cancelCommand();
+            cancelCommand();
         }
 
         /**
@@ -307,23 +303,23 @@ public class CookieService extends Service implements ServiceListener {
             String uuid = characteristic.getUuid().toString();
             String address = gatt.getDevice().getAddress();
 
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] value = characteristic.getValue();
                 L.d(L.V.B, "onCharacteristicRead() : value = " + DoorLockApi.byteToHexString(value));
 
                 // UUID.toString() yields lowercase, so this lowercase literal matches with plain
                 // equals.
                 if ("6e40ca02-b5a3-f393-e0a9-e50e24dcca9e".equals(uuid)) {
-                    this.c.mPendingStatus = 0;
-                    this.c.onReadData(address, value);
+                    mPendingStatus = 0;
+                    onReadData(address, value);
                 }
             } else {
                 L.d(L.V.B,
                     "onCharacteristicRead() : address = " + address + ", status = " + status + ", uuid = " + uuid);
 
                 if ("6e40ca02-b5a3-f393-e0a9-e50e24dcca9e".equals(uuid)) {
-                    this.c.mPendingStatus = 0;
-                    this.c.onReadData(address, null);
+                    mPendingStatus = 0;
+                    onReadData(address, null);
                 }
             }
         }
@@ -337,25 +333,25 @@ public class CookieService extends Service implements ServiceListener {
             String uuid = characteristic.getUuid().toString();
             String address = gatt.getDevice().getAddress();
 
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] value = characteristic.getValue();
                 L.d(L.V.B, "onCharacteristicWrite() : value = " + DoorLockApi.byteToHexString(value));
 
                 if ("6e40ca03-b5a3-f393-e0a9-e50e24dcca9e".equalsIgnoreCase(uuid)) {
-                    this.c.onWriteData(address, value);
+                    onWriteData(address, value);
                 }
             } else {
                 L.e(L.V.B,
                         "onCharacteristicWrite() : address = " + address + ", status = " + status + ", uuid = " + uuid);
 
                 if ("6e40ca03-b5a3-f393-e0a9-e50e24dcca9e".equalsIgnoreCase(uuid)) {
-                    this.c.onWriteData(address, null);
+                    onWriteData(address, null);
                 }
             }
 
             // Runs for every write result, success or failure, to release the command thread that
             // is waiting on writeExecutor.
-            this.c.cancelCommand();
+            cancelCommand();
         }
 
         /**
@@ -373,16 +369,15 @@ public class CookieService extends Service implements ServiceListener {
 
                 // Any data received clears the pending status, so a later disconnect is reported
                 // as 4001.
-                this.c.mPendingStatus = 0;
-                this.c.onReadData(address, data);
+                mPendingStatus = 0;
+                onReadData(address, data);
             }
         }
 
         @Override // Read remote rssi
-        public final void onReadRemoteRssi(BluetoothGatt gatt, int cv, int status) {
+        public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             //LOG
-            L.v(L.V.B, "onReadRemoteRssi() : rssi = " + cv + ", status = " + status);
-            BluetoothDevice device = gatt.getDevice();
+            L.v(L.V.B, "onReadRemoteRssi() : rssi = " + rssi + ", status = " + status);
         }
     }
 
@@ -453,10 +448,10 @@ public class CookieService extends Service implements ServiceListener {
     private void unregisterScreenReceiver() {
         // Clearing the field keeps a second call from unregistering a receiver that is no longer
         // registered.
-        ScreenReceiver receiver = sScreenReceiver;
+        ScreenReceiver receiver = mScreenReceiver;
         if (receiver != null) {
             unregisterReceiver(receiver);
-            sScreenReceiver = null;
+            mScreenReceiver = null;
         }
     }
 
@@ -534,7 +529,7 @@ public class CookieService extends Service implements ServiceListener {
      * 성공( true )<br>
      * 명령 큐 추가 실패( false )
      */
-    public final boolean startScan2(long timeout) {
+    public final boolean startScan(long timeout) {
         // LOG
         L.d(L.V.B, "startScan() : timeOut = " + timeout);
 
@@ -559,7 +554,7 @@ public class CookieService extends Service implements ServiceListener {
      * 성공( true )<br>
      * 스캔이 수행중이 아닌경우( false )
      */
-    public final boolean stopScan2() {
+    public final boolean stopScan() {
         // LOG
         L.d(L.V.B, "stopScan()");
 
@@ -580,7 +575,7 @@ public class CookieService extends Service implements ServiceListener {
      * @param address 접속하기위해 찾은 주소
      * @return true : 성공 / false : 실패
      */
-    public final boolean connect2(String address) {
+    public final boolean connect(String address) {
         // LOG
         L.d(L.V.B, "connect() : address = " + address);
 
@@ -601,7 +596,7 @@ public class CookieService extends Service implements ServiceListener {
      * @param address 접속 해제할 주소
      * @return true : 성공 / false : 실패
      */
-    public final boolean disconnect2(String address) {
+    public final boolean disconnect(String address) {
         // LOG
         L.d(L.V.B, "disconnect() : address = " + address);
 
@@ -622,7 +617,7 @@ public class CookieService extends Service implements ServiceListener {
      * @param command value 값
      * @return ture : 성공 / false : 실패
      */
-    public final boolean writeData2(String address, byte[] command) {
+    public final boolean writeData(String address, byte[] command) {
         // LOG
         L.d(L.V.B, "writeData() : address = " + address);
 
@@ -742,7 +737,7 @@ public class CookieService extends Service implements ServiceListener {
      * @return bluetooth가 켜져 있으면 true
      */
 
-    public final boolean initializeBluetooth2() {
+    public final boolean initializeBluetooth() {
         // LOG
         L.d(L.V.B, "initializeBluetooth");
 
@@ -762,9 +757,9 @@ public class CookieService extends Service implements ServiceListener {
             L.e(L.V.B, "initializeBluetooth() : Unable to obtain a BluetoothAdapter.");
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                adapterController = new LollipopScanner(this, this.mBluetoothAdapter);
+                mScanner = new LollipopScanner(this, this.mBluetoothAdapter);
             } else {
-                adapterController = new LeScanner(this, this.mBluetoothAdapter);
+                mScanner = new LeScanner(this, this.mBluetoothAdapter);
             }
         }
 
@@ -801,7 +796,7 @@ public class CookieService extends Service implements ServiceListener {
                                     L.e(L.V.B, "CommandThread : setWait ", ex);
                                 }
                             }
-                            // mCommand is cleared after every command, so stopScan2 and
+                            // mCommand is cleared after every command, so stopScan and
                             // cancelCommand see no current command while the thread sits idle in
                             // takeFirst.
                             mCommand.refresh();
@@ -821,13 +816,13 @@ public class CookieService extends Service implements ServiceListener {
         }
 
         // 화면on/off와 bluetooth on/off에 대한 receiver를 설정한다.
-        if (sScreenReceiver == null) {
+        if (mScreenReceiver == null) {
             IntentFilter localIntentFilter = new IntentFilter();
             localIntentFilter.addAction("android.intent.action.SCREEN_ON");
             localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
             localIntentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-            sScreenReceiver = new ScreenReceiver();
-            registerReceiver(sScreenReceiver, localIntentFilter);
+            mScreenReceiver = new ScreenReceiver();
+            registerReceiver(mScreenReceiver, localIntentFilter);
         }
 
         // The return value reflects only whether the adapter is enabled, not whether the setup
@@ -841,12 +836,6 @@ public class CookieService extends Service implements ServiceListener {
      */
     final class ScreenReceiver extends BroadcastReceiver {
 
-        private CookieService c;
-
-        private ScreenReceiver() {
-            this.c = CookieService.this;
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -859,32 +848,32 @@ public class CookieService extends Service implements ServiceListener {
                     case BluetoothAdapter.STATE_OFF:
                         //LOG
                         L.v(L.V.B, "      STATE_OFF");
-                        this.c.onBluetoothStateChanged(false);
-                        this.c.onRealTimeStatus(new ControlResult(110));
+                        onBluetoothStateChanged(false);
+                        onRealTimeStatus(new ControlResult(110));
                         break;
                     case BluetoothAdapter.STATE_ON:
                         //LOG
                         L.v(L.V.B, "      STATE_ON");
-                        this.c.onBluetoothStateChanged(true);
-                        this.c.onRealTimeStatus(new ControlResult(120));
+                        onBluetoothStateChanged(true);
+                        onRealTimeStatus(new ControlResult(120));
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         //LOG
                         L.v(L.V.B, "      STATE_TURNING_OFF");
-                        this.c.onRealTimeStatus(new ControlResult(111));
+                        onRealTimeStatus(new ControlResult(111));
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         //LOG
                         L.v(L.V.B, "      STATE_TURNING_ON");
-                        this.c.onRealTimeStatus(new ControlResult(121));
+                        onRealTimeStatus(new ControlResult(121));
                         break;
                     }
             } else if (action.equals("android.intent.action.SCREEN_ON")) {
-                this.c.onScreen(true);
-                this.c.onRealTimeStatus(new ControlResult(140));
+                onScreen(true);
+                onRealTimeStatus(new ControlResult(140));
             } else if (action.equals("android.intent.action.SCREEN_OFF")) {
-                this.c.onScreen(false);
-                this.c.onRealTimeStatus(new ControlResult(130));
+                onScreen(false);
+                onRealTimeStatus(new ControlResult(130));
             }
         }
     }
@@ -911,7 +900,7 @@ public class CookieService extends Service implements ServiceListener {
             L.e(L.V.B, "stopCommandThread : ", ex);
         }
         this.mCommandThread = null;
-        this.adapterController = null;
+        this.mScanner = null;
         this.mBluetoothAdapter = null;
         this.mBluetoothManager = null;
         // Open links are closed, not only forgotten, so their client slots are freed.
@@ -947,7 +936,7 @@ public class CookieService extends Service implements ServiceListener {
         this.scanExecutor = new TimedCommand() {
             @Override
             public final boolean execute(Bundle data) {
-                CookieService.this.adapterController.startScan();
+                CookieService.this.mScanner.startScan();
                 return true;
             }
 
@@ -957,7 +946,7 @@ public class CookieService extends Service implements ServiceListener {
 
                 // Every isPending call stops the scan, notifies onStopScan and reports 19,
                 // whatever the timeout result.
-                CookieService.this.adapterController.stopScan();
+                CookieService.this.mScanner.stopScan();
                 CookieService.this.onStopScan();
                 CookieService.this.onRealTimeStatus(new ControlResult(19));
 
@@ -988,7 +977,7 @@ public class CookieService extends Service implements ServiceListener {
                         L.e(L.V.B, "mExecutorConnect : bluetooth or address error");
                         CookieService.this.mPendingStatus = 0;
                         CookieService.this.mEventHandler.removeMessages(4000);
-                        CookieService.this.onDisconnected(address, 2001);
+                        CookieService.this.onDisconnected(address, DisconnectCode.BLUETOOTH_ERROR);
                         CookieService.this.cancelCommand();
                         return false;
                     }
@@ -999,7 +988,7 @@ public class CookieService extends Service implements ServiceListener {
                         L.e(L.V.B, "mExecutorConnect : bluetooth disabled, address : " + address);
                         CookieService.this.mPendingStatus = 0;
                         CookieService.this.mEventHandler.removeMessages(4000);
-                        CookieService.this.onDisconnected(address, 2002);
+                        CookieService.this.onDisconnected(address, DisconnectCode.BLUETOOTH_DISABLED);
                         CookieService.this.cancelCommand();
 
                         return false;
@@ -1021,7 +1010,7 @@ public class CookieService extends Service implements ServiceListener {
 
                         CookieService.this.mPendingStatus = 0;
                         CookieService.this.mEventHandler.removeMessages(4000);
-                        CookieService.this.onDisconnected(address, 2003);
+                        CookieService.this.onDisconnected(address, DisconnectCode.GATT_ERROR);
                         CookieService.this.cancelCommand();
 
                         return false;
@@ -1037,7 +1026,7 @@ public class CookieService extends Service implements ServiceListener {
 
                         CookieService.this.mPendingStatus = 0;
                         CookieService.this.mEventHandler.removeMessages(4000);
-                        CookieService.this.onDisconnected(address, 3001);
+                        CookieService.this.onDisconnected(address, DisconnectCode.REMOTE_DEVICE);
                         CookieService.this.cancelCommand();
 
                         return false;
@@ -1089,7 +1078,7 @@ public class CookieService extends Service implements ServiceListener {
 
                     CookieService.this.mPendingStatus = 0;
                     CookieService.this.mEventHandler.removeMessages(4000);
-                    CookieService.this.onDisconnected(address, 1004);
+                    CookieService.this.onDisconnected(address, DisconnectCode.TIMEOUT);
                     CookieService.this.cancelCommand();
                 }
                 return isTimeout;
@@ -1119,7 +1108,7 @@ public class CookieService extends Service implements ServiceListener {
 
                 CookieService.this.mPendingStatus = 0;
                 CookieService.this.mEventHandler.removeMessages(4000);
-                CookieService.this.onDisconnected(address, 1002);
+                CookieService.this.onDisconnected(address, DisconnectCode.ERROR);
                 CookieService.this.cancelCommand();
 
                 // Always returns false, so the command thread never waits on a disconnect.
@@ -1298,7 +1287,7 @@ public class CookieService extends Service implements ServiceListener {
                 }
 
                 if (result) {
-                    CookieService.this.mPendingStatus = 6003; // 접속 후 처음 notification 요청에 대한 SUCC 처리!!
+                    CookieService.this.mPendingStatus = DisconnectCode.RECEIVE_ERROR; // 접속 후 처음 notification 요청에 대한 SUCC 처리!!
                     return true;
                 } else {
                     // On failure the pending status stays at 6002, so a later disconnect still

@@ -49,6 +49,7 @@ import kr.co.fenvalix.doorlock.entity.ActionResult;
 import kr.co.fenvalix.doorlock.entity.BleScanResult;
 import kr.co.fenvalix.doorlock.entity.ControlResult;
 import kr.co.fenvalix.doorlock.entity.ControlResultCode;
+import kr.co.fenvalix.doorlock.entity.DisconnectCode;
 import kr.co.fenvalix.doorlock.entity.DoorLockSetup;
 import kr.co.fenvalix.doorlock.entity.MobileKey;
 
@@ -89,7 +90,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
      * Cancelled and cleared in destroy().
      */
     private PendingIntent mPendingIntent;
-    private UiHandler mUiHandler;
+    private ManagerHandler mHandler;
     private HandlerThread mHandlerThread;
     private CookieService mCookieService;
     private PowerManager.WakeLock mWakeLock;
@@ -225,7 +226,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         mHandlerThread = new HandlerThread(ServiceManager.class.getSimpleName());
         mHandlerThread.start();
 
-        mUiHandler = new UiHandler(mHandlerThread.getLooper());
+        mHandler = new ManagerHandler(mHandlerThread.getLooper());
 
         PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeupAlarm");
@@ -313,9 +314,9 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
         if (mCookieService != null) {
             if (mBle != null) {
-                mCookieService.disconnect2(mBle.getAddress());
+                mCookieService.disconnect(mBle.getAddress());
             }
-            mCookieService.stopScan2();
+            mCookieService.stopScan();
 
             mCookieService.unregisterCallback(this);
             mCookieService.stopForeground(true);
@@ -325,7 +326,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
         mContext.unbindService(mServiceConnection);
 
-        mUiHandler.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         mHandlerThread.quitSafely();
 
         mMobileKey = null;
@@ -355,7 +356,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
             mCookieService = ((CookieService.LocalBinder) service).cookieService;
             mCookieService.registerCallback(ServiceManager.this);
 
-            mBluetoothStatus.set(mCookieService.initializeBluetooth2());
+            mBluetoothStatus.set(mCookieService.initializeBluetooth());
 
             requestFindBeacon();
 
@@ -383,9 +384,9 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
         // Stopping the scan and removing a pending request leaves exactly one WHAT_FIND_BEACON
         // queued.
-        mCookieService.stopScan2();
-        mUiHandler.removeMessages(WHAT_FIND_BEACON);
-        mUiHandler.sendEmptyMessage(WHAT_FIND_BEACON);
+        mCookieService.stopScan();
+        mHandler.removeMessages(WHAT_FIND_BEACON);
+        mHandler.sendEmptyMessage(WHAT_FIND_BEACON);
     }
 
     private void addHeartBeatAlarm() {
@@ -396,7 +397,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(mPendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTime, mPendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, nextTime, mPendingIntent);
@@ -454,8 +455,8 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         delay += ServiceProperty.getPeriod(true);
         L.v(L.V.S, "Next Scan Inverval = " + delay);
 
-        mUiHandler.removeMessages(WHAT_FIND_BEACON);
-        mUiHandler.sendEmptyMessageDelayed(WHAT_FIND_BEACON, delay);
+        mHandler.removeMessages(WHAT_FIND_BEACON);
+        mHandler.sendEmptyMessageDelayed(WHAT_FIND_BEACON, delay);
     }
 
     private void findBeacon() {
@@ -485,7 +486,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
         mLatestScan = System.currentTimeMillis();
 
-        mCookieService.startScan2(ServiceProperty.getDuration());
+        mCookieService.startScan(ServiceProperty.getDuration());
 
         StringBuilder mobileKeyNames = new StringBuilder();
         mobileKeyNames.append('[');
@@ -505,7 +506,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         // lock is chosen.
         if (mDfuApi != null) {
             if (mDfuApi.find(ble.getName(), ble.getAddress())) {
-                mCookieService.stopScan2();
+                mCookieService.stopScan();
                 return;
             }
         }
@@ -516,7 +517,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                 mInterestBle = ble;
                 mConnected.set(false);
                 // Stopping the scan leads to onStopScan, which does the actual connect.
-                mCookieService.stopScan2();
+                mCookieService.stopScan();
 
                 onRealTimeStatus(new ControlResult(11, ble));
             }
@@ -542,7 +543,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         L.v(L.V.S, "onConnected : name = " + name + ", address = " + address);
 
         if (mBle != null && mBle.getAddress().equalsIgnoreCase(address)) {
-            mUiHandler.sendEmptyMessage(WHAT_RECEIVE_CONNECT);
+            mHandler.sendEmptyMessage(WHAT_RECEIVE_CONNECT);
             onRealTimeStatus(new ControlResult(21, address, name));
         }
     }
@@ -554,18 +555,18 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         if (mBle != null && mBle.getAddress().equalsIgnoreCase(address)) {
             DoorLockApi.done();
             // WHAT_WRITE_DOING reposts itself every second, so it only stops when removed here.
-            mUiHandler.removeMessages(WHAT_WRITE_DOING);
+            mHandler.removeMessages(WHAT_WRITE_DOING);
 
             // The message carries the old mBle because it is cleared below before the handler
             // runs. Clearing it here also makes later callbacks for the same address fail the
             // match.
-            Message message = mUiHandler.obtainMessage();
+            Message message = mHandler.obtainMessage();
             message.what = WHAT_RECEIVE_DISCONNECT;
             message.obj = mBle;
             message.arg1 = error;
 
             mBle = null;
-            mUiHandler.sendMessage(message);
+            mHandler.sendMessage(message);
         }
     }
 
@@ -579,11 +580,11 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
     @Override
     public void onReadData(String address, byte[] data) {
-        Message message = mUiHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         message.what = WHAT_RECEIVE_MESSAGE;
         message.obj = data;
 
-        mUiHandler.sendMessage(message);
+        mHandler.sendMessage(message);
     }
 
     @Override
@@ -591,12 +592,12 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         mBluetoothStatus.set(enabled);
 
         if (enabled) {
-            mUiHandler.removeMessages(WHAT_FIND_BEACON);
-            mUiHandler.sendEmptyMessage(WHAT_FIND_BEACON);
+            mHandler.removeMessages(WHAT_FIND_BEACON);
+            mHandler.sendEmptyMessage(WHAT_FIND_BEACON);
         } else {
             // Pending scans are dropped; nothing is rescheduled until Bluetooth comes back.
-            mCookieService.stopScan2();
-            mUiHandler.removeMessages(WHAT_FIND_BEACON);
+            mCookieService.stopScan();
+            mHandler.removeMessages(WHAT_FIND_BEACON);
         }
     }
 
@@ -631,7 +632,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
     }
 
     public void playSound() {
-        mUiHandler.sendEmptyMessage(WHAT_PLAY_SOUND);
+        mHandler.sendEmptyMessage(WHAT_PLAY_SOUND);
     }
 
     public void updateMobileKeys() {
@@ -654,7 +655,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
             mBle = mMasterCandidateBle;
             mInterestBle = mMasterCandidateBle;
             mConnected.set(false);
-            mCookieService.stopScan2();
+            mCookieService.stopScan();
             mMasterCandidateBle = null;
         }
     }
@@ -799,9 +800,9 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         }
     }
 
-    public void actionSetupCardWrite(int baseTime, SparseBooleanArray isUseCard) {
+    public void actionSetupCardWrite(int size, SparseBooleanArray isUseCard) {
         if (mConnected.get()) {
-            DoorLockApi.setupcardwrite(this, baseTime, isUseCard);
+            DoorLockApi.setupcardwrite(this, size, isUseCard);
         }
     }
 
@@ -950,11 +951,11 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
      * same millisecond count once. The set is cleared whenever a connected session ends.
      */
     private boolean shouldRestartService() {
-        long noe = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
-        mErrorSet.add(noe);
+        mErrorSet.add(now);
 
-        long time = noe - 600000L; // 10 min before
+        long time = now - 600000L; // 10 min before
         Iterator<Long> itr = mErrorSet.iterator();
         while (itr.hasNext()) {
             if (itr.next() <= time) {
@@ -970,12 +971,9 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
     /**
      * Runs on the manager's own HandlerThread, not the main thread.
      */
-    final class UiHandler extends Handler {
-        private ServiceManager mServiceManager;
-
-        UiHandler(Looper looper) {
+    final class ManagerHandler extends Handler {
+        ManagerHandler(Looper looper) {
             super(looper);
-            mServiceManager = ServiceManager.this;
         }
 
 
@@ -985,65 +983,65 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
 
             switch (msg.what) {
                 case WHAT_FIND_BEACON:
-                    mServiceManager.findBeacon();
+                    findBeacon();
                     break;
                 case WHAT_RECEIVE_CONNECT:
                     // A connect event that arrives after the device was cleared is ignored.
-                    if (mServiceManager.mBle == null) {
+                    if (mBle == null) {
                         L.e(L.V.S, "WHAT_RECEIVE_CONNECT : mBle is null");
                         return;
                     }
 
-                    mServiceManager.mConnected.set(true);
-                    mServiceManager.status(1, true);
+                    mConnected.set(true);
+                    status(DoorLockAction.STATUS_CONNECT, true);
 
                     break;
                 case WHAT_RECEIVE_DISCONNECT:
-                    mServiceManager.mUiHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
+                    mHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
 
                     BleScanResult ble = (BleScanResult) msg.obj;
                     int reason = msg.arg1;
                     boolean isFastConnectable = true;
 
-                    if (mServiceManager.mConnected.get()) {
+                    if (mConnected.get()) {
                         L.d(L.V.S, "DISCONNECT : Connect, mActionResult = "
-                                + (mServiceManager.mActionResult == null ? null : mServiceManager.mActionResult.getType()));
+                                + (mActionResult == null ? null : mActionResult.getType()));
 
                         // Connected but no action result: only the disconnect reason is reported.
-                        if (mServiceManager.mActionResult == null) {
+                        if (mActionResult == null) {
                             // Only disconnect
                             ControlResult result = new ControlResult(ServiceProperty.isSetup()
                                     , ControlResultCode.getCode(reason), ble.getShortName());
-                            result.setScanCount(mServiceManager.mScanCount);
+                            result.setScanCount(mScanCount);
                             result.setRssiAndDuration(ble);
-                            mServiceManager.sendResult(result);
+                            sendResult(result);
                         } else {
                             // An authorization that never reached "opened" is reported with its
                             // partial result.
-                            if (mServiceManager.mActionResult.isAuthorization()
-                                    && !mServiceManager.mActionResult.isOpened()) {
+                            if (mActionResult.isAuthorization()
+                                    && !mActionResult.isOpened()) {
                                 // Authorization is not completed, and disconnected.
-                                ControlResult result = new ControlResult(ServiceProperty.isSetup(), mServiceManager.mActionResult);
-                                result.setScanCount(mServiceManager.mScanCount);
+                                ControlResult result = new ControlResult(ServiceProperty.isSetup(), mActionResult);
+                                result.setScanCount(mScanCount);
                                 result.setRssiAndDuration(ble);
-                                mServiceManager.sendResult(result);
+                                sendResult(result);
                             }
 
                             // an action result was received, so no fast reconnect
-                            mServiceManager.mActionResult = null;
+                            mActionResult = null;
                             isFastConnectable = false;
                         }
 
-                        mServiceManager.mErrorSet.clear();
+                        mErrorSet.clear();
 
-                        mServiceManager.mConnected.set(false);
-                        mServiceManager.status(2, true);
+                        mConnected.set(false);
+                        status(DoorLockAction.STATUS_DISCONNECT, true);
                     } else {
                         ControlResult result = new ControlResult(ServiceProperty.isSetup()
                                 , ControlResultCode.getCode(reason), ble.getShortName());
-                        result.setScanCount(mServiceManager.mScanCount);
+                        result.setScanCount(mScanCount);
                         result.setRssiAndDuration(ble);
-                        mServiceManager.sendResult(result);
+                        sendResult(result);
                     }
 
                     // A fast reconnect goes straight back to mInterestBle without a new scan. It
@@ -1051,75 +1049,75 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     // 1004, and the normal scan schedule resumes instead. Every fast-reconnect
                     // attempt is recorded by shouldRestartService, and the third within ten
                     // minutes restarts the whole manager instead of reconnecting.
-                    if (!isFastConnectable || reason == 1004) {
+                    if (!isFastConnectable || reason == DisconnectCode.TIMEOUT) {
                         // In master mode the temporary master key and its key list last for one
                         // session only.
                         if (ServiceProperty.isMaster()) {
-                            mServiceManager.mMasterKey = null;
-                            mServiceManager.mMobileKeys.clear();
+                            mMasterKey = null;
+                            mMobileKeys.clear();
                         }
-                        mServiceManager.setNextSchedule(false);
-                    } else if (mServiceManager.shouldRestartService()) {
+                        setNextSchedule(false);
+                    } else if (shouldRestartService()) {
                         L.e(L.V.S, "ServiceManager : Restart!!!");
                         // restart() destroys this manager, which quits this handler's own thread
                         // after the current message and creates a new singleton.
-                        ServiceManager.restart(mServiceManager.mContext);
+                        ServiceManager.restart(mContext);
                     } else {
-                        L.d(L.V.S, "Fast connect : address = " + mServiceManager.mInterestBle.getAddress());
-                        mServiceManager.mBle = mServiceManager.mInterestBle;
-                        mServiceManager.requestConnect(mServiceManager.mBle);
+                        L.d(L.V.S, "Fast connect : address = " + mInterestBle.getAddress());
+                        mBle = mInterestBle;
+                        requestConnect(mBle);
                     }
 
-                    mServiceManager.releaseWakelock();
+                    releaseWakelock();
                     break;
                 case WHAT_RECEIVE_MESSAGE:
-                    mServiceManager.mUiHandler.removeMessages(WHAT_TIME_OUT);
+                    mHandler.removeMessages(WHAT_TIME_OUT);
 
                     byte[] data = (byte[]) msg.obj;
-                    if (mServiceManager.mBle == null) {
+                    if (mBle == null) {
                         L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : mBle is null");
                         return;
                     }
                     if (data == null) {
                         L.e(L.V.S, "WHAT_RECEIVE_MESSAGE : data is null");
-                        mServiceManager.mCookieService.disconnect2(mServiceManager.mBle.getAddress());
+                        mCookieService.disconnect(mBle.getAddress());
                         return;
                     }
 
                     Intent readIntent = new Intent(DoorLockAction.ACTION_READ);
-                    mServiceManager.mLocalBroadcastManager.sendBroadcast(readIntent);
+                    mLocalBroadcastManager.sendBroadcast(readIntent);
 
-                    DoorLockApi.receive(mServiceManager, data);
+                    DoorLockApi.receive(ServiceManager.this, data);
 
-                    mServiceManager.onRealTimeStatus(new ControlResult(45
-                            , DoorLockApi.byteToHexString(data), mServiceManager.mBle));
+                    onRealTimeStatus(new ControlResult(45
+                            , DoorLockApi.byteToHexString(data), mBle));
                     break;
                 case WHAT_WRITE_MESSAGE:
                     // A write queued before a disconnect cleared the device is dropped.
-                    if (mServiceManager.mBle == null) {
+                    if (mBle == null) {
                         L.e(L.V.S, "WHAT_WRITE_MESSAGE : mBle is null");
                         return;
                     }
 
                     Intent writeIntent = new Intent(DoorLockAction.ACTION_WRITE);
-                    mServiceManager.mLocalBroadcastManager.sendBroadcast(writeIntent);
+                    mLocalBroadcastManager.sendBroadcast(writeIntent);
 
                     data = (byte[]) msg.obj;
-                    mServiceManager.mCookieService.writeData2(mServiceManager.mBle.getAddress(), data);
+                    mCookieService.writeData(mBle.getAddress(), data);
 
-                    mServiceManager.onRealTimeStatus(new ControlResult(40
-                            , DoorLockApi.byteToHexString(data), mServiceManager.mBle));
+                    onRealTimeStatus(new ControlResult(40
+                            , DoorLockApi.byteToHexString(data), mBle));
                     break;
                 case WHAT_WRITE_DOING:
-                    DoorLockApi.doing(mServiceManager);
+                    DoorLockApi.doing(ServiceManager.this);
                     // Repeats every DELAY_WRITE_DOING ms for as long as the link lasts. It is
                     // started by a setup result and removed on disconnect.
-                    mServiceManager.mUiHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
+                    mHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
                     break;
                 case WHAT_RECEIVE_DOOR_STATUS:
-                    if (mServiceManager.mBle != null) {
+                    if (mBle != null) {
                         L.e(L.V.S, "WHAT_RECEIVE_DOOR_STATUS : Timeout");
-                        mServiceManager.mCookieService.disconnect2(mServiceManager.mBle.getAddress());
+                        mCookieService.disconnect(mBle.getAddress());
                     }
 
                     break;
@@ -1128,12 +1126,12 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     int scanCount = msg.arg1;
 
                     Intent resultIntent = new Intent(DoorLockAction.ACTION_RESULT);
-                    mServiceManager.mLocalBroadcastManager.sendBroadcast(resultIntent);
+                    mLocalBroadcastManager.sendBroadcast(resultIntent);
 
                     if (actionResult.isSetup()) {
                         // One chain per connection: a later setup result restarts it.
-                        mServiceManager.mUiHandler.removeMessages(WHAT_WRITE_DOING);
-                        mServiceManager.mUiHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
+                        mHandler.removeMessages(WHAT_WRITE_DOING);
+                        mHandler.sendEmptyMessageDelayed(WHAT_WRITE_DOING, DELAY_WRITE_DOING);
                         break;
                     }
 
@@ -1141,32 +1139,32 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     // applies only to other result types.
                     if (actionResult.isAuthorization()) {
                         if (actionResult.isOpened()) {
-                            if (mServiceManager.mCookieService == null) {
+                            if (mCookieService == null) {
                                 L.e(L.V.S, "mCookieService is null");
                             } else {
                                 ControlResult result = new ControlResult(ServiceProperty.isSetup(), actionResult);
                                 result.setScanCount(scanCount);
-                                result.setRssiAndDuration(mServiceManager.mResultBle);
-                                mServiceManager.sendResult(result);
+                                result.setRssiAndDuration(mResultBle);
+                                sendResult(result);
 
-                                if (mServiceManager.mConnected.get()) {
+                                if (mConnected.get()) {
                                     // Without an extended auto-lock time to set, the link is
                                     // dropped right after opening.
-                                    if (mServiceManager.mMobileKey == null || !mServiceManager.mMobileKey.needSetAutoLockTimeEx()) {
-                                        mServiceManager.mCookieService.disconnect2(mServiceManager.mResultBle.getAddress());
+                                    if (mMobileKey == null || !mMobileKey.needSetAutoLockTimeEx()) {
+                                        mCookieService.disconnect(mResultBle.getAddress());
                                     } else {
-                                        mServiceManager.actionSetupRead();
+                                        actionSetupRead();
                                     }
                                 }
                             }
 
-                            mServiceManager.mUiHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
+                            mHandler.removeMessages(WHAT_RECEIVE_DOOR_STATUS);
                         } else {
                             // An authorization result that is not yet "opened" gets
                             // TIMEOUT_RECEIVE_DOOR_STATUS (2 s) for the opened result to arrive
                             // before the link is dropped. The opened branch above and a disconnect
                             // both cancel this wait.
-                            mServiceManager.mUiHandler.sendEmptyMessageDelayed(WHAT_RECEIVE_DOOR_STATUS
+                            mHandler.sendEmptyMessageDelayed(WHAT_RECEIVE_DOOR_STATUS
                                     , TIMEOUT_RECEIVE_DOOR_STATUS);
                         }
                         break;
@@ -1177,34 +1175,34 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     // key's extended time is then written, and the type 51 result ends it with an
                     // auto-close broadcast and a disconnect. Extra_Data -1 marks an error, and the
                     // receiver uses the same -1 when the extra is absent.
-                    if (mServiceManager.mMobileKey != null && mServiceManager.mMobileKey.needSetAutoLockTimeEx()
-                            && mServiceManager.mConnected.get()) {
+                    if (mMobileKey != null && mMobileKey.needSetAutoLockTimeEx()
+                            && mConnected.get()) {
                         Intent controlIntent;
-                        if (actionResult.getType() == 50) {
+                        if (actionResult.getType() == ActionResult.SETUP_READ) {
                             DoorLockSetup doorLockSetup = actionResult.getDoorLockSetup();
                             if (doorLockSetup != null) {
                                 // set autoLockTimeEx
-                                doorLockSetup.setAutoLockTimeEx(mServiceManager.mMobileKey.getAutoLockTimeEx());
-                                mServiceManager.actionSetupDoorLockEx(doorLockSetup);
+                                doorLockSetup.setAutoLockTimeEx(mMobileKey.getAutoLockTimeEx());
+                                actionSetupDoorLockEx(doorLockSetup);
                             } else {
                                 // Error
                                 controlIntent = new Intent(DoorLockAction.ACTION_CONTROL);
                                 // Bound to this package and tagged so ControlResultReceiver
                                 // accepts it.
-                                controlIntent.setPackage(mServiceManager.mContext.getPackageName());
-                                controlIntent.putExtra("Extra_Package", mServiceManager.mPackageHashCode);
-                                controlIntent.putExtra("Extra_Id", mServiceManager.mMobileKey.getDoorLock());
+                                controlIntent.setPackage(mContext.getPackageName());
+                                controlIntent.putExtra("Extra_Package", mPackageHashCode);
+                                controlIntent.putExtra("Extra_Id", mMobileKey.getDoorLock());
                                 controlIntent.putExtra("Extra_Auto_Close", true);
                                 controlIntent.putExtra("Extra_Data", -1); // ERROR
 
-                                mServiceManager.mContext.sendBroadcast(controlIntent);
+                                mContext.sendBroadcast(controlIntent);
                             }
-                        } else if (actionResult.getType() == 51) {
+                        } else if (actionResult.getType() == ActionResult.SETUP_WRITE) {
                             // auto lock time ex result
                             controlIntent = new Intent(DoorLockAction.ACTION_CONTROL);
-                            controlIntent.setPackage(mServiceManager.mContext.getPackageName());
-                            controlIntent.putExtra("Extra_Package", mServiceManager.mPackageHashCode);
-                            controlIntent.putExtra("Extra_Id", mServiceManager.mMobileKey.getDoorLock());
+                            controlIntent.setPackage(mContext.getPackageName());
+                            controlIntent.putExtra("Extra_Package", mPackageHashCode);
+                            controlIntent.putExtra("Extra_Id", mMobileKey.getDoorLock());
 
                             if (actionResult.isError()) {
                                 controlIntent.putExtra("Extra_Auto_Close", true);
@@ -1212,29 +1210,29 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                             } else {
                                 controlIntent.putExtra("Extra_Auto_Close", true);
                                 controlIntent.putExtra("Extra_Data"
-                                        , mServiceManager.mMobileKey.getAutoLockTimeEx());
+                                        , mMobileKey.getAutoLockTimeEx());
 
                                 // Cleared only on success, so a failed write is tried again on the
                                 // next opened session.
-                                mServiceManager.mMobileKey.clearAutoLockTimeEx();
+                                mMobileKey.clearAutoLockTimeEx();
                             }
 
-                            mServiceManager.mContext.sendBroadcast(controlIntent);
-                            mServiceManager.mCookieService.disconnect2(mServiceManager.mResultBle.getAddress());
+                            mContext.sendBroadcast(controlIntent);
+                            mCookieService.disconnect(mResultBle.getAddress());
                         }
                     }
 
                     break;
                 case WHAT_PLAY_SOUND:
-                    if (mServiceManager.mSoundPool != null) {
+                    if (mSoundPool != null) {
                         // Plays sound ID 1, the only sound loaded in the constructor; without a
                         // configured sound resource nothing plays.
-                        mServiceManager.mSoundPool.play(1, 1f, 1f, 1, 0, 1f);
+                        mSoundPool.play(1, 1f, 1f, 1, 0, 1f);
                     }
 
                     break;
                 case WHAT_TIME_OUT:
-                    DoorLockApi.timeout(mServiceManager);
+                    DoorLockApi.timeout(ServiceManager.this);
                     break;
                 case WHAT_LOG_STATUS:
                     byte[] logData = (byte[]) msg.obj;
@@ -1247,7 +1245,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
                     Intent logIntent = new Intent(DoorLockAction.ACTION_LOG);
                     logIntent.putExtra("Extra_Status", status);
                     logIntent.putExtra("Extra_Data", total);
-                    mServiceManager.mLocalBroadcastManager.sendBroadcast(logIntent);
+                    mLocalBroadcastManager.sendBroadcast(logIntent);
                     break;
             }
         }
@@ -1305,7 +1303,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         // No disconnect follows a connect failure, so the wake lock is released and the next scan
         // scheduled here, as the disconnect handling would.
         try {
-            mCookieService.connect2(ble.getAddress());
+            mCookieService.connect(ble.getAddress());
             onRealTimeStatus(new ControlResult(20, ble.getAddress()));
         } catch (Exception e) {
             L.e(L.V.U, "requestConnect ", e);
@@ -1416,16 +1414,16 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
             return;
         }
 
-        Message message = mUiHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         message.what = WHAT_WRITE_MESSAGE;
         message.obj = data;
 
-        mUiHandler.sendMessage(message);
+        mHandler.sendMessage(message);
 
         // Any received message cancels this timeout; otherwise DoorLockApi.timeout runs when it
         // fires.
         if (timeout > 0) {
-            mUiHandler.sendEmptyMessageDelayed(WHAT_TIME_OUT, timeout);
+            mHandler.sendEmptyMessageDelayed(WHAT_TIME_OUT, timeout);
         }
     }
 
@@ -1439,21 +1437,21 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
         mResultBle = mBle;
         mActionResult = new ActionResult(data, doorData);
 
-        Message message = mUiHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         message.what = WHAT_RESULT;
         message.obj = mActionResult;
         message.arg1 = mScanCount;
 
-        mUiHandler.sendMessage(message);
+        mHandler.sendMessage(message);
     }
 
     @Override
     public void onLogStatus(byte[] data) {
-        Message message = mUiHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         message.what = WHAT_LOG_STATUS;
         message.obj = data;
 
-        mUiHandler.sendMessage(message);
+        mHandler.sendMessage(message);
     }
 
     @Override
@@ -1475,12 +1473,6 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
     }
 
     final class ControlResultReceiver extends BroadcastReceiver {
-        private ServiceManager mServiceManager;
-
-        private ControlResultReceiver() {
-            mServiceManager = ServiceManager.this;
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (intent.getAction() == null) {
@@ -1495,7 +1487,7 @@ public class ServiceManager implements DoorLockApiCallback, ServiceListener {
             int packageCode = intent.getIntExtra("Extra_Package", 0);
             // Only broadcasts tagged with this package's hash code are handled; a missing tag
             // reads as 0.
-            if (mServiceManager.mPackageHashCode != packageCode) {
+            if (mPackageHashCode != packageCode) {
                 return;
             }
 
