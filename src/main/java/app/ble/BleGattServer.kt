@@ -17,9 +17,9 @@ import org.slf4j.LoggerFactory
 class BleGattServer(
     target: ScanTarget,
     context: Context,
-    keyStore: KeyStore2,
+    registry: SessionRegistry,
     profile: GattProfile
-) : BleServerBase(target, context, keyStore, profile) {
+) : BleServerBase(target, context, registry, profile) {
 
     private val logger: Logger = LoggerFactory.getLogger(BleGattServer::class.java)
 

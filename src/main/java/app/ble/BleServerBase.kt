@@ -7,7 +7,7 @@ import android.content.Context
 abstract class BleServerBase(
     protected val target: ScanTarget,
     protected val context: Context,
-    protected val registry: KeyStore2,
+    protected val registry: SessionRegistry,
     protected val profile: GattProfile
 ) {
     protected val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager

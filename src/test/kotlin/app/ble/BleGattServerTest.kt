@@ -48,7 +48,7 @@ class BleGattServerTest {
 
     private val connection = EchoConnection()
     private val events = mutableListOf<Any>()
-    private val registry = object : KeyStore2 {
+    private val registry = object : SessionRegistry {
         override fun onStarted() { events.add("started") }
         override fun onStateChanged(state: SessionState) { events.add(state) }
         override fun findConnection(info: DeviceInfo) = connection.takeIf { info.address() == reader.address }
