@@ -215,8 +215,8 @@ class BleGattServer(
         val callback = GattServerCallbackImpl(
             targetType = target,
             logicHandler = this,
-            onServiceAdded = { count, service ->
-                added = count == BluetoothGatt.GATT_SUCCESS
+            onServiceAdded = { status, service ->
+                added = status == BluetoothGatt.GATT_SUCCESS
                 semaphore.release()
             }
         )
