@@ -186,8 +186,6 @@ class BleGattServer(
     }
 
     fun sendPendingData(device: BluetoothDevice) {
-        device.address
-
         val connected = requireConnectedDevice(StringDecoder.decode("", 'v', '\u0001'), device) { return }
         bindConnectedDevice(connected, device)
         val connection = connected.connection
