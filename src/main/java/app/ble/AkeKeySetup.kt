@@ -4,6 +4,5 @@ import com.assaabloy.mobilekeys.api.tsm.SetupAkeKey
 
 fun setupAkeKey(key: SetupAkeKey) {
     key.b043A043Aкк043Aк()
-    val registry = AkeKey.Registry
     AkeKeyProcessor.process(key as AkeKey)
 }
