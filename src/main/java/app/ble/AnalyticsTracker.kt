@@ -65,8 +65,7 @@ class AnalyticsTracker(
   }
 
   private fun createMixpanel(context: Context): MixpanelAPI {
-    val instance: MixpanelAPI = MixpanelAPI.getInstance(context, StringDecoder.decodeA("", '\u00b3', '\u0000'))
-    return instance
+    return MixpanelAPI.getInstance(context, StringDecoder.decodeA("", '\u00b3', '\u0000'))
   }
 
   private fun buildAppInfo(config: AppConfig): String = config.packageName + "" +
