@@ -53,10 +53,7 @@ class AnalyticsTracker(
 
   internal val mixpanel = createMixpanel(context)
 
-  private val debuggable = context.run {
-    val flags = applicationInfo.flags
-    hasFlag(flags, FLAG_DEBUGGABLE)
-  }
+  private val debuggable = context.run { hasFlag(applicationInfo.flags, FLAG_DEBUGGABLE) }
 
   private val logger: Logger = LoggerFactory.getLogger(AnalyticsTracker::class.java)
 
