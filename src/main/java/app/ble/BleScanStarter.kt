@@ -11,19 +11,19 @@ internal class BleScanStarter(
     private val currentConfiguration: ScanConfiguration
 ) : Runnable {
     override fun run() {
-        val s = ScanOptions()
+        val scanOptions = ScanOptions()
         val session = scanManager.scannerFactory.createSession(
             context,
             scanManager.target,
             currentConfiguration.lockServiceCodeUuids(),
             scanManager,
             currentConfiguration.readerConnectionParams,
-            s.build()
+            scanOptions.build()
         )
         currentConfiguration.rootOpeningTrigger.create(scanManager as BleScanner)
         scanManager.startServer(
             ScanManager.ScanState(
-                s,
+                scanOptions,
                 context,
                 scanManager.createScanFilter(
                     currentConfiguration,
