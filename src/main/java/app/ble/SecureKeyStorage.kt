@@ -30,7 +30,6 @@ import javax.crypto.Cipher
 import javax.crypto.CipherOutputStream
 import javax.crypto.KeyGenerator
 import javax.crypto.NoSuchPaddingException
-import javax.crypto.SecretKey
 import javax.crypto.spec.IvParameterSpec
 
 import kotlin.collections.listOf
@@ -250,8 +249,7 @@ open class SecureKeyStorage(
             counterB = 0x0D
             counterC = 0x2F
         }
-        val store = keyStore
-        val key = store.getKey(alias, null)
+        val key = keyStore.getKey(alias, null)
         if (key != null && keyStore.containsAlias(alias)) {
             return key
         }
@@ -295,8 +293,7 @@ open class SecureKeyStorage(
                 .setKeySize(KEY_SIZE)
                 .build()
         )
-        val key: SecretKey = keyGen.generateKey()
-        return key
+        return keyGen.generateKey()
     }
 
     open fun containsKey(alias: String): Boolean {
