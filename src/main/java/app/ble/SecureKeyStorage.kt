@@ -114,10 +114,10 @@ open class SecureKeyStorage(
             throw ApiException(InternalErrorCode.INTERNAL_ERROR, e)
         }
         // The editor is obtained through reflection
-        val m: Method = SharedPreferences::class.java.getMethod(StringLookup.lookup("", '\u00fb', '\u0001'))
+        val getEditor: Method = SharedPreferences::class.java.getMethod(StringLookup.lookup("", '\u00fb', '\u0001'))
         val invoked = try {
             try {
-                m.invoke(preferences)
+                getEditor.invoke(preferences)
             } catch (e: InvocationTargetException) {
                 throw e.cause!!
             }
