@@ -13,7 +13,7 @@ class AnalyticsTracker(
   private val sender: Sender,
   private val token: String,
   private val eventParameters: EventParameters,
-  private val trackers: List<EventPlugin>,
+  private val plugins: List<EventPlugin>,
 ) : Tracker {
 
   companion object {
@@ -73,8 +73,8 @@ class AnalyticsTracker(
   // Runs the event through every plugin in turn, then hands each resulting event to the action.
   private fun eventChain(event: Event, action: (Event) -> Unit) {
     var events: Iterable<Event> = EventIterables.of(event)
-    for (tracker in trackers) {
-      events = tracker.process(events)
+    for (plugin in plugins) {
+      events = plugin.process(events)
     }
     for (processed in events) {
       action(processed)
