@@ -213,10 +213,10 @@ open class SecureKeyStorage(
     }
 
     @Throws(IOException::class)
-    private fun runCipher(c: Cipher, data: ByteArray): ByteArray {
+    private fun runCipher(cipher: Cipher, data: ByteArray): ByteArray {
         val input: InputStream = ByteArrayInputStream(data)
         val baos = ByteArrayOutputStream()
-        val cos: OutputStream = CipherOutputStream(baos, c)
+        val cos: OutputStream = CipherOutputStream(baos, cipher)
         try {
             input.copyTo(cos, bufferSize)
             input.close()
